@@ -1,0 +1,18 @@
+package com.torberex.gma.client.controllers.functioncalls.qa;
+
+import com.torberex.gma.client.controllers.functioncalls.AbstractFunctionCall;
+import com.torberex.gma.core.android.Log;
+
+public class GetPid extends AbstractFunctionCall {
+
+	@Override
+	public void invoke(Object[] args) throws RuntimeException {
+        Log.v("public void invoke(args='", args, "')");
+
+		if (args.length != 0) {
+	        throwIllegalArgumentException(Arg.NO);
+		}
+		returnValues(android.os.Process.myPid());
+	}
+
+}

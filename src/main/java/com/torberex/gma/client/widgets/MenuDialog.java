@@ -1,0 +1,33 @@
+package com.torberex.gma.client.widgets;
+
+import android.content.Context;
+
+import com.torberex.gma.client.model.MenuNode;
+import com.torberex.gma.core.android.Log;
+
+public final class MenuDialog extends AlertDialog {
+
+	private MenuNode mMenuNode;
+
+	public MenuDialog(Context context, MenuNode menuNode) {
+		this(context, 0);
+		Log.v("public MenuDialog(context='", context, "', menuNode='", menuNode, "')");
+		
+		mMenuNode = menuNode;
+	}
+
+	public MenuDialog(Context context, int theme) {
+		super(context, theme);
+		Log.v("public MenuDialog(context='", context, "', theme='", theme, "')");
+	}
+
+	@Override
+	public void onBackPressed() {
+		// mMenuNode is set only by the MenuNode constructor. After the theme-only constructor it
+		// is null and this throws.
+		Log.v("public void onBackPressed()");
+		
+		mMenuNode.getApplication().getActivity().onBackPressed();
+		cancel();
+	}
+}

@@ -1,0 +1,36 @@
+package com.torberex.gma.client.widgets;
+
+import android.content.Context;
+
+import com.torberex.gma.core.android.Log;
+
+public class ProgressDialog extends android.app.ProgressDialog {
+
+	public ProgressDialog(Context context) {
+		this(context, 0);
+		Log.v("public ProgressDialog(context='", context, "')");
+	}
+
+	public ProgressDialog(Context context, int theme) {
+		// No title or message is set.
+		this(context, null, null, theme);
+		Log.v("public ProgressDialog(context='", context, "', theme='", theme, "')");
+	}
+
+	public ProgressDialog(Context context, int titleId, int messageId) {
+		// Both IDs must be valid string resources, or getString throws.
+		this(context, context.getResources().getString(titleId), context.getResources().getString(messageId), 0);
+		Log.v("public ProgressDialog(context='", context, "', titleId='", titleId, "', messageId='", messageId, "')");
+	}
+
+	public ProgressDialog(Context context, String title, String message, int theme) {
+		super(context, theme);
+		Log.v("public ProgressDialog(context='", context, "', title='", title, "', message='", message, "', theme='", theme, "')");
+		
+		setTitle(title);
+		setMessage(message);
+		// Neither back nor a touch outside dismisses the dialog; only code can close it.
+		setCancelable(false);
+		setCanceledOnTouchOutside(false);
+	}
+}
