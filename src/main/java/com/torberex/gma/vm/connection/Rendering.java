@@ -34,9 +34,7 @@ public class Rendering {
 				Type renderingType = Type.valueOf(valueName.toUpperCase(Locale.ROOT));
 				Rendering rendering = new Rendering(renderingType);
 				if ( splitValue.length>1 ) {// add url if present
-					String[] splitGbcUrl = splitValue[1].split("=");
-					// A url that itself contains '=' splits into more than two parts and is
-					// dropped.
+					String[] splitGbcUrl = splitValue[1].split("=", 2);
 					if ( splitGbcUrl.length==2 ) {// add rendering baseUrl if present
 						String url = splitGbcUrl[1];
 						// One quote is stripped from each end independently, so mismatched quotes

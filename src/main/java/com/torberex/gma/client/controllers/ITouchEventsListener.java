@@ -1,0 +1,4 @@
+package com.torberex.gma.client.controllers;
+
+public interface ITouchEventsListener {
+}

@@ -1,0 +1,4 @@
+package com.torberex.gma.client.model;
+
+public interface IActionContainerNode extends INode {
+}
