@@ -772,13 +772,13 @@ public final class ConnectivityService extends Service
 	{
 		Log.v("public void closeDvmConnections()");
 
-		// The close calls run while the list is locked. Any close callback that removes from
-		// mDvmConnections re-enters this same lock on the same thread.
+		// The close calls run while the list is locked. Each close removes its connection from
+		// mDvmConnections (re-entering this lock on the same thread), so a copy is iterated.
 		synchronized (mDvmConnections)
 		{
 			// Close all DVM connections
 
-			for (final AbstractDvmConnection dvmConnection : mDvmConnections)
+			for (final AbstractDvmConnection dvmConnection : new ArrayList<AbstractDvmConnection>(mDvmConnections))
 			{
 				if (clazz == null || clazz.isInstance(dvmConnection))
 				{

@@ -104,7 +104,7 @@ public abstract class AbstractStackLayoutController extends AbstractLayoutableCo
 	public final void onRemoved() {
 		Log.v("public void onRemoved()");
 		// Detaching the layout also takes every stacked child off screen.
-		removeViewFromParent(mAbstractLayoutContainerNode, mStackLayout);
+		removeViewFromParent(mAbstractLayoutContainerNode, getView());
 	}
 
 	/**

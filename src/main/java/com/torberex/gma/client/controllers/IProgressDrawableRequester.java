@@ -1,4 +1,8 @@
 package com.torberex.gma.client.controllers;
 
-public interface IProgressDrawableRequester {
+/**
+ * A drawable requester that is told, on the UI thread, when a slow load starts.
+ */
+public interface IProgressDrawableRequester extends IDrawableRequester {
+    void onLoading();
 }

@@ -794,7 +794,7 @@ public abstract class AbstractNode implements INode {
     /**
      * Pre-order and built at call time, unlike the lazy getChildren(Class) views.
      */
-    public final <T> Iterable<T> getDescendants(final Class<T> type) {
+    public final <T> List<T> getDescendants(final Class<T> type) {
         ArrayList<T> descendants = new ArrayList<>();
         populateDescendants(type, descendants);
         return descendants;

@@ -458,7 +458,7 @@ public final class BoxNode extends AbstractGridLayoutableNode {
   }
 
   public boolean isSingleLayoutableNode() {
-    List<AbstractNode> inflatableNodes = new ArrayList<AbstractNode>();
+    ArrayList<AbstractNode> inflatableNodes = new ArrayList<AbstractNode>();
     fillTypeNodesToTargetNode(null, this, AbstractGridLayoutableNode.class, FormNode.class, inflatableNodes);
     // This is true only when the collected list holds exactly this node. An empty list, or a
     // single different node, gives false.

@@ -75,7 +75,7 @@ public class InputFilterLength extends IFInputFilter {
     }
 
     private boolean hasPictureTextWatcher() {
-        TextWatcher[] textWatchers = getEditText().getTextWatchers();
+        Iterable<TextWatcher> textWatchers = getEditText().getTextWatchers();
         for (TextWatcher e : textWatchers) {
             if (e instanceof TextWatcherPicture && ((TextWatcherPicture)e).isEnabled()) {
                 return true;

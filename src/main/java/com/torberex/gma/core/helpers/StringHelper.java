@@ -1,6 +1,6 @@
 package com.torberex.gma.core.helpers;
 
-import android.text.Html;
+import androidx.core.text.HtmlCompat;
 
 import com.torberex.gma.core.android.Log;
 
@@ -43,11 +43,13 @@ public class StringHelper {
         Log.v("public static String join(separator='", separator, "', elements='", elements, "')");
 
         final StringBuilder result = new StringBuilder();
+        boolean first = true;
         for (Object element : elements) {
-            if (result.length() > 0) {
+            if (!first) {
                 result.append(separator);
             }
             result.append(element);
+            first = false;
         }
         return result.toString();
     }
@@ -58,7 +60,7 @@ public class StringHelper {
     public static CharSequence toHtml(String html) {
         Log.v("public static CharSequence toHtml(html='", html, "')");
 
-        return Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_LEGACY);
+        return HtmlCompat.fromHtml(html == null ? "" : html, HtmlCompat.FROM_HTML_MODE_LEGACY);
     }
 
     /**

@@ -134,6 +134,11 @@ public abstract class AbstractWebComponentController extends AbstractFocusableCo
         return mWebView;
     }
 
+    @Override
+    public WebView getView() {
+        return mWebView;
+    }
+
     JavascriptGICAPICall getCurrentJavascriptGICAPICall() {
         return mCurrentJavascriptGICAPICall;
     }

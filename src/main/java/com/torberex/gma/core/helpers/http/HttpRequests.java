@@ -61,7 +61,7 @@ public class HttpRequests
 
         private int mConnectionTimeout;
 
-        private HashMap< String, String > mRequestProperties = new HashMap<>();
+        private Map< String, String > mRequestProperties = new HashMap<>();
 
         private boolean mFollowRedirects = false;
         private boolean mUseCache = false;
@@ -123,7 +123,7 @@ public class HttpRequests
             return this;
         }
 
-        public Builder setRequestProperties(HashMap< String, String > requestProperties)
+        public Builder setRequestProperties(Map< String, String > requestProperties)
         {
             Log.v("public Builder setRequestProperties(requestProperties='", requestProperties, "')");
 
@@ -165,7 +165,7 @@ public class HttpRequests
             return mDvmConnection;
         }
 
-        HashMap< String, String > getRequestProperties()
+        Map< String, String > getRequestProperties()
         {
             return mRequestProperties;
         }

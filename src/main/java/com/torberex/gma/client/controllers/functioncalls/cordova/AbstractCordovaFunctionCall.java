@@ -166,6 +166,7 @@ public abstract class AbstractCordovaFunctionCall extends AbstractFunctionCall i
                 options, "')");
 
         cordovaInterface.setActivityResultRequestCode(requestCode);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override

@@ -188,7 +188,7 @@ public class NewContact extends AbstractFunctionCall
 		importVcardIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 		// Asks the contacts app to finish after saving, so control comes back to onActivityResult.
-		importVcardIntent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+		importVcardIntent.putExtra("finishActivityOnSaveCompleted", true);
 
 		// VCardHelper converts the vCard text into data rows that prefill the insert screen.
 		ArrayList<ContentValues> data = VCardHelper.buildVCardData(importVcardIntent, vCardString);

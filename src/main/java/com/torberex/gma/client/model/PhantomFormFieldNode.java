@@ -1,0 +1,127 @@
+package com.torberex.gma.client.model;
+
+import com.torberex.gma.client.Application;
+import com.torberex.gma.core.android.Log;
+
+/**
+ * Implementation of the <b>PhantomFormField</b> node: a field of a screen record that the form does
+ * not show. It only keeps its attributes; it has no widget and no controller.
+ */
+public final class PhantomFormFieldNode extends AbstractNode {
+    private static final AttributeType[] mAttributeTypes = new AttributeType[] {
+        AttributeType.ACTIVE, AttributeType.COL_NAME, AttributeType.DIALOG_TYPE, AttributeType.NAME,
+        AttributeType.SQL_TAB_NAME, AttributeType.TAB_INDEX, AttributeType.TAG, AttributeType.VALUE,
+        AttributeType.VAR_TYPE,
+    };
+
+    /**
+     * Defaults until the attribute is received; the matching flag tells a received value from a
+     * default, and is never cleared once set.
+     */
+    private boolean mAuiActive = false;
+    private String mAuiColName = "";
+    private DialogType mAuiDialogType = DialogType.NONE;
+    private String mAuiName = "";
+    private String mAuiSqlTabName = "";
+    private int mAuiTabIndex = 0;
+    private String mAuiTag = "";
+    private String mAuiValue = "";
+    private VariableType mAuiVarType = new VariableType();
+
+    private boolean mHasAuiActive = false;
+    private boolean mHasAuiColName = false;
+    private boolean mHasAuiDialogType = false;
+    private boolean mHasAuiName = false;
+    private boolean mHasAuiSqlTabName = false;
+    private boolean mHasAuiTabIndex = false;
+    private boolean mHasAuiTag = false;
+    private boolean mHasAuiValue = false;
+    private boolean mHasAuiVarType = false;
+
+    public PhantomFormFieldNode(Application app, int idRef, AbstractNode parent) {
+        super(app, idRef, parent);
+        Log.v("public PhantomFormFieldNode(app='", app, "', idRef='", idRef, "', parent='", parent, "')");
+    }
+
+    @Override
+    public final NodeType getType() {
+        return NodeType.PHANTOM_FORM_FIELD;
+    }
+
+    @Override
+    public AttributeType[] getAttributeTypes() {
+        return mAttributeTypes;
+    }
+
+    @Override
+    public final boolean hasAttribute(AttributeType attr) {
+        switch (attr) {
+            case ACTIVE: return mHasAuiActive;
+            case COL_NAME: return mHasAuiColName;
+            case DIALOG_TYPE: return mHasAuiDialogType;
+            case NAME: return mHasAuiName;
+            case SQL_TAB_NAME: return mHasAuiSqlTabName;
+            case TAB_INDEX: return mHasAuiTabIndex;
+            case TAG: return mHasAuiTag;
+            case VALUE: return mHasAuiValue;
+            case VAR_TYPE: return mHasAuiVarType;
+            default: return super.hasAttribute(attr);
+        }
+    }
+
+    @Override
+    public final String getAttribute(AttributeType attr) {
+        // Unset attributes give their defaults: use hasAttribute to tell them apart.
+        switch (attr) {
+            case ACTIVE: return mAuiActive ? "1" : "0";
+            case COL_NAME: return mAuiColName;
+            case DIALOG_TYPE: return mAuiDialogType.getDvmName();
+            case NAME: return mAuiName;
+            case SQL_TAB_NAME: return mAuiSqlTabName;
+            case TAB_INDEX: return Integer.toString(mAuiTabIndex);
+            case TAG: return mAuiTag;
+            case VALUE: return mAuiValue;
+            case VAR_TYPE: return mAuiVarType.getDvmName();
+            default: return super.getAttribute(attr);
+        }
+    }
+
+    @Override
+    public void setAttribute(AttributeType attr, String value) {
+        Log.v("public void setAttribute(attr='", attr, "', value='", value, "')");
+        // A value that does not parse throws before the flag is set and before the parent class sees it.
+        switch (attr) {
+            case ACTIVE: mAuiActive = (Integer.parseInt(value) != 0); mHasAuiActive = true; break;
+            case COL_NAME: mAuiColName = value; mHasAuiColName = true; break;
+            case DIALOG_TYPE: mAuiDialogType = DialogType.fromDvmName(value); mHasAuiDialogType = true; break;
+            case NAME: mAuiName = value; mHasAuiName = true; break;
+            case SQL_TAB_NAME: mAuiSqlTabName = value; mHasAuiSqlTabName = true; break;
+            case TAB_INDEX: mAuiTabIndex = Integer.parseInt(value); mHasAuiTabIndex = true; break;
+            case TAG: mAuiTag = value; mHasAuiTag = true; break;
+            case VALUE: mAuiValue = value; mHasAuiValue = true; break;
+            case VAR_TYPE: mAuiVarType = new VariableType(value); mHasAuiVarType = true; break;
+            default: break;
+        }
+        super.setAttribute(attr, value);
+    }
+
+    public final boolean isAuiActive() { return mAuiActive; }
+    public final String getAuiColName() { return mAuiColName; }
+    public final DialogType getAuiDialogType() { return mAuiDialogType; }
+    public final String getAuiName() { return mAuiName; }
+    public final String getAuiSqlTabName() { return mAuiSqlTabName; }
+    public final int getAuiTabIndex() { return mAuiTabIndex; }
+    public final String getAuiTag() { return mAuiTag; }
+    public final String getAuiValue() { return mAuiValue; }
+    public final VariableType getAuiVarType() { return mAuiVarType; }
+
+    public final boolean hasAuiActive() { return mHasAuiActive; }
+    public final boolean hasAuiColName() { return mHasAuiColName; }
+    public final boolean hasAuiDialogType() { return mHasAuiDialogType; }
+    public final boolean hasAuiName() { return mHasAuiName; }
+    public final boolean hasAuiSqlTabName() { return mHasAuiSqlTabName; }
+    public final boolean hasAuiTabIndex() { return mHasAuiTabIndex; }
+    public final boolean hasAuiTag() { return mHasAuiTag; }
+    public final boolean hasAuiValue() { return mHasAuiValue; }
+    public final boolean hasAuiVarType() { return mHasAuiVarType; }
+}

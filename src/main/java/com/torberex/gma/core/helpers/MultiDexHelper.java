@@ -1,0 +1,125 @@
+package com.torberex.gma.core.helpers;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
+import com.torberex.gma.core.android.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.security.CodeSource;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import dalvik.system.DexFile;
+
+/**
+ * Lists the app's classes, wherever they are loaded from: the APK's dex files (every classesN.dex
+ * of the base APK and of its splits) on a device; under a plain JVM (Robolectric), the class
+ * folders of the class path and of the class loaders, and the jar that holds the app's own
+ * classes. The JVM's other jars (the Android platform, the test host and its libraries) are not
+ * the app's: on a device they are not in the APK either.
+ */
+public class MultiDexHelper {
+
+    private static final String CLASS_SUFFIX = ".class";
+
+    public static List<String> getAllClasses(Context context, ApplicationInfo appInfo) throws IOException {
+        Log.v("public static List<String> getAllClasses(context='", context, "', appInfo='", appInfo, "')");
+
+        final Set<String> classNames = new LinkedHashSet<>();
+        if (System.getProperty("java.vm.name", "").toLowerCase(java.util.Locale.US).contains("dalvik")) {
+            final List<String> apks = new ArrayList<>();
+            apks.add(appInfo.sourceDir);
+            if (appInfo.splitSourceDirs != null) {
+                java.util.Collections.addAll(apks, appInfo.splitSourceDirs);
+            }
+            for (final String apk : apks) {
+                final DexFile dexFile = new DexFile(apk);
+                try {
+                    for (final Enumeration<String> entries = dexFile.entries(); entries.hasMoreElements(); ) {
+                        classNames.add(entries.nextElement());
+                    }
+                } finally {
+                    dexFile.close();
+                }
+            }
+        } else {
+            final Set<File> roots = new LinkedHashSet<>();
+            for (final String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
+                if (!entry.isEmpty() && new File(entry).isDirectory()) {
+                    roots.add(new File(entry));
+                }
+            }
+            for (ClassLoader loader = context.getClassLoader(); loader != null; loader = loader.getParent()) {
+                if (loader instanceof URLClassLoader) {
+                    for (final URL url : ((URLClassLoader) loader).getURLs()) {
+                        final File file = toFile(url);
+                        if (file != null && file.isDirectory()) {
+                            roots.add(file);
+                        }
+                    }
+                }
+            }
+            final CodeSource codeSource = MultiDexHelper.class.getProtectionDomain().getCodeSource();
+            final File appLocation = codeSource == null ? null : toFile(codeSource.getLocation());
+            if (appLocation != null) {
+                roots.add(appLocation);
+            }
+            for (final File root : roots) {
+                if (root.isDirectory()) {
+                    listDirectory(root, "", classNames);
+                } else if (root.isFile()) {
+                    try (JarFile jarFile = new JarFile(root)) {
+                        for (final Enumeration<JarEntry> entries = jarFile.entries(); entries.hasMoreElements(); ) {
+                            addClassFile(entries.nextElement().getName(), classNames);
+                        }
+                    }
+                }
+            }
+        }
+        Log.d("[CORE][MULTIDEX] ", classNames.size(), " classes found");
+        return new ArrayList<>(classNames);
+    }
+
+    private static void listDirectory(File directory, String prefix, Set<String> classNames) {
+        final File[] files = directory.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (final File file : files) {
+            if (file.isDirectory()) {
+                listDirectory(file, prefix + file.getName() + "/", classNames);
+            } else {
+                addClassFile(prefix + file.getName(), classNames);
+            }
+        }
+    }
+
+    /** "a/b/C$D.class" -> "a.b.C$D"; META-INF entries (multi-release copies) and module-info are no classes. */
+    private static void addClassFile(String path, Set<String> classNames) {
+        if (path.endsWith(CLASS_SUFFIX) && !path.startsWith("META-INF/") && !path.endsWith("module-info.class")
+                && !path.endsWith("package-info.class")) {
+            classNames.add(path.substring(0, path.length() - CLASS_SUFFIX.length()).replace('/', '.'));
+        }
+    }
+
+    private static File toFile(URL url) {
+        if (url == null || !"file".equals(url.getProtocol())) {
+            return null;
+        }
+        try {
+            return new File(url.toURI());
+        } catch (URISyntaxException | IllegalArgumentException e) {
+            return new File(url.getPath());
+        }
+    }
+}

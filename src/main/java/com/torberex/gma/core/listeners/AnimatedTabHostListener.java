@@ -1,0 +1,33 @@
+package com.torberex.gma.core.listeners;
+
+import android.view.View;
+import android.widget.TabHost;
+
+import com.torberex.gma.core.android.Log;
+import com.torberex.gma.core.helpers.AnimationHelper;
+
+/**
+ * Slides the content of the newly selected tab in: from the right when moving to a tab further
+ * right, from the left when moving back. Subclasses that override onTabChanged call super.
+ */
+public class AnimatedTabHostListener implements TabHost.OnTabChangeListener {
+    private final TabHost mTabHost;
+    private int mCurrentTab;
+
+    public AnimatedTabHostListener(TabHost tabHost) {
+        Log.v("public AnimatedTabHostListener(tabHost='", tabHost, "')");
+        mTabHost = tabHost;
+        mCurrentTab = tabHost.getCurrentTab();
+    }
+
+    @Override
+    public void onTabChanged(String tabId) {
+        Log.v("public void onTabChanged(tabId='", tabId, "')");
+        final int newTab = mTabHost.getCurrentTab();
+        final View currentView = mTabHost.getCurrentView();
+        if (currentView != null && newTab != mCurrentTab) {
+            currentView.startAnimation(newTab > mCurrentTab ? AnimationHelper.inFromRight() : AnimationHelper.outToRight());
+        }
+        mCurrentTab = newTab;
+    }
+}

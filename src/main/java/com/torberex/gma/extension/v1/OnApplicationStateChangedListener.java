@@ -1,0 +1,6 @@
+package com.torberex.gma.extension.v1;
+
+public interface OnApplicationStateChangedListener
+{
+    void stateChanged(ApplicationState state);
+}
