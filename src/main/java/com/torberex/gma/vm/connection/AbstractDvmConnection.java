@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import com.torberex.gma.client.AbstractClientActivity;
 import com.torberex.gma.client.model.AbstractNode;
 import com.torberex.gma.client.ssl.AllowedCertificate;
+import com.torberex.gma.core.Path;
 import com.torberex.gma.core.android.Log;
 import com.torberex.gma.core.helpers.DebugHelper;
 import com.torberex.gma.monitor.ConnectivityService;
@@ -224,6 +225,11 @@ public abstract class AbstractDvmConnection {
 			parsedRendering = new Rendering(Rendering.Type.NATIVE);
 		}
 		mRendering = parsedRendering;
+		if (parsedRendering.getType() == Rendering.Type.UNIVERSAL) {
+			Path.createURCacheFolders(mConnectivityService, mId);
+		} else {
+			Path.createApplicationCacheFolders(mConnectivityService, mId);
+		}
 	}
 
 	/**
