@@ -11,8 +11,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.torberex.gma.client.AbstractClientActivity;
+import com.torberex.gma.monitor.MonitorActivity;
+import com.torberex.gma.monitor.Startup;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +25,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import standin.runtime.StandInRuntime;
 
 /**
  * Plays Android's part for the app under Robolectric: each service or activity that the app starts is created
@@ -29,6 +36,8 @@ public final class AndroidHost {
 
     public final List<Activity> activities = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    private final List<ServiceController<?>> serviceControllers = new ArrayList<>();
+    private final List<StandInRuntime> runtimes = new ArrayList<>();
 
     public Application application() {
         return RuntimeEnvironment.getApplication();
@@ -53,8 +62,10 @@ public final class AndroidHost {
             Intent intent;
             while ((intent = shadowOf(application()).getNextStartedService()) != null) {
                 Class<? extends Service> cls = (Class<? extends Service>) classOf(intent);
-                Service service = Robolectric.buildService(cls, intent).create().startCommand(0, services.size() + 1).get();
-                services.add(service);
+                ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create()
+                        .startCommand(0, services.size() + 1);
+                serviceControllers.add(controller);
+                services.add(controller.get());
                 started = true;
             }
             while ((intent = shadowOf(application()).getNextStartedActivity()) != null) {
@@ -63,6 +74,44 @@ public final class AndroidHost {
                 started = true;
             }
         }
+    }
+
+    /** Launches the app from Startup and waits for the monitor screen. */
+    public MonitorActivity start() {
+        launch(Startup.class);
+        await("the monitor screen", 30000, () -> shown(MonitorActivity.class) != null);
+        return shown(MonitorActivity.class);
+    }
+
+    /** Starts the app, then a stand-in runtime that connects over TCP to port 6400 and plays the script; waits for its window. */
+    public AbstractClientActivity connect(StandInRuntime runtime) throws IOException {
+        if (shown(MonitorActivity.class) == null) start();
+        runtimes.add(runtime.setOut(null).start());
+        await("the runtime's window", 30000, () -> shown(AbstractClientActivity.class) != null
+                && !runtime.messages().isEmpty());
+        return shown(AbstractClientActivity.class);
+    }
+
+    /** Pumps until the runtime got a message from the client that contains the text; returns that message. */
+    public String awaitMessage(StandInRuntime runtime, String text) {
+        String[] found = new String[1];
+        await("a message with " + text, 30000, () -> {
+            for (String message : runtime.messages()) {
+                if (message.contains(text)) {
+                    found[0] = message;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Ends the runtimes and destroys the services, as Android does when the app's process ends. */
+    public void close() {
+        for (StandInRuntime runtime : runtimes) runtime.close();
+        for (int i = serviceControllers.size() - 1; i >= 0; i--) serviceControllers.get(i).destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Pumps until the condition holds, or fails after the given time. */

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -24,9 +23,8 @@ import dalvik.system.DexFile;
 /**
  * Lists the app's classes, wherever they are loaded from: the APK's dex files (every classesN.dex
  * of the base APK and of its splits) on a device; under a plain JVM (Robolectric), the class
- * folders of the class path and of the class loaders, and the jar that holds the app's own
- * classes. The JVM's other jars (the Android platform, the test host and its libraries) are not
- * the app's: on a device they are not in the APK either.
+ * folder or jar that holds the app's own classes. The JVM's other entries (the Android platform,
+ * the test host and its libraries) are not the app's: on a device they are not in the APK either.
  */
 public class MultiDexHelper {
 
@@ -54,21 +52,6 @@ public class MultiDexHelper {
             }
         } else {
             final Set<File> roots = new LinkedHashSet<>();
-            for (final String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-                if (!entry.isEmpty() && new File(entry).isDirectory()) {
-                    roots.add(new File(entry));
-                }
-            }
-            for (ClassLoader loader = context.getClassLoader(); loader != null; loader = loader.getParent()) {
-                if (loader instanceof URLClassLoader) {
-                    for (final URL url : ((URLClassLoader) loader).getURLs()) {
-                        final File file = toFile(url);
-                        if (file != null && file.isDirectory()) {
-                            roots.add(file);
-                        }
-                    }
-                }
-            }
             final CodeSource codeSource = MultiDexHelper.class.getProtectionDomain().getCodeSource();
             final File appLocation = codeSource == null ? null : toFile(codeSource.getLocation());
             if (appLocation != null) {
