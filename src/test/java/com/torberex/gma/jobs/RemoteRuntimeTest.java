@@ -28,14 +28,14 @@ public class RemoteRuntimeTest {
     public void remoteRuntimeWindowShowsAndAnswers() throws Exception {
         StandInRuntime runtime = StandInRuntime.tcp("127.0.0.1", 6400,
                 "> om 0 {{an 0 UserInterface 0 {{name \"demo\"} {runtimeStatus \"interactive\"} {currentWindow \"1\"} {focus \"2\"}} {"
-                        + "{Window 1 {{name \"w\"} {text \"Remote window\"}} {"
+                        + "{Window 1 {{name \"w\"} {text \"Remote window\"}} {{Form 4 {{name \"f\"} {text \"Remote form\"}} {}}"
                         + "{Menu 2 {{text \"Main\"} {active \"1\"}} {{MenuAction 3 {{name \"go\"} {text \"Go\"} {active \"1\"}} {}}}}}}}}}\n"
                         + "<\n"
                         + "> om 1 {{an 0 FunctionCall 10 {{isSystem \"0\"} {moduleName \"standard\"} {name \"feinfo\"} {paramCount \"1\"} {returnCount \"1\"}}"
                         + " {{FunctionCallParameter 11 {{dataType \"STRING\"} {value \"feName\"}} {}}}}}\n"
                         + "<\n");
         AbstractClientActivity activity = host.connect(runtime);
-        host.await("the window's title", 10000, () -> "Main".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
+        host.await("the window's title", 10000, () -> "Remote window".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
 
         host.await("the Go action", 10000, () -> activity.getMenu().findItem(3) != null);
         assertEquals("Go", activity.getMenu().findItem(3).getTitle().toString());
