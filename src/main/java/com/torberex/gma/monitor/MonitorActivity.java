@@ -367,8 +367,8 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
             if (hostIP == null) {
                 connectionInfo = getString(R.string.wifi_off) + "\n" + getString(R.string.adb_forward_fglrun_port);
             } else {
-                connectionInfo = getString(R.string.waiting_genero_vm_on, hostIP + ":" + "0");
-                debugConnectionInfo = getString(R.string.debug_connection_info, hostIP + ":" + "80");
+                connectionInfo = getString(R.string.waiting_genero_vm_on, hostIP + ":" + port);
+                debugConnectionInfo = getString(R.string.debug_connection_info, hostIP + ":" + (port + 80));
             }
 
             if (port != -1) {

@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torberex.gma.client.AbstractClientActivity;
 import com.torberex.gma.monitor.MonitorActivity;
@@ -90,6 +92,33 @@ public final class AndroidHost {
         await("the runtime's window", 30000, () -> shown(AbstractClientActivity.class) != null
                 && !runtime.messages().isEmpty());
         return shown(AbstractClientActivity.class);
+    }
+
+    /** Starts a stand-in runtime (e.g. an HTTP one the app is to open) that close() ends. */
+    public StandInRuntime serve(StandInRuntime runtime) throws IOException {
+        runtimes.add(runtime.setOut(null).start());
+        return runtime;
+    }
+
+    /** The first TextView under root (depth first) whose text contains the text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text as a user does: the click goes to the nearest clickable view that holds it. */
+    public void click(View root, String text) {
+        View view = findText(root, text);
+        if (view == null) throw new AssertionError("No text " + text + " shown");
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        pump();
     }
 
     /** Pumps until the runtime got a message from the client that contains the text; returns that message. */
