@@ -53,7 +53,15 @@ public class MultiDexHelper {
         } else {
             final Set<File> roots = new LinkedHashSet<>();
             final CodeSource codeSource = MultiDexHelper.class.getProtectionDomain().getCodeSource();
-            final File appLocation = codeSource == null ? null : toFile(codeSource.getLocation());
+            File appLocation = codeSource == null ? null : toFile(codeSource.getLocation());
+            if (appLocation == null) {
+                // A class loader that defines classes without a code source (Robolectric's): the
+                // root is where this class file is found.
+                final String self = MultiDexHelper.class.getName().replace('.', '/') + CLASS_SUFFIX;
+                final String url = String.valueOf(MultiDexHelper.class.getClassLoader().getResource(self));
+                appLocation = toFile(new URL(url.startsWith("jar:") ? url.substring(4, url.indexOf("!/"))
+                        : url.substring(0, url.length() - self.length())));
+            }
             if (appLocation != null) {
                 roots.add(appLocation);
             }
