@@ -37,6 +37,8 @@ public final class AndroidHost {
     public final List<Activity> activities = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
     private final List<ServiceController<?>> serviceControllers = new ArrayList<>();
+    /** The implicit intents that the app started: activities of other apps, which the test plays. */
+    public final List<Intent> otherApps = new ArrayList<>();
     private final List<StandInRuntime> runtimes = new ArrayList<>();
 
     public Application application() {
@@ -69,6 +71,10 @@ public final class AndroidHost {
                 started = true;
             }
             while ((intent = shadowOf(application()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() == null) { // another app's activity: kept for the test to answer
+                    otherApps.add(intent);
+                    continue;
+                }
                 Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent);
                 activities.add(Robolectric.buildActivity(cls, intent).setup().get());
                 started = true;
@@ -105,6 +111,23 @@ public final class AndroidHost {
             return false;
         });
         return found[0];
+    }
+
+    /** Waits for the app to start another app's activity with that action; returns its intent. */
+    public Intent awaitOtherApp(String action) {
+        Intent[] found = new Intent[1];
+        await("an activity for " + action, 10000, () -> {
+            for (Intent intent : otherApps) if (action.equals(intent.getAction())) found[0] = intent;
+            if (found[0] != null) otherApps.remove(found[0]);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Gives another app's result back to the activity that started it for a result, as Android does. */
+    public void answer(Activity activity, Intent request, int resultCode, Intent data) {
+        shadowOf(activity).receiveResult(request, resultCode, data);
+        pump();
     }
 
     /** Ends the runtimes and destroys the services, as Android does when the app's process ends. */

@@ -102,7 +102,7 @@ public class Fgl_PutFile extends AbstractFunctionCall {
         }
       }).execute((String) args[0], (String) args[1]);
     } else {
-      raiseError("fgl_getfile front call is only available with HTTP connections");
+      raiseError("fgl_putfile front call is only available with HTTP connections");
     }
   }
 }
