@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
@@ -52,8 +51,13 @@ public class MultiDexHelper {
             }
         } else {
             final Set<File> roots = new LinkedHashSet<>();
-            final CodeSource codeSource = MultiDexHelper.class.getProtectionDomain().getCodeSource();
-            final File appLocation = codeSource == null ? null : toFile(codeSource.getLocation());
+            // A class loader that instruments the classes (Robolectric's) gives them no code source location, so
+            // the root is found from where this class's own file is: "<root>/a/b/C.class" or "jar:<root>!/a/b/C.class".
+            final String classFile = MultiDexHelper.class.getName().replace('.', '/') + CLASS_SUFFIX;
+            final URL classUrl = MultiDexHelper.class.getClassLoader().getResource(classFile);
+            final String where = classUrl == null ? "" : classUrl.toString();
+            final File appLocation = !where.endsWith(classFile) ? null : toFile(new URL(where.startsWith("jar:")
+                    ? where.substring(4, where.length() - classFile.length() - 2) : where.substring(0, where.length() - classFile.length())));
             if (appLocation != null) {
                 roots.add(appLocation);
             }
