@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,11 +19,13 @@ import com.torberex.gma.monitor.Startup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +41,8 @@ public final class AndroidHost {
     public final List<Service> services = new ArrayList<>();
     private final List<ServiceController<?>> serviceControllers = new ArrayList<>();
     private final List<StandInRuntime> runtimes = new ArrayList<>();
+    /** Intents that the app started for other apps' activities (a picker, a camera, a mail app...), oldest first. */
+    public final List<Intent> otherApps = new ArrayList<>();
 
     public Application application() {
         return RuntimeEnvironment.getApplication();
@@ -69,6 +74,11 @@ public final class AndroidHost {
                 started = true;
             }
             while ((intent = shadowOf(application()).getNextStartedActivity()) != null) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) continue; // see answerPermissions
+                if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(application().getPackageName())) {
+                    otherApps.add(intent);
+                    continue;
+                }
                 Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent);
                 activities.add(Robolectric.buildActivity(cls, intent).setup().get());
                 started = true;
@@ -105,6 +115,35 @@ public final class AndroidHost {
             return false;
         });
         return found[0];
+    }
+
+    /** Pumps until the app has started another app's activity; removes and returns its intent. */
+    public Intent awaitOtherApp(String what) {
+        await(what, 30000, () -> !otherApps.isEmpty());
+        return otherApps.remove(0);
+    }
+
+    /** Gives the caller the result of the activity it started for a result with that intent, as Android does when it ends. */
+    public void answer(Activity caller, Intent started, int resultCode, Intent data) {
+        shadowOf(caller).receiveResult(started, resultCode, data);
+        pump();
+    }
+
+    /** The user ends an activity of the app (back); its result goes to the activity that started it. */
+    public void back(Activity ended, Activity caller) {
+        ended.finish();
+        answer(caller, ended.getIntent(), shadowOf(ended).getResultCode(), shadowOf(ended).getResultIntent());
+    }
+
+    /** The user answers the app's last permission request in Android's dialog: all granted or all denied. */
+    public void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) throw new AssertionError("no permission was requested");
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(application()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        pump();
     }
 
     /** Ends the runtimes and destroys the services, as Android does when the app's process ends. */

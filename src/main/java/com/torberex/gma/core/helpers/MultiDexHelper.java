@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
@@ -51,13 +52,17 @@ public class MultiDexHelper {
             }
         } else {
             final Set<File> roots = new LinkedHashSet<>();
-            // A class loader that instruments the classes (Robolectric's) gives them no code source location, so
-            // the root is found from where this class's own file is: "<root>/a/b/C.class" or "jar:<root>!/a/b/C.class".
-            final String classFile = MultiDexHelper.class.getName().replace('.', '/') + CLASS_SUFFIX;
-            final URL classUrl = MultiDexHelper.class.getClassLoader().getResource(classFile);
-            final String where = classUrl == null ? "" : classUrl.toString();
-            final File appLocation = !where.endsWith(classFile) ? null : toFile(new URL(where.startsWith("jar:")
-                    ? where.substring(4, where.length() - classFile.length() - 2) : where.substring(0, where.length() - classFile.length())));
+            final CodeSource codeSource = MultiDexHelper.class.getProtectionDomain().getCodeSource();
+            File appLocation = codeSource == null ? null : toFile(codeSource.getLocation());
+            if (appLocation == null) {
+                // A class loader that gives no code source (Robolectric's): the root above this class file.
+                final String self = MultiDexHelper.class.getName().replace('.', '/') + CLASS_SUFFIX;
+                final String url = String.valueOf(MultiDexHelper.class.getClassLoader().getResource(self));
+                if (url.endsWith(self)) {
+                    final String root = url.substring(0, url.length() - self.length());
+                    appLocation = toFile(new URL(root.startsWith("jar:") ? root.substring(4, root.length() - 2) : root));
+                }
+            }
             if (appLocation != null) {
                 roots.add(appLocation);
             }
