@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,13 +18,11 @@ import com.torberex.gma.monitor.Startup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -40,9 +37,9 @@ public final class AndroidHost {
     public final List<Activity> activities = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
     private final List<ServiceController<?>> serviceControllers = new ArrayList<>();
-    private final List<StandInRuntime> runtimes = new ArrayList<>();
-    /** Intents that the app started for other apps' activities (a picker, a camera, a mail app...), oldest first. */
+    /** The implicit intents that the app started: activities of other apps, which the test plays. */
     public final List<Intent> otherApps = new ArrayList<>();
+    private final List<StandInRuntime> runtimes = new ArrayList<>();
 
     public Application application() {
         return RuntimeEnvironment.getApplication();
@@ -74,8 +71,7 @@ public final class AndroidHost {
                 started = true;
             }
             while ((intent = shadowOf(application()).getNextStartedActivity()) != null) {
-                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) continue; // see answerPermissions
-                if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(application().getPackageName())) {
+                if (intent.getComponent() == null) { // another app's activity: kept for the test to answer
                     otherApps.add(intent);
                     continue;
                 }
@@ -117,32 +113,20 @@ public final class AndroidHost {
         return found[0];
     }
 
-    /** Pumps until the app has started another app's activity; removes and returns its intent. */
-    public Intent awaitOtherApp(String what) {
-        await(what, 30000, () -> !otherApps.isEmpty());
-        return otherApps.remove(0);
+    /** Waits for the app to start another app's activity with that action; returns its intent. */
+    public Intent awaitOtherApp(String action) {
+        Intent[] found = new Intent[1];
+        await("an activity for " + action, 10000, () -> {
+            for (Intent intent : otherApps) if (action.equals(intent.getAction())) found[0] = intent;
+            if (found[0] != null) otherApps.remove(found[0]);
+            return found[0] != null;
+        });
+        return found[0];
     }
 
-    /** Gives the caller the result of the activity it started for a result with that intent, as Android does when it ends. */
-    public void answer(Activity caller, Intent started, int resultCode, Intent data) {
-        shadowOf(caller).receiveResult(started, resultCode, data);
-        pump();
-    }
-
-    /** The user ends an activity of the app (back); its result goes to the activity that started it. */
-    public void back(Activity ended, Activity caller) {
-        ended.finish();
-        answer(caller, ended.getIntent(), shadowOf(ended).getResultCode(), shadowOf(ended).getResultIntent());
-    }
-
-    /** The user answers the app's last permission request in Android's dialog: all granted or all denied. */
-    public void answerPermissions(Activity activity, boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null) throw new AssertionError("no permission was requested");
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) shadowOf(application()).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    /** Gives another app's result back to the activity that started it for a result, as Android does. */
+    public void answer(Activity activity, Intent request, int resultCode, Intent data) {
+        shadowOf(activity).receiveResult(request, resultCode, data);
         pump();
     }
 
@@ -175,6 +159,23 @@ public final class AndroidHost {
             if (cls.isInstance(activity) && !activity.isFinishing()) return cls.cast(activity);
         }
         return null;
+    }
+
+    /** The user ends an activity of the app (back); its result goes to the activity that started it, as Android does. */
+    public void back(Activity ended, Activity caller) {
+        ended.finish();
+        answer(caller, ended.getIntent(), shadowOf(ended).getResultCode(), shadowOf(ended).getResultIntent());
+    }
+
+    /** The user answers the app's last permission request in Android's dialog: all granted or all denied. */
+    public void answerPermissions(Activity activity, boolean grant) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) throw new AssertionError("no permission was requested");
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? 0 : -1); // PackageManager.PERMISSION_GRANTED : PERMISSION_DENIED
+        if (grant) shadowOf(application()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        pump();
     }
 
     /** Draws the activity's window into a PNG file (real pixels under Robolectric's native graphics mode). */
