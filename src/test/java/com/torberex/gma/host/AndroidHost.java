@@ -190,6 +190,23 @@ public final class AndroidHost {
         return null;
     }
 
+    /** The user ends an activity of the app (back); its result goes to the activity that started it, as Android does. */
+    public void back(Activity ended, Activity caller) {
+        ended.finish();
+        answer(caller, ended.getIntent(), shadowOf(ended).getResultCode(), shadowOf(ended).getResultIntent());
+    }
+
+    /** The user answers the app's last permission request in Android's dialog: all granted or all denied. */
+    public void answerPermissions(Activity activity, boolean grant) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) throw new AssertionError("no permission was requested");
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? 0 : -1); // PackageManager.PERMISSION_GRANTED : PERMISSION_DENIED
+        if (grant) shadowOf(application()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        pump();
+    }
+
     /** Draws the activity's window into a PNG file (real pixels under Robolectric's native graphics mode). */
     public static File screenshot(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();
