@@ -9,7 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.torberex.gma.client.AbstractClientActivity;
 import com.torberex.gma.monitor.MonitorActivity;
@@ -38,6 +44,8 @@ public final class AndroidHost {
     public final List<Service> services = new ArrayList<>();
     private final List<ServiceController<?>> serviceControllers = new ArrayList<>();
     private final List<StandInRuntime> runtimes = new ArrayList<>();
+    /** Intents for other apps (no component: share, mail, browser...), which Android would hand to another app. */
+    public final List<Intent> outside = new ArrayList<>();
 
     public Application application() {
         return RuntimeEnvironment.getApplication();
@@ -68,12 +76,27 @@ public final class AndroidHost {
                 services.add(controller.get());
                 started = true;
             }
+            while ((intent = shadowOf(application()).getNextStoppedService()) != null) {
+                for (int i = services.size() - 1; i >= 0; i--)
+                    if (services.get(i).getClass().getName().equals(intent.getComponent().getClassName())) stop(i);
+            }
+            for (int i = services.size() - 1; i >= 0; i--) if (shadowOf(services.get(i)).isStoppedBySelf()) stop(i);
             while ((intent = shadowOf(application()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() == null) {
+                    outside.add(intent);
+                    continue;
+                }
                 Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent);
                 activities.add(Robolectric.buildActivity(cls, intent).setup().get());
                 started = true;
             }
         }
+    }
+
+    /** Android destroys a service that stopped itself or was stopped. */
+    private void stop(int i) {
+        services.remove(i);
+        serviceControllers.remove(i).destroy();
     }
 
     /** Launches the app from Startup and waits for the monitor screen. */
@@ -105,6 +128,54 @@ public final class AndroidHost {
             return false;
         });
         return found[0];
+    }
+
+    /** Clicks the view showing that text in the activity, as a tap does (the text's clickable ancestor; lists are scrolled to it). */
+    public void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("No view with text " + text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        pump();
+    }
+
+    /** A quick finger swipe from the view's centre leftwards across its width (e.g. swipe to delete), then lets animations end. */
+    public void swipeLeft(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View root = view.getRootView();
+        float x = at[0] + view.getWidth() * 0.9f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - view.getWidth() * 0.09f * i, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x - view.getWidth() * 0.9f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        pump();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View found = find(group.getChildAt(i), text);
+            if (found != null) return found;
+        }
+        if (group instanceof RecyclerView && ((RecyclerView) group).getAdapter() != null) {
+            RecyclerView list = (RecyclerView) group;
+            for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+                list.scrollToPosition(p);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    View found = find(list.getChildAt(i), text);
+                    if (found != null) return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Ends the runtimes and destroys the services, as Android does when the app's process ends. */

@@ -67,10 +67,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		final SettingsPreferencesFragment fragment = new SettingsPreferencesFragment();
 		getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
 
-		// This listener is added here and again in onResume, and removed in onPause. While the
-		// activity is paused, preference changes trigger no service start or stop.
+		// The listener is added in onResume and removed in onPause, so neither the defaults that the
+		// fragment writes on its first load nor the state set below start or stop a service.
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		mSharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
 		// Runs the commit now so the fragment's onCreate has loaded the preference XML. Otherwise
 		// every findPreference below returns null and the first setChecked throws.
