@@ -126,6 +126,8 @@ public final class AndroidHost {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            // Time passes on the device too: what the app posted with a delay (retries, timers) comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
     }
 

@@ -1,0 +1,93 @@
+package com.torberex.gma.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torberex.gma.client.AbstractClientActivity;
+import com.torberex.gma.host.AndroidHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.runtime.StandInRuntime;
+
+/** Job 10: the runtime's actions show as a button, action-bar items and a floating button; what the user does goes back as events. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionsTest {
+
+    private final AndroidHost host = new AndroidHost();
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void actionsShowAndGoBack() throws Exception {
+        StandInRuntime runtime = StandInRuntime.tcp("127.0.0.1", 6400,
+                "> om 0 {{an 0 UserInterface 0 {{name \"actions\"} {runtimeStatus \"interactive\"} {currentWindow \"1\"} {focus \"5\"}} {"
+                        + "{ActionDefaultList 90 {} {{ActionDefault 91 {{name \"save\"} {text \"Save\"} {acceleratorName \"Control-S\"}} {}}}}"
+                        + "{Window 1 {{name \"w\"} {text \"Actions\"}} {"
+                        + "{Form 2 {{name \"f\"}} {{Grid 3 {{width \"20\"} {height \"2\"}} {"
+                        + "{Button 4 {{name \"hello\"} {text \"Hello\"} {actionActive \"1\"} {posX \"0\"} {posY \"0\"} {gridWidth \"10\"} {gridHeight \"1\"}} {}}"
+                        + "{FormField 5 {{name \"f.a\"} {colName \"a\"} {fieldId \"0\"} {tabIndex \"1\"} {value \"x\"} {dialogType \"Input\"} {active \"1\"}}"
+                        + " {{Edit 6 {{posX \"0\"} {posY \"1\"} {gridWidth \"10\"} {gridHeight \"1\"} {width \"10\"}} {}}}}}}}}"
+                        + "{Dialog 7 {{active \"1\"}} {"
+                        + "{Action 8 {{name \"save\"} {text \"Save\"} {active \"1\"}} {}}"
+                        + "{Action 9 {{name \"cancel\"} {text \"Cancel\"} {active \"1\"}} {}}"
+                        + "{Action 10 {{name \"new\"} {text \"New\"} {active \"1\"}} {}}"
+                        + "{IdleAction 11 {{name \"idle\"} {timeout \"1\"}} {}}}}}}}}}\n");
+        AbstractClientActivity activity = host.connect(runtime);
+        host.await("the Save item", 10000, () -> activity.getMenu().findItem(8) != null);
+        assertEquals("Save", activity.getMenu().findItem(8).getTitle().toString());
+
+        activity.getMenu().performIdentifierAction(8, 0);
+        assertTrue(host.awaitMessage(runtime, "ActionEvent").contains("idRef \"8\""));
+        answer(runtime, 1);
+
+        TextView hello = Ui.text(activity, "Hello");
+        assertNotNull("the Hello button", hello);
+        clickable(hello).performClick();
+        awaitAction(runtime, 4);
+        answer(runtime, 2);
+
+        com.google.android.material.floatingactionbutton.FloatingActionButton fab = Ui.find(activity.getWindow().getDecorView(),
+                com.google.android.material.floatingactionbutton.FloatingActionButton.class, v -> true);
+        assertNotNull("the floating New button", fab);
+        fab.performClick();
+        awaitAction(runtime, 10);
+        answer(runtime, 3);
+
+        activity.onBackPressed();
+        awaitAction(runtime, 9);
+        answer(runtime, 4);
+
+        View edit = Ui.find(activity.getWindow().getDecorView(), com.torberex.gma.client.widgets.FEditText.class, v -> true);
+        assertTrue("the field has the focus", edit.isFocused());
+        edit.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_S, 0, KeyEvent.META_CTRL_ON));
+        host.await("the key event", 10000, () -> runtime.messages().stream().anyMatch(m -> m.contains("keyName \"CONTROL-S\"")));
+        answer(runtime, 5);
+
+        host.await("the idle action", 10000, () -> runtime.messages().stream().anyMatch(m -> m.contains("ActionEvent 0 {{idRef \"11\"")));
+    }
+
+    private void awaitAction(StandInRuntime runtime, int idRef) {
+        host.await("action " + idRef, 10000, () -> runtime.messages().stream().anyMatch(m -> m.contains("ActionEvent 0 {{idRef \"" + idRef + "\"")));
+    }
+
+    private static void answer(StandInRuntime runtime, int order) throws Exception {
+        runtime.send("om " + order + " {{un 0 {{runtimeStatus \"interactive\"}}}}");
+    }
+
+    private static View clickable(View view) {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        return view;
+    }
+}

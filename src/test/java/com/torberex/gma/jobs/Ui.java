@@ -1,0 +1,34 @@
+package com.torberex.gma.jobs;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.Predicate;
+
+/** Finds the views that a user sees in an activity's window. */
+final class Ui {
+
+    private Ui() {
+    }
+
+    /** The first shown view of that class under root that matches, or null. */
+    static <T extends View> T find(View root, Class<T> cls, Predicate<T> match) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (cls.isInstance(root) && match.test(cls.cast(root))) return cls.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), cls, match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The shown text view of the activity's window whose text is the given one, or null. */
+    static TextView text(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), TextView.class, v -> text.equals(String.valueOf(v.getText())));
+    }
+}
