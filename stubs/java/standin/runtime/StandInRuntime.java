@@ -14,12 +14,21 @@ import javax.net.ssl.*;
  * "<" answers the client's pending request (HTTP) and waits for the client's next message; "! sleep MS";
  * "! close" ends the session as the runtime does; "#" comments. A first order starting with "meta" replaces the
  * default meta line. Usage: {@code tcp [host] [port] SCRIPT | http [port] SCRIPT | https [port] SCRIPT}.
+ * Files: "! files DIR" names the folder of the runtime's files (default: the current one). Over TCP the client's own
+ * transfers (e.g. the images of a form) are served from it, answering "!!__cached__!!" when the client's "?s=SIZE&t=MTIME"
+ * match the file; "! putfile NAME CLIENTPATH" sends a file to the client and "! getfile CLIENTPATH NAME" fetches one
+ * into the folder, each waiting for the transfer's end. Over HTTP(S) "GET /files/NAME" serves a file and
+ * "POST /files/NAME" stores one; "${base}" in an order stands for "http(s)://127.0.0.1:PORT". Each transfer chunk or
+ * file request is recorded as a "[filetransfer ...]" message, which "<" does not count as the client's next message.
  */
 public class StandInRuntime {
     public static final String DEFAULT_META = "meta Connection {{encoding \"UTF-8\"} {protocolVersion \"102\"}"
             + " {interfaceVersion \"13\"} {runtimeVersion \"stand-in\"} {compression \"none\"} {encapsulation \"1\"}"
             + " {filetransfer \"1\"} {procId \"standin:" + ProcessHandle.current().pid() + "\"} {rendering \"native\"}} {}";
     private static final byte AUI = 1, INTERRUPT = 3, CLOSE = 4, FILE_TRANSFER = 5;
+    private static final byte FT_SENDFILE = 1, FT_GETFILE = 2, FT_BODY = 3, FT_EOF = 4, FT_STATUS = 5, FT_ACK = 6;
+    private static final String[] FT = {"unknown", "sendfile", "getfile", "body", "eof", "status", "ack"};
+    private static final String TRANSFER = "[filetransfer ";
     private static final String SESSION = "standin" + Long.toHexString(System.nanoTime());
 
     private final String mode, host, meta;
@@ -30,6 +39,10 @@ public class StandInRuntime {
     private volatile boolean scriptDone, ended, closed;
     private volatile Throwable error;
     private int apiCursor;
+    private Path files = Paths.get(".");
+    // the runtime's own transfers by id: the local file, whether it is sent, where an upload goes, and their end
+    private final Map<Integer, Object[]> transfers = new HashMap<>();
+    private int nextTransferId = 1;
     // TCP side
     private Socket socket;
     private DataOutputStream tcpOut;
@@ -47,6 +60,7 @@ public class StandInRuntime {
         for (String line : scriptText.split("\r?\n")) {
             String t = line.trim();
             if (t.isEmpty() || t.startsWith("#")) continue;
+            if (t.startsWith("! files ")) { files = Paths.get(t.substring(8).trim()); continue; }
             if (Character.isWhitespace(line.charAt(0)) && !script.isEmpty() && script.get(script.size() - 1).startsWith(">"))
                 script.set(script.size() - 1, script.get(script.size() - 1) + " " + t);
             else script.add(t);
@@ -151,12 +165,13 @@ public class StandInRuntime {
                 DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
                 thread("StandInRuntime-tcp", () -> readTcp(in));
             }
-            int next = 0;
-            if (awaitIndex(next++, 0) == null) return; // the client's meta
+            int next = awaitClientMessage(0);
+            if (next < 0) return; // the client's meta
             for (String line : script) {
                 if (ended || closed) break;
                 if (line.startsWith(">")) order(line.substring(1).trim());
-                else if (line.startsWith("<")) { flush(); if (awaitIndex(next++, 0) == null) break; }
+                else if (line.startsWith("<")) { flush(); if ((next = awaitClientMessage(next)) < 0) break; }
+                else if (line.startsWith("! putfile ") || line.startsWith("! getfile ")) runtimeTransfer(line.substring(2).trim().split("\\s+"));
                 else if (line.startsWith("! sleep")) Thread.sleep(Long.parseLong(line.substring(7).trim()));
                 else if (line.equals("! close")) endSession();
                 else throw new IllegalArgumentException("Unknown script line: " + line);
@@ -171,6 +186,7 @@ public class StandInRuntime {
     }
 
     private void order(String order) throws IOException {
+        if (server != null) order = order.replace("${base}", mode + "://127.0.0.1:" + port());
         print("> " + order);
         if (mode.equals("tcp")) chunk(AUI, (order + "\n").getBytes(StandardCharsets.UTF_8));
         else synchronized (this) { queued.append(order).append('\n'); }
@@ -181,6 +197,12 @@ public class StandInRuntime {
         batches.add(queued.toString());
         queued.setLength(0);
         notifyAll();
+    }
+
+    /** Waits for the client's next message from index i on that is not a transfer record; the index after it, or -1. */
+    private int awaitClientMessage(int i) throws InterruptedException {
+        for (String m; (m = awaitIndex(i++, 0)) != null; ) if (!m.startsWith(TRANSFER)) return i;
+        return -1;
     }
 
     private synchronized String awaitIndex(int i, long timeoutMs) throws InterruptedException {
@@ -217,11 +239,86 @@ public class StandInRuntime {
                     for (String m : new String(data, StandardCharsets.UTF_8).split("\n")) if (!m.isEmpty()) record(m);
                 } else if (type == INTERRUPT) record("[interrupt]");
                 else if (type == CLOSE) { record("[close]"); break; }
-                else if (type == FILE_TRANSFER) record("[filetransfer type=" + data[0] + " id=" + new DataInputStream(new ByteArrayInputStream(data, 1, 4)).readInt() + " bytes=" + (length - 5) + "]");
+                else if (type == FILE_TRANSFER) fileTransfer(java.nio.ByteBuffer.wrap(data));
             }
         } catch (IOException e) { /* connection ended */ }
         quietClose(socket);
         mark(true);
+    }
+
+    // ---- TCP file transfers: a chunk's data is [transfer type byte][id int][payload]; strings are [length+1 int][bytes][0] ----
+
+    private void fileTransfer(java.nio.ByteBuffer b) throws IOException {
+        byte type = b.get();
+        int id = b.getInt();
+        String name = type == FT_GETFILE || type == FT_ACK ? string(b) : null;
+        record(TRANSFER + FT[type > 0 && type < FT.length ? type : 0] + " id=" + id + (name != null ? " name=" + name
+                : type == FT_STATUS ? " status=" + b.getInt(5) : type == FT_BODY ? " bytes=" + b.remaining() : "") + "]");
+        Object[] t;
+        synchronized (transfers) { t = transfers.get(id); }
+        if (type == FT_GETFILE && t == null) serve(id, name, string(b));
+        else if (t == null) return;
+        else if (type == FT_ACK && (boolean) t[1]) { sendBody(id, (Path) t[0]); }
+        else if (type == FT_ACK) t[2] = Files.newOutputStream((Path) t[0]);
+        else if (type == FT_BODY && t[2] != null) ((OutputStream) t[2]).write(b.array(), b.position(), b.remaining());
+        else if (type == FT_EOF) { if (t[2] != null) ((OutputStream) t[2]).close(); transferChunk(FT_STATUS, id, new byte[4]); transferDone(t); }
+        else if (type == FT_STATUS) transferDone(t);
+    }
+
+    /** Answers the client's GETFILE from the files folder ("gbc://x" is looked up as gbc/x), as cached if it has it. */
+    private void serve(int id, String requested, String extensions) throws IOException {
+        String name = requested.replaceFirst("\\?.*$", ""), query = requested.substring(name.length());
+        Path file = files.resolve(name.replace("://", "/"));
+        for (String ext : extensions.split("[;:]")) if (!Files.isRegularFile(file) && !ext.isEmpty()) file = files.resolve(name.replace("://", "/") + ext);
+        if (!Files.isRegularFile(file)) { transferChunk(FT_STATUS, id, new byte[]{0, 0, 0, 4}); return; } // SOURCE_ERROR
+        String stamp = "?s=" + Files.size(file) + "&t=" + Files.getLastModifiedTime(file).toMillis() / 1000;
+        if (query.equals(stamp)) { transferChunk(FT_ACK, id, string("!!__cached__!!")); return; }
+        transferChunk(FT_ACK, id, string(file.getFileName() + (query.isEmpty() ? "" : stamp)));
+        sendBody(id, file);
+    }
+
+    private void sendBody(int id, Path file) throws IOException {
+        byte[] data = Files.readAllBytes(file);
+        for (int o = 0; o < data.length; o += 32768) transferChunk(FT_BODY, id, Arrays.copyOfRange(data, o, Math.min(data.length, o + 32768)));
+        transferChunk(FT_EOF, id, new byte[0]);
+    }
+
+    /** "putfile NAME CLIENTPATH" or "getfile CLIENTPATH NAME": starts the transfer and waits for its end. */
+    private void runtimeTransfer(String[] args) throws IOException, InterruptedException {
+        boolean put = args[0].equals("putfile");
+        Object[] t = {files.resolve(put ? args[1] : args[2]), put, null, false};
+        int id;
+        synchronized (transfers) { id = nextTransferId++; transfers.put(id, t); }
+        String clientPath = put ? args[2] : args[1];
+        if (put) transferChunk(FT_SENDFILE, id, concat(java.nio.ByteBuffer.allocate(4).putInt((int) Files.size((Path) t[0])).array(), string(clientPath)));
+        else transferChunk(FT_GETFILE, id, concat(string(clientPath), string("")));
+        synchronized (this) { while (!(boolean) t[3] && !ended && !closed) wait(); }
+    }
+
+    private void transferDone(Object[] t) {
+        synchronized (this) { t[3] = true; notifyAll(); }
+    }
+
+    private void transferChunk(byte type, int id, byte[] payload) throws IOException {
+        chunk(FILE_TRANSFER, concat(java.nio.ByteBuffer.allocate(5).put(type).putInt(id).array(), payload));
+    }
+
+    private static byte[] string(String s) {
+        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+        return java.nio.ByteBuffer.allocate(b.length + 5).putInt(b.length + 1).put(b).put((byte) 0).array();
+    }
+
+    private static String string(java.nio.ByteBuffer b) {
+        int length = b.getInt();
+        String s = new String(b.array(), b.position(), Math.max(0, length - 1), StandardCharsets.UTF_8);
+        b.position(b.position() + length);
+        return s;
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] r = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
     }
 
     private String rawLine(DataInputStream in) throws IOException {
@@ -255,10 +352,14 @@ public class StandInRuntime {
                 Map<String, String> h = new HashMap<>();
                 for (String l; (l = line(in)) != null && !l.isEmpty(); )
                     if (l.indexOf(':') > 0) h.put(l.substring(0, l.indexOf(':')).trim().toLowerCase(Locale.ROOT), l.substring(l.indexOf(':') + 1).trim());
-                String body = new String(body(in, h), StandardCharsets.UTF_8);
+                byte[] raw = body(in, h);
+                String body = new String(raw, StandardCharsets.UTF_8);
                 String[] p = request.split(" ");
                 String path = p.length > 1 ? p[1] : "";
-                if (!path.contains("/ua/")) answer(o, 404, "Not Found", "", null);
+                Path file = path.startsWith("/files/") ? files.resolve(URLDecoder.decode(path.substring(7), StandardCharsets.UTF_8)) : null;
+                if (file != null && p[0].equals("POST")) { Files.write(file, raw); record(TRANSFER + "upload name=" + file.getFileName() + " bytes=" + raw.length + "]"); answer(o, 200, "OK", "", null); }
+                else if (file != null) { record(TRANSFER + "download name=" + file.getFileName() + "]"); answer(o, Files.isRegularFile(file) ? 200 : 404, Files.isRegularFile(file) ? "OK" : "Not Found", Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0], null); }
+                else if (!path.contains("/ua/")) answer(o, 404, "Not Found", "", null);
                 else if (p[0].equals("GET")) { print("> " + meta); answer(o, 200, "OK", meta + "\n", "X-TorbeRex-Id: " + SESSION + "\r\nX-TorbeRex-Timeout: 10\r\n"); }
                 else if (path.contains("/ua/ping/")) answer(o, 200, "OK", "", null);
                 else if (path.contains("/ua/interrupt/")) { record("[interrupt]"); answer(o, 200, "OK", "", null); }
@@ -280,7 +381,10 @@ public class StandInRuntime {
     }
 
     private void answer(OutputStream o, int status, String reason, String body, String headers) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        answer(o, status, reason, body.getBytes(StandardCharsets.UTF_8), headers);
+    }
+
+    private void answer(OutputStream o, int status, String reason, byte[] b, String headers) throws IOException {
         boolean tellClosed = closed && status == 200;
         o.write(("HTTP/1.1 " + status + " " + reason + "\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Length: " + b.length
                 + "\r\nCache-Control: no-cache\r\n" + (headers == null ? "" : headers) + (tellClosed ? "X-TorbeRex-Closed: true\r\n" : "") + "\r\n")
