@@ -39,6 +39,8 @@ public final class AndroidHost {
     public final List<Activity> activities = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
     private final List<ServiceController<?>> serviceControllers = new ArrayList<>();
+    /** Intents the app sent to other apps (no component in this app), in order. */
+    public final List<Intent> outside = new ArrayList<>();
     private final List<StandInRuntime> runtimes = new ArrayList<>();
 
     public Application application() {
@@ -71,6 +73,10 @@ public final class AndroidHost {
                 started = true;
             }
             while ((intent = shadowOf(application()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() == null) { // for another app (a scanner, a browser): kept for the test
+                    outside.add(intent);
+                    continue;
+                }
                 Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent);
                 activities.add(Robolectric.buildActivity(cls, intent).setup().get());
                 started = true;
