@@ -32,6 +32,10 @@ public class StandInRuntime {
     private int apiCursor;
     // TCP side
     private Socket socket;
+    // the connection to the client: the TCP socket, or the streams given by streams() (the embedded runtime's local socket)
+    private Closeable link;
+    private InputStream linkIn;
+    private OutputStream linkOut;
     private DataOutputStream tcpOut;
     // HTTP side: orders since the last "<", and the answers not yet taken by a request
     private ServerSocket server;
@@ -58,6 +62,15 @@ public class StandInRuntime {
     public static StandInRuntime tcp(String host, int port, String script) { return new StandInRuntime("tcp", host, port, script); }
     public static StandInRuntime http(int port, String script) { return new StandInRuntime("http", null, port, script); }
     public static StandInRuntime https(int port, String script) { return new StandInRuntime("https", null, port, script); }
+
+    /** Plays the script as "tcp" does, over a connection to the client that is already open (the embedded runtime's FGLSERVER socket). */
+    public static StandInRuntime streams(Closeable connection, InputStream in, OutputStream out, String script) {
+        StandInRuntime runtime = new StandInRuntime("tcp", null, 0, script);
+        runtime.link = connection;
+        runtime.linkIn = in;
+        runtime.linkOut = out;
+        return runtime;
+    }
 
     /** Where sent orders ("> ") and client messages ("< ") are printed; null prints nothing. */
     public StandInRuntime setOut(PrintStream out) { this.out = out; return this; }
@@ -119,7 +132,7 @@ public class StandInRuntime {
     public void endSession() {
         if (mode.equals("tcp")) {
             try { if (tcpOut != null) chunk(CLOSE, new byte[0]); } catch (IOException ignored) { }
-            quietClose(socket);
+            quietClose(link);
             mark(true);
         } else synchronized (this) { closed = true; notifyAll(); }
     }
@@ -131,7 +144,7 @@ public class StandInRuntime {
         try { if (server != null) Thread.sleep(200); } catch (InterruptedException ignored) { } // held requests get their answer
         mark(true);
         quietClose(server);
-        quietClose(socket);
+        quietClose(link);
         synchronized (httpSockets) { for (Socket s : httpSockets) quietClose(s); }
     }
 
@@ -140,15 +153,20 @@ public class StandInRuntime {
     private void play() {
         try {
             if (mode.equals("tcp")) {
-                for (long end = System.currentTimeMillis() + 10000; socket == null; ) {
+                for (long end = System.currentTimeMillis() + 10000; linkIn == null && socket == null; ) {
                     try { socket = new Socket(host, wantedPort); }
                     catch (ConnectException e) { if (System.currentTimeMillis() > end || closed) throw e; Thread.sleep(200); }
                 }
-                socket.setTcpNoDelay(true);
-                tcpOut = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+                if (linkIn == null) {
+                    socket.setTcpNoDelay(true);
+                    link = socket;
+                    linkIn = socket.getInputStream();
+                    linkOut = socket.getOutputStream();
+                }
+                tcpOut = new DataOutputStream(new BufferedOutputStream(linkOut));
                 print("> " + meta);
                 raw(meta + "\n");
-                DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+                DataInputStream in = new DataInputStream(new BufferedInputStream(linkIn));
                 thread("StandInRuntime-tcp", () -> readTcp(in));
             }
             int next = 0;
@@ -220,7 +238,7 @@ public class StandInRuntime {
                 else if (type == FILE_TRANSFER) record("[filetransfer type=" + data[0] + " id=" + new DataInputStream(new ByteArrayInputStream(data, 1, 4)).readInt() + " bytes=" + (length - 5) + "]");
             }
         } catch (IOException e) { /* connection ended */ }
-        quietClose(socket);
+        quietClose(link);
         mark(true);
     }
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,12 +19,19 @@ import com.torberex.gma.monitor.Startup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.runtime.StandInRuntime;
@@ -35,9 +43,16 @@ import standin.runtime.StandInRuntime;
 public final class AndroidHost {
 
     public final List<Activity> activities = new ArrayList<>();
-    public final List<Service> services = new ArrayList<>();
+    public final List<Service> services = new CopyOnWriteArrayList<>();
     private final List<ServiceController<?>> serviceControllers = new ArrayList<>();
     private final List<StandInRuntime> runtimes = new ArrayList<>();
+    private final Set<Intent.FilterComparison> bindable = ConcurrentHashMap.newKeySet();
+    private final Set<Intent> bindIntents = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+    private static volatile AndroidHost current;
+
+    public AndroidHost() {
+        current = this;
+    }
 
     public Application application() {
         return RuntimeEnvironment.getApplication();
@@ -61,6 +76,7 @@ public final class AndroidHost {
             started = false;
             Intent intent;
             while ((intent = shadowOf(application()).getNextStartedService()) != null) {
+                if (bindIntents.remove(intent)) continue; // Robolectric lists binds among the started services: a bind starts nothing
                 Class<? extends Service> cls = (Class<? extends Service>) classOf(intent);
                 ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create()
                         .startCommand(0, services.size() + 1);
@@ -69,6 +85,7 @@ public final class AndroidHost {
                 started = true;
             }
             while ((intent = shadowOf(application()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() == null) continue; // another app's activity, e.g. the permission dialog: not run here
                 Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent);
                 activities.add(Robolectric.buildActivity(cls, intent).setup().get());
                 started = true;
@@ -112,6 +129,30 @@ public final class AndroidHost {
         for (StandInRuntime runtime : runtimes) runtime.close();
         for (int i = serviceControllers.size() - 1; i >= 0; i--) serviceControllers.get(i).destroy();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the activity's last permission request as a user who grants it, as Android gives the result back. */
+    public void grantRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(application()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        pump();
+    }
+
+    /** A bind to a created service gets the binder of its onBind for the first bind with an equal intent (see ShadowServiceBinding). */
+    static void bindToCreatedService(Intent intent) {
+        AndroidHost host = current;
+        if (host == null || intent.getComponent() == null) return;
+        host.bindIntents.add(intent);
+        for (Service service : host.services) {
+            if (service.getClass().getName().equals(intent.getComponent().getClassName())
+                    && host.bindable.add(new Intent.FilterComparison(intent))) {
+                shadowOf(host.application()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                        service.onBind(intent));
+            }
+        }
     }
 
     /** Pumps until the condition holds, or fails after the given time. */
