@@ -27,13 +27,13 @@ public class GetFolderInfo extends AbstractFunctionCall {
                     FolderNode folderNode = (FolderNode) node;
                     FolderController folderController = folderNode.getController();
                     folderController.switchTabTo(switchPage);
+                    returnValues(1);
                 } else {
                     raiseError("QA getFolderInfo: node id " + idref + " is not a folder node");
                 }
         } else {
             raiseError("QA getFolderInfo: action not handled yet:  " + action);
         }
-        returnValues(1);
     }
 
 }

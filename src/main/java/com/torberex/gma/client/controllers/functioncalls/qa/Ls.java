@@ -23,7 +23,7 @@ public class Ls extends AbstractFunctionCall {
             path = ".";
         }
         if (filter.isEmpty()) {
-            filter = "*";
+            filter = ".*";
         }
         final PatternMatcher matcher = new PatternMatcher(filter, PatternMatcher.PATTERN_SIMPLE_GLOB);
         File f = new File(path);
