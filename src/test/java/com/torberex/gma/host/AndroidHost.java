@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -281,8 +282,7 @@ public final class AndroidHost {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            // Time passes on the device too: what the app posted with a delay (retries, timers) comes due.
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // time flows as on a device: delayed messages come due
         }
     }
 
