@@ -79,6 +79,13 @@ public final class AndroidHost {
                 activities.add(Robolectric.buildActivity(cls, intent).setup().get());
                 started = true;
             }
+            for (Activity activity : activities) { // Android destroys an activity that finished
+                if (activity.isFinishing() && !activity.isDestroyed()) {
+                    ((org.robolectric.android.controller.ActivityController<?>) org.robolectric.util.ReflectionHelpers
+                            .getField(shadowOf(activity), "controller")).pause().stop().destroy();
+                    started = true;
+                }
+            }
         }
     }
 
@@ -149,6 +156,8 @@ public final class AndroidHost {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            // Time passes on the device too: what the app posted with a delay (retries, timers) comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
     }
 
