@@ -71,7 +71,8 @@ public final class AndroidHost {
                 started = true;
             }
             while ((intent = shadowOf(application()).getNextStartedActivity()) != null) {
-                if (intent.getComponent() == null) { // another app's activity: kept for the test to answer
+                if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(application().getPackageName())) {
+                    // another app's activity: kept for the test to answer
                     otherApps.add(intent);
                     continue;
                 }
