@@ -69,7 +69,8 @@ public class StartActivity extends AbstractFunctionCall {
                 try {
                     uri = getFinalUriFromFileProvider(uri);
                 }catch (FileNotFoundException e){
-                    raiseError(e.getMessage());
+                    // The call ends here: the controller answers with this message as its only error.
+                    throw new IllegalStateException(e.getMessage(), e);
                 }
             }
 
