@@ -99,13 +99,21 @@ public final class AndroidHost {
             }
             for (int i = services.size() - 1; i >= 0; i--) if (shadowOf(services.get(i)).isStoppedBySelf()) stop(i);
             while ((intent = shadowOf(application()).getNextStartedActivity()) != null) {
-                if (intent.getComponent() == null) { // another app's activity: kept for the test to answer
+                if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(application().getPackageName())) {
+                    // another app's activity: kept for the test to answer
                     otherApps.add(intent);
                     continue;
                 }
                 Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent);
                 activities.add(Robolectric.buildActivity(cls, intent).setup().get());
                 started = true;
+            }
+            for (Activity activity : activities) { // Android destroys an activity that finished
+                if (activity.isFinishing() && !activity.isDestroyed()) {
+                    ((org.robolectric.android.controller.ActivityController<?>) org.robolectric.util.ReflectionHelpers
+                            .getField(shadowOf(activity), "controller")).pause().stop().destroy();
+                    started = true;
+                }
             }
         }
     }
