@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -54,7 +55,7 @@ public class ActionsTest {
 
         TextView hello = Ui.text(activity, "Hello");
         assertNotNull("the Hello button", hello);
-        clickable(hello).performClick();
+        Ui.tap(hello);
         awaitAction(runtime, 4);
         answer(runtime, 2);
 
@@ -78,16 +79,37 @@ public class ActionsTest {
         host.await("the idle action", 10000, () -> runtime.messages().stream().anyMatch(m -> m.contains("ActionEvent 0 {{idRef \"11\"")));
     }
 
+    @Test
+    public void menusShowAndGoBack() throws Exception {
+        StandInRuntime runtime = StandInRuntime.tcp("127.0.0.1", 6400,
+                "> om 0 {{an 0 UserInterface 0 {{name \"menus\"} {runtimeStatus \"interactive\"} {currentWindow \"1\"} {focus \"2\"}} {"
+                        + "{TopMenu 20 {} {{TopMenuGroup 21 {{text \"File\"}} {{TopMenuCommand 22 {{name \"open\"} {text \"Open\"} {actionActive \"1\"}} {}}}}}}"
+                        + "{ToolBar 30 {} {{ToolBarItem 31 {{name \"print\"} {text \"Print\"} {actionActive \"1\"}} {}}}}"
+                        + "{Window 1 {{name \"w\"} {text \"Menus\"}} {{Menu 2 {{text \"Main\"} {active \"1\"}}"
+                        + " {{MenuAction 3 {{name \"go\"} {text \"Go\"} {active \"1\"}} {}}}}}}}}}\n");
+        AbstractClientActivity activity = host.connect(runtime);
+        host.await("the Go entry", 10000, () -> Ui.text(activity, "Go") != null);
+        Ui.tap(Ui.text(activity, "Go"));
+        awaitAction(runtime, 3);
+        answer(runtime, 1);
+
+        host.await("the Print item", 10000, () -> activity.getMenu().findItem(31) != null);
+        activity.getMenu().performIdentifierAction(31, 0);
+        awaitAction(runtime, 31);
+        answer(runtime, 2);
+
+        // The user opens the side drawer, where the top menu lives.
+        activity.getCurrentApplication().getUserInterfaceNode().getController().getDrawerLayout().openDrawer(Gravity.START, false);
+        host.await("the Open command", 10000, () -> Ui.text(activity, "Open") != null);
+        Ui.tap(Ui.text(activity, "Open"));
+        awaitAction(runtime, 22);
+    }
+
     private void awaitAction(StandInRuntime runtime, int idRef) {
         host.await("action " + idRef, 10000, () -> runtime.messages().stream().anyMatch(m -> m.contains("ActionEvent 0 {{idRef \"" + idRef + "\"")));
     }
 
     private static void answer(StandInRuntime runtime, int order) throws Exception {
         runtime.send("om " + order + " {{un 0 {{runtimeStatus \"interactive\"}}}}");
-    }
-
-    private static View clickable(View view) {
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        return view;
     }
 }

@@ -3,6 +3,7 @@ package com.torberex.gma.jobs;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.util.function.Predicate;
@@ -30,5 +31,22 @@ final class Ui {
     /** The shown text view of the activity's window whose text is the given one, or null. */
     static TextView text(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), TextView.class, v -> text.equals(String.valueOf(v.getText())));
+    }
+
+    /** Taps the view as a finger would: the nearest view that takes clicks, or the list row it sits in. */
+    static void tap(View view) {
+        for (View v = view; ; v = (View) v.getParent()) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (!(v.getParent() instanceof View)) throw new AssertionError("Nothing takes a tap at " + view);
+        }
     }
 }
