@@ -91,4 +91,24 @@ public class TablesTest {
         ((EditText) filter.getActionView().findViewById(R.id.filter_edit)).setText("Item 3");
         host.awaitMessage(runtime, "{filter \"Item 3\"}");
     }
+
+    @Test
+    public void scrollGridRowsAndTap() throws Exception {
+        StandInRuntime runtime = StandInRuntime.tcp("127.0.0.1", 6400,
+                "> om 0 {{an 0 UserInterface 0 {{name \"grids\"} {runtimeStatus \"interactive\"} {currentWindow \"1\"} {focus \"20\"}} {"
+                        + "{Window 1 {{name \"w\"} {text \"Grid\"}} {{Form 2 {{name \"f\"}} {{Grid 3 {{width \"40\"} {height \"10\"}} {"
+                        + "{ScrollGrid 20 {{name \"sg\"} {pageSize \"3\"} {size \"3\"} {bufferSize \"3\"} {offset \"0\"} {currentRow \"0\"} {active \"1\"}"
+                        + " {actionActive \"1\"} {dialogType \"DisplayArray\"} {posX \"0\"} {posY \"0\"} {gridWidth \"40\"} {gridHeight \"6\"} {width \"40\"} {height \"6\"}} {"
+                        + "{Label 21 {{text \"Name:\"} {posX \"0\"} {posY \"0\"} {gridWidth \"6\"} {gridHeight \"1\"}} {}}"
+                        + "{Matrix 22 {{name \"s.name\"} {colName \"name\"} {fieldId \"0\"} {tabIndex \"1\"} {pageSize \"3\"} {currentRow \"0\"}} {"
+                        + "{Edit 23 {{posX \"7\"} {posY \"0\"} {gridWidth \"20\"} {gridHeight \"1\"} {width \"20\"}} {}}"
+                        + "{ValueList 24 {} {{Value 25 {{value \"Anna\"}} {}} {Value 26 {{value \"Bert\"}} {}} {Value 27 {{value \"Cleo\"}} {}}}}}}}}}}}}"
+                        + "{Dialog 7 {{active \"1\"}} {{Action 8 {{name \"accept\"} {text \"OK\"} {active \"1\"}} {}}}}}}}}}\n");
+        AbstractClientActivity activity = host.connect(runtime);
+        host.await("the rows", 10000, () -> Ui.text(activity, "Cleo") != null);
+        Ui.touch(activity, Ui.text(activity, "Bert"));
+        host.awaitMessage(runtime, "{currentRow \"1\"}");
+        runtime.send("om 1 {{un 20 {{currentRow \"1\"}}} {un 22 {{currentRow \"1\"}}}}");
+        host.awaitMessage(runtime, "ActionEvent 0 {{idRef \"20\"}}");
+    }
 }

@@ -1,6 +1,8 @@
 package com.torberex.gma.jobs;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -48,5 +50,15 @@ final class Ui {
             }
             if (!(v.getParent() instanceof View)) throw new AssertionError("Nothing takes a tap at " + view);
         }
+    }
+
+    /** Touches the middle of the view with a finger, through the activity as the screen does. */
+    static void touch(Activity activity, View view) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
