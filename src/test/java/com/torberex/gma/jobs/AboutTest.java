@@ -61,7 +61,7 @@ public class AboutTest {
         details.findViewById(R.id.aboutDetailsSend).performClick();
         host.pump();
 
-        Intent mail = host.outside.get(host.outside.size() - 1);
+        Intent mail = host.otherApps.get(host.otherApps.size() - 1);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("gma.versionName: 4.01.02"));
         List<Uri> uris = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
