@@ -29,6 +29,7 @@ public final class StandInFglRun {
     public static int main(String fglDir, String logsDir, String appPath, String appName, List<String> parameters, List<String> environment) {
         String server = "";
         for (String variable : environment) if (variable.startsWith("FGLSERVER=")) server = variable.substring("FGLSERVER=".length());
+        debugLines.clear();
         try {
             String script = new String(Files.readAllBytes(Paths.get(appPath, appName)), StandardCharsets.UTF_8);
             LocalSocket socket = new LocalSocket();
@@ -42,6 +43,8 @@ public final class StandInFglRun {
         } catch (IOException | InterruptedException | RuntimeException e) {
             System.err.println("stand-in fglrun: " + e);
             return 1;
+        } finally {
+            closeDebugPort(); // the runtime's sockets end with it
         }
     }
 
@@ -69,8 +72,12 @@ public final class StandInFglRun {
         }
     }
 
-    public static synchronized void detachDebugger() {
+    public static void detachDebugger() {
         debugLines.add("[detach]");
+        closeDebugPort();
+    }
+
+    private static synchronized void closeDebugPort() {
         try {
             if (debugServer != null) debugServer.close();
             if (debugger != null) debugger.close();

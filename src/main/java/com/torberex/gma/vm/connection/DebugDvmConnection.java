@@ -24,6 +24,11 @@ public class DebugDvmConnection implements Runnable {
 		mVmDebugThread = new Thread(this, "DebugDvmConnection");
 		mDebugConnection = debugConnection;
 		mVmDebugSocket = new Socket(LOCALHOST, VM_DEBUG_PORT);
+		// The streams are opened here, before start(), since the debugger's data is relayed as soon as this returns.
+		// "FGLDB\n" is written before any relayed data, so it is always the first thing the VM receives.
+		mVmDebuggerOutputStream = new DataOutputStream(mVmDebugSocket.getOutputStream());
+		mVmDebuggerInputStream = new DataInputStream(mVmDebugSocket.getInputStream());
+		mVmDebuggerOutputStream.write("FGLDB\n".getBytes());
 	}
 
 	@Override
@@ -33,36 +38,26 @@ public class DebugDvmConnection implements Runnable {
 			return;
 		}
 
-		try {
-			if (mVmDebugSocket.isConnected()) {
-				Log.d("[VM][CONNECTION] DVM debug connected");
-				mVmDebuggerOutputStream = new DataOutputStream(mVmDebugSocket.getOutputStream());
-				mVmDebuggerInputStream = new DataInputStream(mVmDebugSocket.getInputStream());
-				// "FGLDB\n" is written before any relayed data, so it is always the first thing
-				// the VM receives.
-				mVmDebuggerOutputStream.write("FGLDB\n".getBytes());
+		if (mVmDebugSocket.isConnected()) {
+			Log.d("[VM][CONNECTION] DVM debug connected");
 
-				// read the connection
-				try {
-					final byte[] buffer = new byte[1024];
-					int len;
-					// Copies VM output to the client until end of stream or an IOException. stop
-					// then runs either way.
-					while ((len = mVmDebuggerInputStream.read(buffer)) != -1) {
-						mDebugConnection.getOutputStream().write(buffer, 0, len);
-						mDebugConnection.getOutputStream().flush();
-					}
-					
-				} catch (IOException e) {
-					Log.d("[VM][CONNECTION] DVM debug socket closed");
+			// read the connection
+			try {
+				final byte[] buffer = new byte[1024];
+				int len;
+				// Copies VM output to the client until end of stream or an IOException. stop
+				// then runs either way.
+				while ((len = mVmDebuggerInputStream.read(buffer)) != -1) {
+					mDebugConnection.getOutputStream().write(buffer, 0, len);
+					mDebugConnection.getOutputStream().flush();
 				}
 				
-			} else {
-				Log.e("[VM][CONNECTION] Unable to connect to the dvm debug socket");
+			} catch (IOException e) {
+				Log.d("[VM][CONNECTION] DVM debug socket closed");
 			}
 			
-		} catch (final IOException e) {
-			Log.e(e);
+		} else {
+			Log.e("[VM][CONNECTION] Unable to connect to the dvm debug socket");
 		}
 		
 		// close the connection
@@ -97,9 +92,6 @@ public class DebugDvmConnection implements Runnable {
 		}
 	}
 
-	/**
-	 * Returns null until run has opened the streams.
-	 */
 	public DataOutputStream getOutputStream() {
 		return mVmDebuggerOutputStream;
 	}
