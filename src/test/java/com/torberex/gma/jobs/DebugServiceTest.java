@@ -69,6 +69,7 @@ public class DebugServiceTest {
             out.flush();
             host.await("the interrupt", 10000, () -> StandInFglRun.debugLines().contains("[interrupt]"));
         }
-        host.await("the detach", 10000, () -> StandInFglRun.debugLines().contains("[detach]"));
+        host.await("the detach and the relay's end", 10000, () -> StandInFglRun.debugLines().contains("[detach]")
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("DebugConnection")));
     }
 }
