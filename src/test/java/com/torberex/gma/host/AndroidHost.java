@@ -47,6 +47,8 @@ public final class AndroidHost {
 
     /** Starts the launcher activity as Android does, then everything it starts. */
     public <T extends Activity> T launch(Class<T> launcher) {
+        // A new process: FileProvider's static roots would still name an earlier test's data folder.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(application(), launcher);
         T activity = Robolectric.buildActivity(launcher, intent).setup().get();
         activities.add(activity);
