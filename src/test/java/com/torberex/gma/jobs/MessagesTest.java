@@ -1,0 +1,73 @@
+package com.torberex.gma.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.DatePicker;
+
+import com.torberex.gma.client.AbstractClientActivity;
+import com.torberex.gma.client.widgets.DatePickerDialog;
+import com.torberex.gma.host.AndroidHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.runtime.StandInRuntime;
+
+/** Job 12: the runtime's messages and errors show in a snackbar; a menu dialog asks the user and the answer goes back. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+    private final AndroidHost host = new AndroidHost();
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void messagesErrorsAndMenuDialog() throws Exception {
+        StandInRuntime runtime = StandInRuntime.tcp("127.0.0.1", 6400,
+                "> om 0 {{an 0 UserInterface 0 {{name \"msgs\"} {runtimeStatus \"interactive\"} {currentWindow \"1\"} {focus \"5\"}} {"
+                        + "{Window 1 {{name \"w\"} {text \"Messages\"}} {{Form 2 {{name \"f\"}} {{Grid 3 {{width \"20\"} {height \"2\"}} {"
+                        + "{FormField 5 {{name \"f.day\"} {colName \"day\"} {fieldId \"0\"} {tabIndex \"1\"} {value \"2024-01-31\"} {varType \"DATE\"}"
+                        + " {dialogType \"Input\"} {active \"1\"}} {{DateEdit 6 {{posX \"0\"} {posY \"0\"} {gridWidth \"10\"} {gridHeight \"1\"} {width \"10\"}} {}}}}}}}}"
+                        + "{Dialog 7 {{active \"1\"}} {{Action 8 {{name \"accept\"} {text \"OK\"} {active \"1\"}} {}}}}}}}}}\n");
+        AbstractClientActivity activity = host.connect(runtime);
+        host.await("the form", 10000, () -> activity.getMenu().findItem(8) != null);
+
+        runtime.send("om 1 {{an 0 Message 50 {{text \"Saved\"} {type \"message\"} {count \"1\"}} {}}}");
+        host.await("the message", 10000, () -> Ui.text(activity, "Saved") != null);
+        runtime.send("om 2 {{un 50 {{text \"Bad value\"} {type \"error\"} {count \"2\"}}}}");
+        host.await("the error", 10000, () -> Ui.text(activity, "Bad value") != null);
+
+        runtime.send("om 3 {{an 1 Menu 60 {{text \"Delete?\"} {comment \"The row goes away\"} {style \"dialog\"} {active \"1\"}} {"
+                + "{MenuAction 61 {{name \"yes\"} {text \"Yes\"} {active \"1\"}} {}} {MenuAction 62 {{name \"no\"} {text \"No\"} {active \"1\"}} {}}}}"
+                + " {un 7 {{active \"0\"}}} {un 0 {{focus \"60\"}}}}");
+        host.await("the menu dialog", 10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("No", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertNotNull(Ui.find(dialog.getWindow().getDecorView(), android.widget.TextView.class, v -> "The row goes away".contentEquals(v.getText())));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.awaitMessage(runtime, "ActionEvent 0 {{idRef \"61\"}}");
+        runtime.send("om 4 {{rn 60} {un 7 {{active \"1\"}}} {un 0 {{focus \"5\"}}}}");
+
+        // The date field opens a date picker; the picked day goes back as the field's value.
+        host.await("the menu dialog gone", 10000, () -> !dialog.isShowing());
+        android.widget.EditText day = Ui.find(activity.getWindow().getDecorView(), android.widget.EditText.class, v -> v.hasFocus());
+        assertNotNull("the focused date field", day);
+        day.performClick();
+        host.await("the date picker", 10000, () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePicker wheel = Ui.find(picker.getWindow().getDecorView(), DatePicker.class, v -> true);
+        assertEquals(0, wheel.getMonth());
+        wheel.updateDate(2024, 1, 29);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.awaitMessage(runtime, "{value \"2024-02-29\"}");
+    }
+}
