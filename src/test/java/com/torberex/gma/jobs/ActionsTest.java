@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -11,6 +15,8 @@ import android.widget.TextView;
 
 import com.torberex.gma.client.AbstractClientActivity;
 import com.torberex.gma.host.AndroidHost;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -103,6 +109,36 @@ public class ActionsTest {
         host.await("the Open command", 10000, () -> Ui.text(activity, "Open") != null);
         Ui.tap(Ui.text(activity, "Open"));
         awaitAction(runtime, 22);
+    }
+
+    /** Back takes the first active of close, cancel, accept; an idle action waits its whole timeout after the last touch. */
+    @Test
+    public void backKeyOrderAndIdleRestart() throws Exception {
+        StandInRuntime runtime = StandInRuntime.tcp("127.0.0.1", 6400,
+                "> om 0 {{an 0 UserInterface 0 {{name \"rules\"} {runtimeStatus \"interactive\"} {currentWindow \"1\"} {focus \"2\"}} {"
+                        + "{Window 1 {{name \"w\"} {text \"Rules\"}} {{Form 2 {{name \"f\"}} {}}"
+                        + "{Dialog 7 {{active \"1\"}} {"
+                        + "{Action 8 {{name \"accept\"} {text \"OK\"} {active \"1\"}} {}}"
+                        + "{Action 9 {{name \"cancel\"} {text \"Cancel\"} {active \"1\"}} {}}"
+                        + "{Action 10 {{name \"close\"} {text \"Close\"} {active \"0\"}} {}}"
+                        + "{IdleAction 11 {{name \"idle\"} {timeout \"2\"}} {}}}}}}}}}\n");
+        AbstractClientActivity activity = host.connect(runtime);
+        host.await("the OK item", 10000, () -> activity.getMenu().findItem(8) != null);
+        activity.onBackPressed();
+        awaitAction(runtime, 9);
+        runtime.send("om 1 {{un 10 {{active \"1\"}}}}");
+        host.await("close active", 10000, () -> activity.getMenu().findItem(10).isEnabled());
+        activity.onBackPressed();
+        awaitAction(runtime, 10);
+        answer(runtime, 2);
+        host.await("the answer", 10000, () -> activity.getCurrentApplication().getApplicationRuntimeStatus()
+                == com.torberex.gma.client.model.AbstractNode.RuntimeStatus.INTERACTIVE);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Ui.touch(activity, activity.getWindow().getDecorView());
+        long touched = SystemClock.uptimeMillis();
+        awaitAction(runtime, 11);
+        assertTrue("the idle action came too early", SystemClock.uptimeMillis() - touched >= 2000);
     }
 
     private void awaitAction(StandInRuntime runtime, int idRef) {

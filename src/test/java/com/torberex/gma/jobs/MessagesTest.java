@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 12: the runtime's messages and errors show in a snackbar; a menu dialog asks the user and the answer goes back. */
+/** Job 12: messages and errors show in a snackbar; a menu dialog and a date picker ask the user; while the runtime works it can be interrupted. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
@@ -69,5 +69,13 @@ public class MessagesTest {
         wheel.updateDate(2024, 1, 29);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.awaitMessage(runtime, "{value \"2024-02-29\"}");
+
+        // While the runtime works, its interrupt action shows; using it interrupts the runtime.
+        runtime.send("om 5 {{an 7 Action 9 {{name \"interrupt\"} {text \"Stop\"} {active \"1\"}} {}} {un 0 {{runtimeStatus \"processing\"}}}}");
+        host.await("the Stop item", 10000, () -> activity.getMenu().findItem(9) != null && activity.getMenu().findItem(9).isVisible());
+        activity.getMenu().performIdentifierAction(9, 0);
+        host.awaitMessage(runtime, "[interrupt]");
+        runtime.send("om 6 {{un 0 {{runtimeStatus \"interactive\"}}}}");
+        host.await("the Stop item hidden", 10000, () -> !activity.getMenu().findItem(9).isVisible());
     }
 }
