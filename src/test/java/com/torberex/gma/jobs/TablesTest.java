@@ -2,6 +2,7 @@ package com.torberex.gma.jobs;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -110,5 +111,35 @@ public class TablesTest {
         host.awaitMessage(runtime, "{currentRow \"1\"}");
         runtime.send("om 1 {{un 20 {{currentRow \"1\"}}} {un 22 {{currentRow \"1\"}}}}");
         host.awaitMessage(runtime, "ActionEvent 0 {{idRef \"20\"}}");
+    }
+
+    /** Scrolling past the end asks for the last page only; an offset that the runtime sets is not sent back. */
+    @Test
+    public void offsetStopsAtLastPageAndIsNotEchoed() throws Exception {
+        StandInRuntime runtime = StandInRuntime.tcp("127.0.0.1", 6400,
+                "> om 0 {{an 0 UserInterface 0 {{name \"tables\"} {runtimeStatus \"interactive\"} {currentWindow \"1\"} {focus \"20\"}} {"
+                        + "{Window 1 {{name \"w\"} {text \"Orders\"}} {{Form 2 {{name \"f\"}} {{Grid 3 {{width \"40\"} {height \"10\"}} {"
+                        + "{Table 20 {{name \"orders\"} {tabName \"orders\"} {pageSize \"5\"} {size \"60\"} {bufferSize \"5\"} {offset \"0\"}"
+                        + " {currentRow \"0\"} {active \"1\"} {dialogType \"DisplayArray\"} {posX \"0\"} {posY \"0\"} {gridWidth \"40\"} {gridHeight \"8\"}} {"
+                        + column(NAMES, "Item", 0, 5) + "}}}}}}}}}}}\n");
+        AbstractClientActivity activity = host.connect(runtime);
+        String sizes = host.awaitMessage(runtime, "bufferSize");
+        int page = sizes.contains("pageSize") ? Integer.parseInt(sizes.replaceAll(".*pageSize \"(\\d+)\".*", "$1")) : 5;
+        int buffer = Integer.parseInt(sizes.replaceAll(".*bufferSize \"(\\d+)\".*", "$1"));
+        runtime.send("om 1 {{un 20 {{pageSize \"" + page + "\"} {bufferSize \"" + buffer + "\"}}}"
+                + values(NAMES, "Item", 5, buffer, " an " + NAMES + " ").replace("an " + NAMES + " {Value", "{an " + NAMES + " Value") + "}");
+        host.await("the page size", 10000, () -> activity.getCurrentApplication().getApplicationRuntimeStatus()
+                == com.torberex.gma.client.model.AbstractNode.RuntimeStatus.INTERACTIVE);
+        GeneroListView list = ((com.torberex.gma.client.controllers.TableController) activity.getCurrentApplication().getNodesManager()
+                .getNode(TABLE).getController()).getView();
+        host.await("a list that scrolls", 10000, () -> list.canScrollVertically(1));
+        list.scrollTo(0, 1000 * list.getLineHeight());
+        host.awaitMessage(runtime, "{offset \"" + (60 - page) + "\"}");
+        host.await("the scroll to end", 10000, () -> !list.isScrolling());
+        runtime.send("om 2 {{un 20 {{offset \"3\"}}}}");
+        host.await("the list at offset 3", 10000, () -> list.getOffset() == 3 && list.getScrollY() == 3 * list.getLineHeight());
+        Ui.tap(Ui.text(activity, "Item 0"));
+        host.awaitMessage(runtime, "{currentRow \"3\"}");
+        assertTrue(runtime.messages().toString(), runtime.messages().stream().noneMatch(m -> m.contains("{offset \"3\"}")));
     }
 }
