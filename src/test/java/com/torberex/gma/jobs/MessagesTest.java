@@ -78,4 +78,29 @@ public class MessagesTest {
         runtime.send("om 6 {{un 0 {{runtimeStatus \"interactive\"}}}}");
         host.await("the Stop item hidden", 10000, () -> !activity.getMenu().findItem(9).isVisible());
     }
+
+    /** A menu dialog puts cancel left, no in the middle and yes right, whatever their order; more than three actions make a list. */
+    @Test
+    public void menuDialogButtonOrderAndList() throws Exception {
+        StandInRuntime runtime = StandInRuntime.tcp("127.0.0.1", 6400,
+                "> om 0 {{an 0 UserInterface 0 {{name \"menus\"} {runtimeStatus \"interactive\"} {currentWindow \"1\"} {focus \"60\"}} {"
+                        + "{Window 1 {{name \"w\"} {text \"Ask\"}} {{Form 2 {{name \"f\"}} {}}"
+                        + "{Menu 60 {{text \"Sure?\"} {style \"dialog\"} {active \"1\"}} {{MenuAction 61 {{name \"yes\"} {text \"Yes\"} {active \"1\"}} {}}"
+                        + " {MenuAction 62 {{name \"cancel\"} {text \"Cancel\"} {active \"1\"}} {}} {MenuAction 63 {{name \"no\"} {text \"No\"} {active \"1\"}} {}}}}}}}}}\n");
+        AbstractClientActivity activity = host.connect(runtime);
+        host.await("the menu dialog", 10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        assertEquals("No", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals("Yes", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+        runtime.send("om 1 {{rn 60} {an 1 Menu 70 {{text \"Pick\"} {style \"popup\"} {active \"1\"}} {"
+                + "{MenuAction 71 {{name \"a\"} {text \"Red\"} {active \"1\"}} {}} {MenuAction 72 {{name \"b\"} {text \"Green\"} {active \"1\"}} {}}"
+                + " {MenuAction 73 {{name \"c\"} {text \"Blue\"} {active \"1\"}} {}} {MenuAction 74 {{name \"d\"} {text \"Gray\"} {active \"1\"}} {}}}}"
+                + " {un 0 {{focus \"70\"}}}}");
+        host.await("the list dialog", 10000, () -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing()
+                && Ui.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.TextView.class, v -> "Blue".contentEquals(v.getText())) != null);
+        Ui.tap(Ui.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.TextView.class, v -> "Blue".contentEquals(v.getText())));
+        host.awaitMessage(runtime, "ActionEvent 0 {{idRef \"73\"}}");
+    }
 }
