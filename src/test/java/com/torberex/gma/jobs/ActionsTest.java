@@ -50,6 +50,7 @@ public class ActionsTest {
                         + "{Action 8 {{name \"save\"} {text \"Save\"} {active \"1\"}} {}}"
                         + "{Action 9 {{name \"cancel\"} {text \"Cancel\"} {active \"1\"}} {}}"
                         + "{Action 10 {{name \"new\"} {text \"New\"} {active \"1\"}} {}}"
+                        + "{Action 12 {{name \"nextfield\"} {active \"1\"} {defaultView \"no\"}} {}}"
                         + "{IdleAction 11 {{name \"idle\"} {timeout \"1\"}} {}}}}}}}}}\n");
         AbstractClientActivity activity = host.connect(runtime);
         host.await("the Save item", 10000, () -> activity.getMenu().findItem(8) != null);
@@ -81,6 +82,9 @@ public class ActionsTest {
         edit.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_S, 0, KeyEvent.META_CTRL_ON));
         host.await("the key event", 10000, () -> runtime.messages().stream().anyMatch(m -> m.contains("keyName \"CONTROL-S\"")));
         answer(runtime, 5);
+        ((android.widget.TextView) edit).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_NEXT);
+        awaitAction(runtime, 12);
+        answer(runtime, 6);
 
         host.await("the idle action", 10000, () -> runtime.messages().stream().anyMatch(m -> m.contains("ActionEvent 0 {{idRef \"11\"")));
     }
