@@ -55,12 +55,13 @@ public class MultiDexHelper {
             final CodeSource codeSource = MultiDexHelper.class.getProtectionDomain().getCodeSource();
             File appLocation = codeSource == null ? null : toFile(codeSource.getLocation());
             if (appLocation == null) {
-                // A class loader that defines classes without a code source (Robolectric's): the
-                // root is where this class file is found.
+                // A class loader that gives no code source (Robolectric's): the root above this class file.
                 final String self = MultiDexHelper.class.getName().replace('.', '/') + CLASS_SUFFIX;
                 final String url = String.valueOf(MultiDexHelper.class.getClassLoader().getResource(self));
-                appLocation = toFile(new URL(url.startsWith("jar:") ? url.substring(4, url.indexOf("!/"))
-                        : url.substring(0, url.length() - self.length())));
+                if (url.endsWith(self)) {
+                    final String root = url.substring(0, url.length() - self.length());
+                    appLocation = toFile(new URL(root.startsWith("jar:") ? root.substring(4, root.length() - 2) : root));
+                }
             }
             if (appLocation != null) {
                 roots.add(appLocation);
