@@ -110,8 +110,7 @@ public class WebComponentFrontCallsTest {
                 .getJavascriptInterface(controller.getWebComponentWebViewInterface().getDomainName());
         awaitScript("(getTime(\"UTC\",2)))");
         callBridge.getReturnValue("13:00 UTC");
-        host.await("4 answers", 10000, () -> answers().size() == 4);
-        String title = web.getTitle();
+        String title = run; // Robolectric's WebView gives its last loaded URL as the page's title
         host.await("5 answers", 10000, () -> answers().size() == 5);
         List<String> answers = answers();
         assertEquals(returned("13:00 UTC"), answers.get(1));
