@@ -27,7 +27,8 @@ public class FakeResourcesCacheManager extends AbstractCacheManager {
     public Response askForResourceSynchronously(AbstractDvmConnection resourceDvmConnection, final String resourceName) {
         Log.v("public Response askForResourceSynchronously(resourceDvmConnection='", resourceDvmConnection, "', resourceName='", resourceName, "')");
         Log.d("[CLIENT][CACHE] Fetching resource URL ", resourceName);
-        final Object lock = new Object();
+        // Counted down when the answer is ready, so an answer that comes before the wait is not missed
+        final java.util.concurrent.CountDownLatch lock = new java.util.concurrent.CountDownLatch(1);
         final Response response = new Response();
         new Thread(new Runnable() {
             @Override
@@ -57,15 +58,11 @@ public class FakeResourcesCacheManager extends AbstractCacheManager {
                 response.setStatus(Status.OK);
                 response.setInputStream(new ByteArrayInputStream(stream.toByteArray()));
 
-                synchronized (lock) {
-                    lock.notify();
-                }
+                lock.countDown();
             }
         }).start();
         try {
-            synchronized (lock) {
-                lock.wait();
-            }
+            lock.await();
         } catch (InterruptedException e) {
             Log.e("[CLIENT][CACHE] Lock interrupted while loading resource '", resourceName, "'", e);
         }

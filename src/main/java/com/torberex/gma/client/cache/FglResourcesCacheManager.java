@@ -30,7 +30,8 @@ public class FglResourcesCacheManager extends AbstractCacheManager {
     public Response askForResourceSynchronously(AbstractDvmConnection resourceDvmConnection, final String askedResourceName) {
         Log.v("public Response askForResourceSynchronously(resourceDvmConnection='", resourceDvmConnection, "', askedResourceName='", askedResourceName, "')");
         Log.d("[CLIENT][CACHE] Asking for resource ", askedResourceName);
-        final Object lock = new Object();
+        // Counted down when the answer is ready, so an answer that comes before the wait is not missed
+        final java.util.concurrent.CountDownLatch lock = new java.util.concurrent.CountDownLatch(1);
         final Response response = new Response();
         if (!(resourceDvmConnection instanceof StreamDvmConnection)) {
             response.setStatus(AbstractCacheManager.Status.FAILED);
@@ -158,9 +159,7 @@ public class FglResourcesCacheManager extends AbstractCacheManager {
                                     } catch (IOException e) {
                                         Log.e(e);
                                     }
-                                    synchronized (lock) {
-                                        lock.notify();
-                                    }
+                                    lock.countDown();
                                 }
                             }
                     ).start();
@@ -168,9 +167,7 @@ public class FglResourcesCacheManager extends AbstractCacheManager {
 
 
             });
-            synchronized (lock) {
-                lock.wait();
-            }
+            lock.await();
         } catch (InterruptedException e) {
             Log.e("[CLIENT][CACHE] Lock interrupted while loading resource '", askedResourceName, "'", e);
         }

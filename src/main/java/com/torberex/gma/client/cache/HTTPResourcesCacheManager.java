@@ -36,7 +36,8 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager {
 
         // Monitor for the hand-off. The worker notifies it when it finishes, whether it succeeds
         // or fails, and the caller waits on it below.
-        final Object lock = new Object();
+        // Counted down when the answer is ready, so an answer that comes before the wait is not missed
+        final java.util.concurrent.CountDownLatch lock = new java.util.concurrent.CountDownLatch(1);
         final Response response = new Response();
 
         new Thread(new Runnable() {
@@ -123,18 +124,14 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager {
 
                 Log.v("private void unlock()");
 
-                synchronized (lock) {
-                    lock.notify();
-                }
+                lock.countDown();
             }
         }).start();
 
 
         try {
-            synchronized (lock) {
-                // Blocks until unlock() runs in the worker.
-                lock.wait();
-            }
+            // Blocks until unlock() runs in the worker.
+            lock.await();
             // Disconnects only after the worker has finished with the body stream.
             if(mHttpURLConnection != null) mHttpURLConnection.disconnect();
         } catch (InterruptedException e) {

@@ -53,7 +53,16 @@ public class MultiDexHelper {
         } else {
             final Set<File> roots = new LinkedHashSet<>();
             final CodeSource codeSource = MultiDexHelper.class.getProtectionDomain().getCodeSource();
-            final File appLocation = codeSource == null ? null : toFile(codeSource.getLocation());
+            File appLocation = codeSource == null ? null : toFile(codeSource.getLocation());
+            if (appLocation == null) {
+                // A class loader that gives no code source (Robolectric's): the root above this class file.
+                final String self = MultiDexHelper.class.getName().replace('.', '/') + CLASS_SUFFIX;
+                final String url = String.valueOf(MultiDexHelper.class.getClassLoader().getResource(self));
+                if (url.endsWith(self)) {
+                    final String root = url.substring(0, url.length() - self.length());
+                    appLocation = toFile(new URL(root.startsWith("jar:") ? root.substring(4, root.length() - 2) : root));
+                }
+            }
             if (appLocation != null) {
                 roots.add(appLocation);
             }
