@@ -407,7 +407,7 @@ public final class GridNode extends AbstractGridLayoutableNode {
         // supplies the extent.
         for (IValueContainerNode containerNode : getChildren(IValueContainerNode.class)) {
             AbstractGridLayoutableNode child = containerNode.getFirstChild(AbstractGridLayoutableNode.class);
-            gridWidth = Math.max(gridWidth, child.getAuiPosX() + child.getAuiGridWidth());
+            if (child != null) gridWidth = Math.max(gridWidth, child.getAuiPosX() + child.getAuiGridWidth());
         }
         // A received WIDTH takes precedence, and GRID_WIDTH is used only without it. Either one
         // can only enlarge the width computed from the children. With a content width of 13, WIDTH
@@ -431,7 +431,7 @@ public final class GridNode extends AbstractGridLayoutableNode {
         }
         for (IValueContainerNode containerNode : getChildren(IValueContainerNode.class)) {
             AbstractGridLayoutableNode child = containerNode.getFirstChild(AbstractGridLayoutableNode.class);
-            gridHeight = Math.max(gridHeight, child.getAuiPosY() + child.getAuiGridHeight());
+            if (child != null) gridHeight = Math.max(gridHeight, child.getAuiPosY() + child.getAuiGridHeight());
         }
         // A received HEIGHT takes precedence over GRID_HEIGHT. Neither can shrink the grid below
         // its content.

@@ -381,7 +381,7 @@ public final class GroupNode extends AbstractGridLayoutableNode implements IStac
 
         	// Only the first grid-layoutable child of each value container counts.
         	final AbstractGridLayoutableNode node = container.getFirstChild(AbstractGridLayoutableNode.class);
-			width = Math.max(width, node.getAuiPosX() + node.getAuiGridWidth());
+			if (node != null) width = Math.max(width, node.getAuiPosX() + node.getAuiGridWidth());
         }
 		return new SizeAttribute(width, SizeAttribute.Unit.CHARACTER);
 	}
@@ -410,7 +410,7 @@ public final class GroupNode extends AbstractGridLayoutableNode implements IStac
         for (IValueContainerNode container : getChildren(IValueContainerNode.class)) {
 
         	final AbstractGridLayoutableNode node = container.getFirstChild(AbstractGridLayoutableNode.class);
-			height = Math.max(height, node.getAuiPosY() + node.getAuiGridHeight());
+			if (node != null) height = Math.max(height, node.getAuiPosY() + node.getAuiGridHeight());
         }
 		return new SizeAttribute(height, SizeAttribute.Unit.CHARACTER);
 	}

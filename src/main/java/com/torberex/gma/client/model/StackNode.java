@@ -491,7 +491,7 @@ public final class StackNode
 		{
 			final AbstractGridLayoutableNode gridLayoutableNode = e.getFirstChild(AbstractGridLayoutableNode.class);
 			
-			maxX = Math.max(maxX, gridLayoutableNode.getAuiPosX() + gridLayoutableNode.getAuiGridWidth());
+			if (gridLayoutableNode != null) maxX = Math.max(maxX, gridLayoutableNode.getAuiPosX() + gridLayoutableNode.getAuiGridWidth());
 		}
 		
 		// GRID_WIDTH counts only when WIDTH was never received. The WIDTH number is compared as it
@@ -525,7 +525,7 @@ public final class StackNode
 		{
 			final AbstractGridLayoutableNode gridLayoutableNode = e.getFirstChild(AbstractGridLayoutableNode.class);
 			
-			maxY = Math.max(maxY, gridLayoutableNode.getAuiPosY() + gridLayoutableNode.getAuiGridHeight());
+			if (gridLayoutableNode != null) maxY = Math.max(maxY, gridLayoutableNode.getAuiPosY() + gridLayoutableNode.getAuiGridHeight());
 		}
 		
 		// GRID_HEIGHT counts only when HEIGHT was never received. The HEIGHT number is compared
