@@ -69,7 +69,8 @@ public class FormLayoutTest {
     public void formLayoutFolderPagesAndStyles() throws Exception {
         StandInRuntime runtime = StandInRuntime.tcp("127.0.0.1", 6400, String.join("\n",
                 "> om 0 {{an 0 UserInterface 0 {{name \"demo\"} {runtimeStatus \"interactive\"} {currentWindow \"1\"} {focus \"40\"}} {",
-                "  {StyleList 90 {} {{Style 91 {{name \"Label.title\"}} {{StyleAttribute 92 {{name \"textColor\"} {value \"red\"}} {}}}}}}",
+                "  {StyleList 90 {} {{Style 91 {{name \"Label.title\"}} {{StyleAttribute 92 {{name \"textColor\"} {value \"red\"}} {}}}}",
+                "    {Style 93 {{name \"Page\"}} {{StyleAttribute 94 {{name \"textColor\"} {value \"#00ff00\"}} {}}}}}}",
                 "  {StartMenu 95 {{text \"Start\"}} {{StartMenuCommand 96 {{text \"Run\"} {exec \"prog\"}} {}}}}",
                 "  {Window 1 {{name \"w\"} {text \"Customer\"}} {{Form 2 {{name \"f\"}} {{VBox 3 {} {",
                 "    {Group 4 {{text \"Who\"}} {" + grid(5, label(6, "Name", 0, 0).replace("{text", "{style \"title\"} {text"),
@@ -108,7 +109,10 @@ public class FormLayoutTest {
         assertTrue(nodes.getNode(22).getController() instanceof ScrollAreaController);
 
         // The user opens the second page: the page's action goes back to the runtime.
-        View secondTab = (View) findText(activity.getWindow().getDecorView(), "Second").getParent();
+        TextView secondTitle = findText(activity.getWindow().getDecorView(), "Second");
+        assertEquals(0xFF00FF00, secondTitle.getCurrentTextColor());
+        assertEquals(null, secondTitle.getBackground());
+        View secondTab = (View) secondTitle.getParent();
         secondTab.performClick();
         texts = shown(activity);
         assertTrue(texts.toString(), texts.contains("On page two") && !texts.contains("On page one"));

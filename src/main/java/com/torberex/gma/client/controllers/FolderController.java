@@ -151,9 +151,9 @@ public class FolderController extends AbstractLayoutableController {
 				Log.v("public void onTextColorChanged(status='", status, "', colorId='", colorId, "')");
 
 				if (status == StylesManager.Status.OK) {
-					StyleHelper.applyBackgroundColor(textView, colorId, from);
+					StyleHelper.applyTextColor(textView, colorId, from);
 				} else {
-					StyleHelper.restoreBackgroundColor(textView, from);
+					StyleHelper.restoreTextColor(textView, from);
 				}
 			}
 		}, child, textView, StylesManager.Style.TEXT_COLOR);
