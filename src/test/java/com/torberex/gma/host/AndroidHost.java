@@ -83,7 +83,11 @@ public final class AndroidHost {
     public void pump() {
         boolean started = true;
         while (started) {
-            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException e) {
+                if (!e.getClass().getName().endsWith("ProcessEnded")) throw e; // the :fglrun process ended (AndroidHostRunner)
+            }
             started = false;
             Intent intent;
             while ((intent = shadowOf(application()).getNextStartedService()) != null) {

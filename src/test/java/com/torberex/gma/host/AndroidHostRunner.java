@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Robolectric as the host of the app's two processes: vm/FglRun lives in its own ':fglrun' process on Android and
  * ends it with System.exit when the runtime ends or the service is destroyed. Under this runner such a call ends that
- * process's part (it returns) instead of the test's JVM. Tests that start an embedded application run with it.
+ * process's part (it returns, or ends the message being handled) instead of the test's JVM. Tests that start an embedded application run with it.
  */
 public class AndroidHostRunner extends RobolectricTestRunner {
 
@@ -49,6 +49,13 @@ public class AndroidHostRunner extends RobolectricTestRunner {
 
         public static void exit(int status) {
             System.err.println("[host] System.exit(" + status + ") ends the :fglrun process; the test's JVM goes on");
+            for (StackTraceElement caller : new Throwable().getStackTrace()) {
+                // On the main looper, the process's end also ends the message being handled (AndroidHost.pump goes on).
+                if (caller.getClassName().endsWith("FglRun$IncomingHandler")) throw new ProcessEnded();
+            }
+        }
+
+        public static final class ProcessEnded extends RuntimeException {
         }
 
         @Override

@@ -1,0 +1,1 @@
+// Stand-in for the UR runtime's native bridge script, which comes with the UR runtime (not shipped here).
