@@ -28,6 +28,9 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,6 +42,23 @@ import standin.runtime.StandInRuntime;
  * with the intent the app gave, and the main looper is idled so that what other threads post runs.
  */
 public final class AndroidHost {
+
+    /**
+     * The test JVM resolves names only through a hosts file (system property jdk.net.hosts.file, given in the surefire
+     * argLine, or set here if no name was looked up yet): the monitor's demo host name points at this machine, where a
+     * test's stand-in runtime serves it, and no test reaches out. The file also names this machine (read per lookup),
+     * as the JDK looks it up to connect to a wildcard address.
+     */
+    static {
+        try {
+            if (System.getProperty("jdk.net.hosts.file") == null) System.setProperty("jdk.net.hosts.file", "target/test-hosts");
+            String self = new String(Files.readAllBytes(Paths.get("/proc/sys/kernel/hostname")), StandardCharsets.UTF_8).trim();
+            Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
+                    ("127.0.0.1 localhost demo.example " + self + "\n::1 localhost\n").getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     public final List<Activity> activities = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
@@ -113,6 +133,12 @@ public final class AndroidHost {
         await("the runtime's window", 30000, () -> shown(AbstractClientActivity.class) != null
                 && !runtime.messages().isEmpty());
         return shown(AbstractClientActivity.class);
+    }
+
+    /** Starts a stand-in runtime that serves HTTP(S) (the app opens its URL); it ends with close(). */
+    public StandInRuntime serve(StandInRuntime runtime) throws IOException {
+        runtimes.add(runtime.setOut(null).start());
+        return runtime;
     }
 
     /** Pumps until the runtime got a message from the client that contains the text; returns that message. */
