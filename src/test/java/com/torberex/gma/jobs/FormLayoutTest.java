@@ -46,8 +46,12 @@ public class FormLayoutTest {
     }
 
     /** The texts the user sees: text views laid out on the screen. */
-    static List<String> shown(AbstractClientActivity activity) throws Exception {
-        AndroidHost.screenshot(activity, new File("target/screens/" + activity.getClass().getSimpleName() + ".png"));
+    static List<String> shownTexts(AbstractClientActivity activity) {
+        try {
+            AndroidHost.screenshot(activity, new File("target/screens/" + activity.getClass().getSimpleName() + ".png"));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
         return texts(activity.getWindow().getDecorView(), new ArrayList<>());
     }
 
@@ -94,14 +98,9 @@ public class FormLayoutTest {
                 "  {un 0 {{currentWindow \"50\"}}}}",
                 "<", ""));
         AbstractClientActivity activity = host.connect(runtime);
-        host.await("the form", 10000, () -> {
-            try {
-                return shown(activity).containsAll(List.of("Who", "Name", "Left", "Right", "First", "Second", "On page one"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        List<String> texts = shown(activity);
+        host.await("the form", 10000, () -> shownTexts(activity).containsAll(
+                List.of("Who", "Name", "Left", "Right", "First", "Second", "On page one")));
+        List<String> texts = shownTexts(activity);
         assertFalse(texts.toString(), texts.contains("On page two"));
         NodesManager nodes = activity.getCurrentApplication().getNodesManager();
         TextView name = (TextView) nodes.getNode(6).getController().getView();
@@ -114,13 +113,13 @@ public class FormLayoutTest {
         assertEquals(null, secondTitle.getBackground());
         View secondTab = (View) secondTitle.getParent();
         secondTab.performClick();
-        texts = shown(activity);
+        texts = shownTexts(activity);
         assertTrue(texts.toString(), texts.contains("On page two") && !texts.contains("On page one"));
         assertTrue(host.awaitMessage(runtime, "ActionEvent").contains("idRef \"19\""));
 
         // The runtime updates model nodes and the style, and shows a window with a Screen.
         host.await("the screen window", 10000, () -> "Screen".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
-        texts = shown(activity);
+        texts = shownTexts(activity);
         assertTrue(texts.toString(), texts.containsAll(List.of("On screen", "Second line")) && !texts.contains("Name"));
         assertEquals(0xFF0000FF, name.getCurrentTextColor());
         assertTrue(((RowInfoNode) nodes.getNode(35)).isAuiSelected());
@@ -132,7 +131,7 @@ public class FormLayoutTest {
         assertTrue(findText(nodes.getNode(62).getController().getView(), "Stacked") != null);
     }
 
-    private static TextView findText(View v, String text) {
+    static TextView findText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             TextView found = findText(((ViewGroup) v).getChildAt(i), text);
