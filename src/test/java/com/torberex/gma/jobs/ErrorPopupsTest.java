@@ -1,0 +1,107 @@
+package com.torberex.gma.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.torberex.gma.client.UncaughtExceptionPopupActivity;
+import com.torberex.gma.core.R;
+import com.torberex.gma.host.AndroidHost;
+import com.torberex.gma.monitor.ConnectivityService;
+import com.torberex.gma.monitor.MonitorActivity;
+import com.torberex.gma.vm.android.FglLogPopupActivity;
+import com.torberex.gma.vm.android.HttpConnectionExceptionPopupActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
+
+import standin.runtime.StandInRuntime;
+
+/** Job 25: the error popups (uncaught exception, connection error, the runtime's log). */
+@RunWith(RobolectricTestRunner.class)
+public class ErrorPopupsTest {
+
+    private final AndroidHost host = new AndroidHost();
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private static String text(Activity popup, int id) {
+        return ((TextView) popup.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void uncaughtExceptionShowsPopupThatEndsTheProcess() throws Exception {
+        StandInRuntime runtime = StandInRuntime.tcp("127.0.0.1", 6400, String.join("\n",
+                "> om 0 {{an 0 UserInterface 0 {{name \"demo\"} {runtimeStatus \"interactive\"} {currentWindow \"1\"}} {{Window 1 {{text \"W\"}} {}}}}}",
+                "> om 1 {{un 1 {{posX \"oops\"}}}}",
+                "<", ""));
+        RuntimeException crash = null;
+        try {
+            host.connect(runtime);
+            host.await("the crash", 10000, () -> false);
+        } catch (NumberFormatException e) {
+            crash = e;
+        }
+        assertNotNull(crash);
+        // Android hands a crash of the main thread to the default handler, which the app set. The app's main thread then
+        // waits while the popup (its own process) shows; here that wait is cut, and the process' exit is caught.
+        Thread main = Thread.currentThread();
+        Thread waker = new Thread(() -> {
+            while (!java.util.Arrays.toString(main.getStackTrace()).contains("treatUncaughtException") || main.getState() != Thread.State.WAITING) {
+                Thread.onSpinWait();
+            }
+            main.interrupt();
+        });
+        waker.start();
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+            @Override public void checkPermission(java.security.Permission permission) { }
+        });
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(main, crash);
+        } catch (SecurityException exit) {
+            assertEquals("exit 2", exit.getMessage());
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        host.pump();
+        UncaughtExceptionPopupActivity popup = host.shown(UncaughtExceptionPopupActivity.class);
+        assertTrue(text(popup, R.id.gmaUncaughtExceptionPopupText).startsWith("java.lang.NumberFormatException"));
+        host.await("the connection's end", 5000, runtime::isEnded);
+        popup.findViewById(R.id.gmaExceptionPopupOk).performClick();
+        assertTrue(popup.isFinishing() && ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void connectionErrorShowsPopupThatRetries() throws Exception {
+        MonitorActivity monitor = host.start();
+        StandInRuntime server = StandInRuntime.http(0, "").setOut(null).start();
+        String url = "http://127.0.0.1:" + server.port() + "/no/such/app";
+        // The user scans a code with the URL of an application the server does not know.
+        shadowOf(monitor).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", url));
+        host.await("the connection error", 10000, () -> host.shown(HttpConnectionExceptionPopupActivity.class) != null);
+        HttpConnectionExceptionPopupActivity popup = host.shown(HttpConnectionExceptionPopupActivity.class);
+        assertEquals(monitor.getString(R.string.http_connection_error, "FileNotFoundException"), popup.getTitle().toString());
+        assertTrue(text(popup, R.id.gmaHttpConnectionExceptionPopupText).contains(monitor.getString(R.string.connection_application_not_found)));
+        // Retry connects again: the same error comes back in a new popup.
+        popup.findViewById(R.id.gmaHttpConnectionExceptionPopupRetry).performClick();
+        assertTrue(popup.isFinishing());
+        host.await("the second connection error", 10000, () -> host.shown(HttpConnectionExceptionPopupActivity.class) != null);
+        host.shown(HttpConnectionExceptionPopupActivity.class).findViewById(R.id.gmaHttpConnectionExceptionPopupOk).performClick();
+        assertTrue(host.shown(HttpConnectionExceptionPopupActivity.class) == null);
+        server.close();
+    }
+}
