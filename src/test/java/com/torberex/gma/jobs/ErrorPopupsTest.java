@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.RemoteCallbackList;
 import android.widget.TextView;
 
 import com.torberex.gma.client.UncaughtExceptionPopupActivity;
+import com.torberex.gma.core.IFglRunServiceCallback;
+import com.torberex.gma.core.Path;
 import com.torberex.gma.core.R;
 import com.torberex.gma.host.AndroidHost;
 import com.torberex.gma.monitor.ConnectivityService;
@@ -22,6 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import standin.runtime.StandInRuntime;
 
@@ -103,5 +110,33 @@ public class ErrorPopupsTest {
         host.shown(HttpConnectionExceptionPopupActivity.class).findViewById(R.id.gmaHttpConnectionExceptionPopupOk).performClick();
         assertTrue(host.shown(HttpConnectionExceptionPopupActivity.class) == null);
         server.close();
+    }
+
+    @Test
+    public void runtimeLogShowsWhenTheRuntimeProcessDies() throws Exception {
+        host.start();
+        ConnectivityService service = ConnectivityService.getInstance();
+        // An embedded runtime (the fglrun process) registers with the service, writes its error log and dies.
+        IFglRunServiceCallback runtime = new IFglRunServiceCallback.Stub() {
+            @Override public long getConnectionId() { return 7; }
+        };
+        service.mFglrunBinder.registerCallback(runtime);
+        File logs = new File(Path.getPrivateAppVMLogsCachePath(service, 7));
+        logs.mkdirs();
+        Files.writeString(new File(logs, "stderr.log").toPath(), "Program stopped at 'main.4gl', line number 3.\nFORMS statement error number -1110.\n");
+        Field field = ConnectivityService.class.getDeclaredField("mDiedableCallbacks");
+        field.setAccessible(true);
+        RemoteCallbackList<?> callbacks = (RemoteCallbackList<?>) field.get(service);
+        died(callbacks, 0); // what the binder tells the list when the process behind a callback dies
+        host.pump();
+        FglLogPopupActivity popup = host.shown(FglLogPopupActivity.class);
+        assertTrue(text(popup, R.id.gmaFglLogPopupText).contains("FORMS statement error number -1110."));
+        popup.findViewById(R.id.gmaFglLogPopupOk).performClick();
+        assertTrue(popup.isFinishing());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends android.os.IInterface> void died(RemoteCallbackList<E> callbacks, int index) {
+        callbacks.onCallbackDied(callbacks.getRegisteredCallbackItem(index), callbacks.getRegisteredCallbackCookie(index));
     }
 }
