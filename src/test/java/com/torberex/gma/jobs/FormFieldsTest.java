@@ -117,7 +117,7 @@ public class FormFieldsTest {
     }
 
     /** The action bar's button of an action (shown as an icon, named by its title). */
-    private static View findAction(View v, String title) {
+    static View findAction(View v, String title) {
         if (v instanceof ActionMenuItemView && title.contentEquals(((ActionMenuItemView) v).getItemData().getTitle())) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View found = findAction(((ViewGroup) v).getChildAt(i), title);
