@@ -102,7 +102,7 @@ public class FileTransferTest {
         assertTrue(http.messages().toString().contains("[filetransfer download name=doc.txt]"));
         assertEquals("server file", Files.readString(new File(Path.getPublicAppdataCachePath(host.application()), "doc.txt").toPath()));
         assertEquals("server file", Files.readString(folder.getRoot().toPath().resolve("back.txt")));
-        host.await("both answers", 10000, () -> http.messages().stream().filter(m -> m.contains("FunctionCallEvent")).count() == 2);
+        host.await("both answers", 10000, () -> http.messages().stream().filter(m -> m.contains("FunctionCallEvent 0{{result \"0\"}")).count() == 2);
     }
 
     /** The drawable of the form's image, or null while there is none. */
