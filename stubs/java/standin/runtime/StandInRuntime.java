@@ -28,6 +28,7 @@ public class StandInRuntime {
     private final List<String> messages = new ArrayList<>();
     private PrintStream out = System.out;
     private volatile boolean scriptDone, ended, closed;
+    private volatile String loginPage, lastCookie;
     private volatile Throwable error;
     private int apiCursor;
     // TCP side
@@ -59,6 +60,9 @@ public class StandInRuntime {
     public static StandInRuntime http(int port, String script) { return new StandInRuntime("http", null, port, script); }
     public static StandInRuntime https(int port, String script) { return new StandInRuntime("https", null, port, script); }
 
+    /** Plays a single sign-on front (HTTP modes): the first start request (GET) gets this HTML page instead of the meta. */
+    public StandInRuntime loginPage(String html) { loginPage = html; return this; }
+
     /** Where sent orders ("> ") and client messages ("< ") are printed; null prints nothing. */
     public StandInRuntime setOut(PrintStream out) { this.out = out; return this; }
 
@@ -75,6 +79,9 @@ public class StandInRuntime {
         thread("StandInRuntime-script", this::play);
         return this;
     }
+
+    /** The Cookie header of the client's last HTTP request (null if it sent none). */
+    public String lastCookie() { return lastCookie; }
 
     public int port() { return server != null ? server.getLocalPort() : wantedPort; }
 
@@ -256,9 +263,11 @@ public class StandInRuntime {
                 for (String l; (l = line(in)) != null && !l.isEmpty(); )
                     if (l.indexOf(':') > 0) h.put(l.substring(0, l.indexOf(':')).trim().toLowerCase(Locale.ROOT), l.substring(l.indexOf(':') + 1).trim());
                 String body = new String(body(in, h), StandardCharsets.UTF_8);
+                lastCookie = h.get("cookie");
                 String[] p = request.split(" ");
                 String path = p.length > 1 ? p[1] : "";
                 if (!path.contains("/ua/")) answer(o, 404, "Not Found", "", null);
+                else if (p[0].equals("GET") && loginPage != null) { String page = loginPage; loginPage = null; print("> [login page]"); answer(o, 200, "OK", "text/html; charset=UTF-8", page, null); }
                 else if (p[0].equals("GET")) { print("> " + meta); answer(o, 200, "OK", meta + "\n", "X-TorbeRex-Id: " + SESSION + "\r\nX-TorbeRex-Timeout: 10\r\n"); }
                 else if (path.contains("/ua/ping/")) answer(o, 200, "OK", "", null);
                 else if (path.contains("/ua/interrupt/")) { record("[interrupt]"); answer(o, 200, "OK", "", null); }
@@ -280,9 +289,13 @@ public class StandInRuntime {
     }
 
     private void answer(OutputStream o, int status, String reason, String body, String headers) throws IOException {
+        answer(o, status, reason, "text/plain; charset=UTF-8", body, headers);
+    }
+
+    private void answer(OutputStream o, int status, String reason, String type, String body, String headers) throws IOException {
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
         boolean tellClosed = closed && status == 200;
-        o.write(("HTTP/1.1 " + status + " " + reason + "\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Length: " + b.length
+        o.write(("HTTP/1.1 " + status + " " + reason + "\r\nContent-Type: " + type + "\r\nContent-Length: " + b.length
                 + "\r\nCache-Control: no-cache\r\n" + (headers == null ? "" : headers) + (tellClosed ? "X-TorbeRex-Closed: true\r\n" : "") + "\r\n")
                 .getBytes(StandardCharsets.ISO_8859_1));
         o.write(b);

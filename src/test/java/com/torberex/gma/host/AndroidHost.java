@@ -73,6 +73,7 @@ public final class AndroidHost {
 
     /** Starts the launcher activity as Android does, then everything it starts. */
     public <T extends Activity> T launch(Class<T> launcher) {
+        java.net.CookieHandler.setDefault(null); // a new app process: no cookie handler of an earlier test's app
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(application(), launcher);
         T activity = Robolectric.buildActivity(launcher, intent).setup().get();
         activities.add(activity);
