@@ -25,8 +25,10 @@ import com.torberex.gma.core.helpers.ActivityHelper;
 import com.torberex.gma.core.helpers.DebugHelper;
 import com.torberex.gma.core.helpers.FileHelper;
 import com.torberex.gma.core.helpers.StringHelper;
+import com.torberex.gma.vm.FglResourcesHelper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,27 +115,26 @@ public class AboutActivity extends AppCompatActivity {
 				    // Logs live in private storage, so they are copied to the public about folder
 				    // before sharing. Only the copies are handed out, through FileProvider URIs
 				    // under the authority packageName + ".provider".
-				    String privateLogsPath = Path.getPrivateAppVMLogsCachePath(AboutActivity.this, 0L);
 					File publicLogsFolder = new File(Path.getPublicAboutCachePath(AboutActivity.this));
 					String[] fileNamesToExport = {"stdout.log",  "stderr.log"};
 					for (String fileName: fileNamesToExport) {
-						File fileToExport = new File(privateLogsPath, fileName);
-						// A log file that does not exist is skipped. A failed copy only drops that
-						// attachment; the mail is still sent.
-						if (fileToExport.exists()) {
-							try {
-								File exportedFile = new File(publicLogsFolder, fileName);
-								FileHelper.copy(fileToExport, exportedFile);
-								Uri uri = FileProvider.getUriForFile(
-																AboutActivity.this, 
-																getPackageName() + ".provider", 
-																exportedFile
-										 );
-								uris.add(uri);
-							} catch (IOException e) {
-								Log.e("[MONITOR] Unable to copy the ", fileName, " log file", e);
-							}
-						} 
+						// The runtime logs of the latest connection. A log file that does not exist
+						// is skipped. A failed copy only drops that attachment; the mail is still sent.
+						try {
+							File fileToExport = FglResourcesHelper.getFGLVMLogFileFromName(AboutActivity.this, fileName);
+							File exportedFile = new File(publicLogsFolder, fileName);
+							FileHelper.copy(fileToExport, exportedFile);
+							Uri uri = FileProvider.getUriForFile(
+															AboutActivity.this, 
+															getPackageName() + ".provider", 
+															exportedFile
+									 );
+							uris.add(uri);
+						} catch (FileNotFoundException e) {
+							Log.d("[MONITOR] No ", fileName, " log file to share");
+						} catch (IOException e) {
+							Log.e("[MONITOR] Unable to copy the ", fileName, " log file", e);
+						}
 					}
 					
 					try {

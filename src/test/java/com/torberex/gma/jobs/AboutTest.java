@@ -55,7 +55,8 @@ public class AboutTest {
         View details = page(tabs, 2);
         assertTrue(((TextView) details.findViewById(R.id.aboutDetailsText)).getText().toString().contains("gma.versionName: 4.01.02"));
 
-        File logs = new File(Path.getPrivateAppVMLogsCachePath(about, 0L));
+        // The runtime's output of the latest connection, as the embedded runtime writes it
+        File logs = new File(Path.getPrivateAppVMLogsCachePath(about, System.currentTimeMillis()));
         logs.mkdirs();
         Files.write(new File(logs, "stdout.log").toPath(), "runtime output".getBytes(StandardCharsets.UTF_8));
         details.findViewById(R.id.aboutDetailsSend).performClick();
