@@ -136,7 +136,7 @@ public final class AndroidHost {
         return shown(AbstractClientActivity.class);
     }
 
-    /** Starts a stand-in runtime that serves HTTP(S) (the app opens its URL); it ends with close(). */
+    /** Starts a stand-in runtime (TCP: it connects to the app; HTTP(S): it serves, the app opens its URL); it ends with close(). */
     public StandInRuntime serve(StandInRuntime runtime) throws IOException {
         runtimes.add(runtime.setOut(null).start());
         return runtime;

@@ -15,11 +15,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.torberex.gma.client.GeneroNativeActivity;
+import com.torberex.gma.client.GeneroURActivity;
 import com.torberex.gma.core.R;
 import com.torberex.gma.core.android.Log;
 import com.torberex.gma.core.db.helpers.SettingsDbHelper;
 import com.torberex.gma.core.helpers.ConnectivityHelper;
 import com.torberex.gma.host.AndroidHost;
+import com.torberex.gma.monitor.MonitorActivity;
 import com.torberex.gma.monitor.debug.DebugService;
 import com.torberex.gma.monitor.settings.ManageAllowedCertificatesActivity;
 import com.torberex.gma.monitor.settings.SettingsActivity;
@@ -32,6 +35,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+
+import standin.runtime.StandInRuntime;
 
 /** Job 5: the settings screen, from the monitor's Settings action. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,10 +107,19 @@ public class SettingsTest {
         // Logcat recording goes to the debug service
         tap(SettingsActivity.KEY_PREF_ADVANCED_TOGGLE_RECORD_LOGCAT);
         host.await("the recording", 5000, () -> ShadowLog.getLogsForTag("GMA").stream().anyMatch(l -> l.msg.equals("Started recording logcat")));
+    }
 
-        // UR front-ends
+    @Test
+    public void urFrontEndsSwitchChoosesTheRendering() throws Exception {
+        String universal = "> meta Connection {{encoding \"UTF-8\"} {protocolVersion \"102\"} {interfaceVersion \"13\"}"
+                + " {runtimeVersion \"stand-in\"} {procId \"standin:1\"} {rendering \"universal\"}} {}\n" + CertificateTest.WINDOW;
+        assertTrue(host.connect(StandInRuntime.tcp("127.0.0.1", 6400, universal)) instanceof GeneroNativeActivity);
+
+        host.click(host.shown(MonitorActivity.class), "Settings");
+        settings = host.shown(SettingsActivity.class);
         tap(SettingsActivity.KEY_PREF_FRONTENDS_UR);
-        assertTrue(androidx.preference.PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("settings_frontends_ur", false));
+        host.serve(StandInRuntime.tcp("127.0.0.1", 6400, universal));
+        host.await("the universal rendering", 20000, () -> host.shown(GeneroURActivity.class) != null);
     }
 
     @Test
