@@ -52,7 +52,8 @@ public final class AndroidHost {
     static {
         try {
             if (System.getProperty("jdk.net.hosts.file") == null) System.setProperty("jdk.net.hosts.file", "target/test-hosts");
-            String self = new String(Files.readAllBytes(Paths.get("/proc/sys/kernel/hostname")), StandardCharsets.UTF_8).trim();
+            java.nio.file.Path name = Paths.get("/proc/sys/kernel/hostname"); // Linux
+            String self = Files.exists(name) ? new String(Files.readAllBytes(name), StandardCharsets.UTF_8).trim() : "";
             Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
                     ("127.0.0.1 localhost demo.example " + self + "\n::1 localhost\n").getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
