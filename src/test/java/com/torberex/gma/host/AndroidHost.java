@@ -61,7 +61,8 @@ public final class AndroidHost {
     static {
         try {
             if (System.getProperty("jdk.net.hosts.file") == null) System.setProperty("jdk.net.hosts.file", "target/test-hosts");
-            String self = new String(Files.readAllBytes(Paths.get("/proc/sys/kernel/hostname")), StandardCharsets.UTF_8).trim();
+            java.nio.file.Path name = Paths.get("/proc/sys/kernel/hostname"); // Linux
+            String self = Files.exists(name) ? new String(Files.readAllBytes(name), StandardCharsets.UTF_8).trim() : "";
             Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
                     ("127.0.0.1 localhost demo.example " + self + "\n::1 localhost\n").getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
@@ -91,6 +92,7 @@ public final class AndroidHost {
     public <T extends Activity> T launch(Class<T> launcher) {
         // A new process: FileProvider's static roots would still name an earlier test's data folder.
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        java.net.CookieHandler.setDefault(null); // a new app process: no cookie handler of an earlier test's app
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(application(), launcher);
         T activity = Robolectric.buildActivity(launcher, intent).setup().get();
         activities.add(activity);
@@ -166,8 +168,7 @@ public final class AndroidHost {
         return shown(AbstractClientActivity.class);
     }
 
-    /** Starts a stand-in runtime (e.g. an HTTP one the app is to open) that close() ends. */
-    /** Starts a stand-in runtime that serves HTTP(S) (the app opens its URL); it ends with close(). */
+    /** Starts a stand-in runtime (TCP: it connects to the app; HTTP(S): it serves, the app opens its URL); it ends with close(). */
     public StandInRuntime serve(StandInRuntime runtime) throws IOException {
         runtimes.add(runtime.setOut(null).start());
         return runtime;
