@@ -235,15 +235,16 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 						}
 					} else if (extras.containsKey("IS_RECORD_LOGCAT_STARTED")) {
 						final boolean isLogcatRecordingStarted = extras.getBoolean("IS_RECORD_LOGCAT_STARTED");
-						advancedToggleLogVerbositySwitch.setChecked(isLogcatRecordingStarted);
+						mAdvancedToggleRecordLogcatSwitch.setChecked(isLogcatRecordingStarted);
 					}
 				}
 			}
 		};
 
-		// This receiver is registered on the context rather than locally, matching the
-		// unregisterReceiver call in onDestroy.
+		// The service's state comes as a global broadcast and its logcat recording state as a local
+		// one, so the receiver listens to both.
 		registerReceiver(mDebugServiceReceiver, new IntentFilter("com.torberex.gma.debugservice.DebugService.RECEIVER"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mDebugServiceReceiver, new IntentFilter("com.torberex.gma.debugservice.DebugService.RECEIVER"));
 	}
 
 	@Override
@@ -274,6 +275,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			// Each receiver is unregistered before super.onDestroy. The null checks cover an
 			// onCreate that failed before assigning them.
 			unregisterReceiver(mDebugServiceReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mDebugServiceReceiver);
 		}
 
 		if (mRemoteFglServerReceiver != null) {
