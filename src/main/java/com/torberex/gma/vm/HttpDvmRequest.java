@@ -286,15 +286,10 @@ public class HttpDvmRequest extends AsyncTask<Void, Void, List<Message>> {
         }
         catch (Exception e) {
             // Any failure, including a timeout or an interrupted retry delay, drops the lines
-            // parsed so far, queues CLOSE and closes the connection. Whether to retry is decided
-            // in onPostExecute.
+            // parsed so far. Whether to retry, or to close and report, is decided in onPostExecute.
             Log.e( e);
             mError = e;
             messages.clear();
-            messages.add(Message.obtain(null, DvmChunk.Type.CLOSE.getByte()));
-            messages.add(Message.obtain(null, HTTP_REQUEST_CLOSE, true));
-            mConnection.addRaisedException(mError);
-            mConnection.close();
         }
 
         //notify the connection the request has ended

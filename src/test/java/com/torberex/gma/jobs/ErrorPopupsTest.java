@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.RemoteCallbackList;
 import android.widget.TextView;
 
+import com.torberex.gma.client.AbstractClientActivity;
 import com.torberex.gma.client.UncaughtExceptionPopupActivity;
 import com.torberex.gma.core.IFglRunServiceCallback;
 import com.torberex.gma.core.Path;
@@ -19,16 +20,25 @@ import com.torberex.gma.monitor.ConnectivityService;
 import com.torberex.gma.monitor.MonitorActivity;
 import com.torberex.gma.vm.android.FglLogPopupActivity;
 import com.torberex.gma.vm.android.HttpConnectionExceptionPopupActivity;
+import com.torberex.gma.vm.android.HttpRequestExceptionPopupActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import standin.runtime.StandInRuntime;
 
@@ -138,5 +148,57 @@ public class ErrorPopupsTest {
     @SuppressWarnings("unchecked")
     private static <E extends android.os.IInterface> void died(RemoteCallbackList<E> callbacks, int index) {
         callbacks.onCallbackDied(callbacks.getRegisteredCallbackItem(index), callbacks.getRegisteredCallbackCookie(index));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void requestErrorShowsPopupThatClosesTheSession() throws Exception {
+        MonitorActivity monitor = host.start();
+        StandInRuntime runtime = StandInRuntime.http(0, "> om 0 {{an 0 UserInterface 0 {{name \"demo\"} {runtimeStatus \"interactive\"}"
+                + " {currentWindow \"1\"} {focus \"2\"}} {{Window 1 {{text \"Remote\"}} {{Form 4 {} {{Grid 5 {{width \"10\"} {height \"1\"}} {}}}} {Menu 2 {{text \"Main\"} {active \"1\"}}"
+                + " {{MenuAction 3 {{name \"go\"} {text \"Go\"} {active \"1\"}} {}}}}}}}}}\n<\n").setOut(null).start();
+        // The network between the client and the server: it goes down once the session runs.
+        ServerSocket network = new ServerSocket(0);
+        List<Socket> links = Collections.synchronizedList(new ArrayList<>());
+        Thread relay = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = network.accept(), server = new Socket("127.0.0.1", runtime.port());
+                    links.add(client);
+                    links.add(server);
+                    pipe(client, server);
+                    pipe(server, client);
+                }
+            } catch (IOException e) { /* the network is down */ }
+        });
+        relay.start();
+        shadowOf(monitor).callOnActivityResult(0, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", runtime.url().replace(":" + runtime.port() + "/", ":" + network.getLocalPort() + "/")));
+        host.await("the session's window", 10000, () -> host.shown(AbstractClientActivity.class) != null
+                && host.shown(AbstractClientActivity.class).getCurrentApplication().getUserInterfaceNode() != null);
+        AbstractClientActivity activity = host.shown(AbstractClientActivity.class);
+        assertEquals(1, ConnectivityService.getInstance().getConnectionCount());
+        network.close();
+        for (Socket link : links.toArray(new Socket[0])) link.close();
+        // The user's next action cannot reach the server: the client retries for about 20 s, then asks the user.
+        host.await("the action", 10000, () -> FormFieldsTest.findAction(activity.getWindow().getDecorView(), "Go") != null);
+        FormFieldsTest.findAction(activity.getWindow().getDecorView(), "Go").performClick();
+        host.await("the request error", 40000, () -> host.shown(HttpRequestExceptionPopupActivity.class) != null);
+        HttpRequestExceptionPopupActivity popup = host.shown(HttpRequestExceptionPopupActivity.class);
+        assertEquals(monitor.getString(R.string.unable_to_contact_the_server), popup.getTitle().toString());
+        assertEquals(monitor.getString(R.string.unable_to_contact_the_server_message), text(popup, R.id.gmaHttpRequestExceptionPopupText));
+        popup.findViewById(R.id.gmaHttpRequestExceptionPopupCancel).performClick();
+        assertTrue(popup.isFinishing());
+        assertEquals(monitor.getString(R.string.http_connection_has_been_closed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ConnectivityService.getInstance().getConnectionCount());
+        runtime.close();
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        new Thread(() -> {
+            try {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException e) { /* closed */ }
+        }).start();
     }
 }
