@@ -68,6 +68,7 @@ public class WebComponentFrontCallsTest {
                 + "{WebComponent 5 {{componentType \"clock\"} {posX \"0\"} {posY \"0\"} {gridWidth \"20\"} {gridHeight \"10\"}} {}}}}}}}}"
                 + " {an 1 Dialog 6 {{active \"1\"}} {{Action 7 {{name \"accept\"} {text \"OK\"} {active \"1\"}} {}}}}}\n"
                 + "<\n" // the page's value and action
+                + "! sleep 1000\n" // the page's flush is run before the calls below replace the web view's last script
                 + call(30, "webComponent", "call", "STRING:formonly.clock", "STRING:getTime", "STRING:UTC", "INTEGER:2")
                 + call(40, "webcomponent", "getTitle", "STRING:formonly.clock")
                 + call(50, "webcomponent", "frontCallAPIVersion")
