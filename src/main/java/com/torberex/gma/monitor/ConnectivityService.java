@@ -317,15 +317,15 @@ public final class ConnectivityService extends Service
 		try
 		{
 			// The remote server is opened only in DEBUG builds or when no autostart application is
-			// deployed. The port defaults to 6400 unless the PORT extra overrides it.
+			// deployed. The port defaults to 6400 unless the launcher's PORT extra overrides it.
 			if (BuildConfig.DEBUG || !isAutoStart())
 			{
 				int port = 6400; // Default port is 6400
 
-				// Try to find if a port is used in the intent
-				if (intent != null)
+				// Try to find if a port is given in the startup parameters
+				if (intent != null && intent.getBundleExtra(STARTUP_PARAMETERS) != null)
 				{
-					port = intent.getIntExtra(PORT_PARAM, port);
+					port = intent.getBundleExtra(STARTUP_PARAMETERS).getInt(PORT_PARAM, port);
 				}
 
 				startRemoteFglServer(port);

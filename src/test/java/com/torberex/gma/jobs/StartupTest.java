@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -23,11 +24,13 @@ import com.torberex.gma.monitor.Startup;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.Socket;
 
 /** Job 1: Startup installs the runtime files, applications and UR runtime, then the monitor screen shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +88,15 @@ public class StartupTest {
         assertTrue("the applications stay", appsKept.exists());
         assertTrue("the UR runtime is back", new File(gbc, "index.html").isFile());
         assertFalse("0123".equals(app.getSharedPreferences("GMA_INSTALLER", 0).getString("FGL_ZIP_MD5", "")));
+    }
+
+    @Test
+    public void launchersPortExtraMovesTheRemoteServer() throws Exception {
+        Robolectric.buildActivity(Startup.class, new Intent(Intent.ACTION_MAIN)
+                .setClass(host.application(), Startup.class).putExtra(ConnectivityService.PORT_PARAM, 6401)).setup();
+        host.await("the monitor screen", 30000, () -> host.shown(MonitorActivity.class) != null);
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 6401)) {
+            assertTrue(socket.isConnected());
+        }
     }
 }
