@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -24,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
@@ -114,6 +119,50 @@ public class FormFieldsTest {
         assertEquals(80, progressBar.getProgress());
         assertEquals(9, slider.getProgress());
         assertTrue(((RadioButton) radioGroup.getChildAt(0)).isChecked() && !((RadioButton) radioGroup.getChildAt(1)).isChecked());
+    }
+
+    @Test
+    public void completerSuggestionsComeFromTheRuntime() throws Exception {
+        row = 0;
+        StandInRuntime runtime = StandInRuntime.tcp("127.0.0.1", 6400, String.join("\n",
+                "> om 0 {{an 0 UserInterface 0 {{name \"demo\"} {runtimeStatus \"interactive\"} {currentWindow \"1\"} {focus \"32\"}} {",
+                "  {Window 1 {{name \"w\"} {text \"Fields\"}} {{Form 2 {{name \"f\"}} {{Grid 3 {{width \"20\"} {height \"1\"}} {",
+                "  " + field(32, "", "Edit", "", "{Completer 64 {{size \"0\"}} {}}") + "}}}}",
+                "  {Dialog 40 {{active \"1\"}} {{Action 41 {{name \"accept\"} {text \"OK\"} {active \"1\"}} {}}}}}}}}}",
+                "<",
+                "> om 1 {{an 64 Item 65 {{text \"Cat\"}} {}} {an 64 Item 66 {{text \"Cow\"}} {}} {un 64 {{size \"2\"}}} {un 32 {{value \"C\"}}}}",
+                "<", ""));
+        AbstractClientActivity activity = host.connect(runtime);
+        NodesManager nodes = activity.getCurrentApplication().getNodesManager();
+        host.await("the field", 10000, () -> nodes.getNode(33) != null && nodes.getNode(33).getController() != null);
+        AutoCompleteTextView edit = (AutoCompleteTextView) nodes.getNode(33).getController().getView();
+        // Android gives the window of the activity it shows the focus (a drop-down only shows in a focused window).
+        ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        // The user types a letter: it goes to the runtime, which answers with suggestions; the user picks one.
+        edit.setText("C");
+        assertTrue(host.awaitMessage(runtime, "ConfigureEvent").contains("{idRef \"32\"}{value \"C\"}"));
+        host.await("the suggestions", 10000, edit::isPopupShowing);
+        assertEquals(2, edit.getAdapter().getCount());
+        assertEquals("Cow", edit.getAdapter().getItem(1).toString());
+        // The user taps the second row of the drop-down (its own window).
+        ListView list = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            if (window.findViewById(android.R.id.list) == null && window instanceof ViewGroup) list = findList((ViewGroup) window, list);
+        }
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        assertEquals("Cow", edit.getText().toString());
+        // The picked value goes back with the next action.
+        findAction(activity.getWindow().getDecorView(), "OK").performClick();
+        assertTrue(host.awaitMessage(runtime, "ActionEvent").contains("{idRef \"32\"}{value \"Cow\"}"));
+    }
+
+    private static ListView findList(ViewGroup group, ListView found) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof ListView) return (ListView) child;
+            if (child instanceof ViewGroup) found = findList((ViewGroup) child, found);
+        }
+        return found;
     }
 
     /** The action bar's button of an action (shown as an icon, named by its title). */
