@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.torberex.gma.client.AbstractClientActivity;
 import com.torberex.gma.client.NodesManager;
+import com.torberex.gma.client.controllers.ImageController;
 import com.torberex.gma.client.controllers.ScrollAreaController;
 import com.torberex.gma.client.model.AbstractNode.AttributeType;
 import com.torberex.gma.client.model.CanvasRectangleNode;
@@ -79,6 +80,7 @@ public class FormLayoutTest {
                 "  {Window 1 {{name \"w\"} {text \"Customer\"}} {{Form 2 {{name \"f\"}} {{VBox 3 {} {",
                 "    {Group 4 {{text \"Who\"}} {" + grid(5, label(6, "Name", 0, 0).replace("{text", "{style \"title\"} {text"),
                         "{HLine 7 {{posX \"0\"} {posY \"1\"} {gridWidth \"30\"} {gridHeight \"1\"}} {}}",
+                        "{Image 9 {{posX \"20\"} {posY \"0\"} {gridWidth \"5\"} {gridHeight \"1\"}} {}}",
                         "{ScrollArea 22 {{posX \"0\"} {posY \"2\"} {pageSize \"2\"} {size \"9\"}} {}}",
                         "{FormField 25 {{name \"pic\"}} {{Canvas 26 {{posX \"0\"} {posY \"3\"}} {{CanvasRectangle 27 {{startX \"1\"}"
                                 + " {startY \"2\"} {endX \"30\"} {endY \"40\"} {fillColor \"blue\"}} {}}}}}}") + "}}",
@@ -106,6 +108,7 @@ public class FormLayoutTest {
         TextView name = (TextView) nodes.getNode(6).getController().getView();
         assertEquals(0xFFFF0000, name.getCurrentTextColor());
         assertTrue(nodes.getNode(22).getController() instanceof ScrollAreaController);
+        assertTrue(nodes.getNode(9).getController() instanceof ImageController);
 
         // The user opens the second page: the page's action goes back to the runtime.
         TextView secondTitle = findText(activity.getWindow().getDecorView(), "Second");
