@@ -51,7 +51,6 @@ public class MultiDexHelper {
                 }
             }
         } else {
-            final Set<File> roots = new LinkedHashSet<>();
             final CodeSource codeSource = MultiDexHelper.class.getProtectionDomain().getCodeSource();
             File appLocation = codeSource == null ? null : toFile(codeSource.getLocation());
             if (appLocation == null) {
@@ -63,17 +62,12 @@ public class MultiDexHelper {
                     appLocation = toFile(new URL(root.startsWith("jar:") ? root.substring(4, root.length() - 2) : root));
                 }
             }
-            if (appLocation != null) {
-                roots.add(appLocation);
-            }
-            for (final File root : roots) {
-                if (root.isDirectory()) {
-                    listDirectory(root, "", classNames);
-                } else if (root.isFile()) {
-                    try (JarFile jarFile = new JarFile(root)) {
-                        for (final Enumeration<JarEntry> entries = jarFile.entries(); entries.hasMoreElements(); ) {
-                            addClassFile(entries.nextElement().getName(), classNames);
-                        }
+            if (appLocation != null && appLocation.isDirectory()) {
+                listDirectory(appLocation, "", classNames);
+            } else if (appLocation != null && appLocation.isFile()) {
+                try (JarFile jarFile = new JarFile(appLocation)) {
+                    for (final Enumeration<JarEntry> entries = jarFile.entries(); entries.hasMoreElements(); ) {
+                        addClassFile(entries.nextElement().getName(), classNames);
                     }
                 }
             }
