@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,15 +24,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torberex.gma.client.AbstractClientActivity;
 import com.torberex.gma.monitor.MonitorActivity;
 import com.torberex.gma.monitor.Startup;
+import com.torberex.gma.vm.FglRun;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -79,6 +86,7 @@ public final class AndroidHost {
     private final Set<Intent.FilterComparison> bindable = ConcurrentHashMap.newKeySet();
     private final Set<Intent> bindIntents = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
     private static volatile AndroidHost current;
+    private volatile boolean fglrunEnded;
 
     public AndroidHost() {
         current = this;
@@ -111,6 +119,7 @@ public final class AndroidHost {
                 if (!e.getClass().getName().endsWith("ProcessEnded")) throw e; // the :fglrun process ended (AndroidHostRunner)
             }
             started = false;
+            if (fglrunEnded) endFglrunProcess();
             Intent intent;
             while ((intent = shadowOf(application()).getNextStartedService()) != null) {
                 if (bindIntents.remove(intent)) continue; // Robolectric lists binds among the started services: a bind starts nothing
@@ -141,6 +150,39 @@ public final class AndroidHost {
                     ((org.robolectric.android.controller.ActivityController<?>) org.robolectric.util.ReflectionHelpers
                             .getField(shadowOf(activity), "controller")).pause().stop().destroy();
                     started = true;
+                }
+            }
+        }
+    }
+
+    /** The ':fglrun' process ended (System.exit, see AndroidHostRunner): the next pump plays its end. */
+    public static void fglrunProcessEnded() {
+        AndroidHost host = current;
+        if (host != null) host.fglrunEnded = true;
+    }
+
+    /**
+     * Android's part in the end of the ':fglrun' process: its services are gone without onDestroy, a later bind gets a
+     * new service, and whoever linked to the death of the binders that the process implements is told, as Android does.
+     */
+    private void endFglrunProcess() {
+        fglrunEnded = false;
+        bindable.removeIf(bound -> bound.getIntent().getComponent().getClassName().equals(FglRun.class.getName()));
+        for (int i = services.size() - 1; i >= 0; i--) {
+            if (!(services.get(i) instanceof FglRun)) continue;
+            Service service = services.remove(i);
+            serviceControllers.remove(i);
+            for (Field field : FglRun.class.getDeclaredFields()) {
+                if (!IInterface.class.isAssignableFrom(field.getType())) continue;
+                try {
+                    field.setAccessible(true);
+                    IInterface value = (IInterface) field.get(service);
+                    IBinder binder = value != null ? value.asBinder() : null;
+                    if (binder instanceof Binder && binder.getClass().getName().startsWith(FglRun.class.getName())) {
+                        for (IBinder.DeathRecipient recipient : ((ShadowBinder) Shadow.extract(binder)).getDeathRecipients()) recipient.binderDied();
+                    }
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
                 }
             }
         }

@@ -49,6 +49,12 @@ public class AndroidHostRunner extends RobolectricTestRunner {
 
         public static void exit(int status) {
             System.err.println("[host] System.exit(" + status + ") ends the :fglrun process; the test's JVM goes on");
+            try { // the host of the test's sandbox (this class is the runner's) plays the process's end
+                Class.forName(AndroidHost.class.getName(), true, Thread.currentThread().getContextClassLoader())
+                        .getMethod("fglrunProcessEnded").invoke(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             for (StackTraceElement caller : new Throwable().getStackTrace()) {
                 // On the main looper, the process's end also ends the message being handled (AndroidHost.pump goes on).
                 if (caller.getClassName().endsWith("FglRun$IncomingHandler")) throw new ProcessEnded();

@@ -91,7 +91,9 @@ public class AndroidFrontCallsTest {
         StandInRuntime runtime = StandInRuntime.tcp("127.0.0.1", 6400, ui("demo")
                 + call(10, "android", "startactivity", "STRING:android.intent.action.VIEW", "STRING:" + doc.getAbsolutePath(),
                         "STRING:android.intent.category.DEFAULT, android.intent.category.BROWSABLE", null, "STRING:com.other.viewer/.Viewer")
-                + call(20, "android", "startactivity", "STRING:android.intent.action.VIEW", "STRING:/no/such/file.pdf"));
+                + call(20, "android", "startactivity", "STRING:android.intent.action.VIEW", "STRING:/no/such/file.pdf")
+                + call(30, "android", "startactivityforresult", "STRING:android.intent.action.GET_CONTENT", null,
+                        "STRING:android.intent.category.OPENABLE", "STRING:text/plain"));
         host.connect(runtime);
 
         Intent view = host.awaitOtherApp(Intent.ACTION_VIEW);
@@ -105,5 +107,10 @@ public class AndroidFrontCallsTest {
         String answer = answer(host, runtime, 2);
         assertEquals("File from uri /no/such/file.pdf doesn't exist", error(host, runtime, 2));
         assertEquals(answer.indexOf("FunctionCallEvent"), answer.lastIndexOf("FunctionCallEvent"));
+
+        // no data: the given type still lets the chooser filter
+        Intent content = host.awaitOtherApp(Intent.ACTION_GET_CONTENT);
+        assertEquals("text/plain", content.getType());
+        assertTrue(content.hasCategory(Intent.CATEGORY_OPENABLE));
     }
 }

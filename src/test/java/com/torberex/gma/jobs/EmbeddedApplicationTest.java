@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import standin.runtime.StandInFglRun;
 import standin.runtime.StandInRuntime;
 
-/** Job 4: the applications browser lists the installed application; starting it runs it through FglRun and EmbeddedFglServer. */
+/** Job 4: the applications browser lists the installed application; starting it runs it through FglRun and EmbeddedFglServer, again after it ended. */
 @RunWith(AndroidHostRunner.class)
 public class EmbeddedApplicationTest {
 
@@ -39,13 +39,22 @@ public class EmbeddedApplicationTest {
     }
 
     @Test
-    public void installedApplicationRunsEmbedded() throws Exception {
+    public void installedApplicationsRunEmbeddedOneAfterAnother() throws Exception {
         MonitorActivity monitor = host.start();
         clickText(monitor, monitor.getString(R.string.connection_type_embedded));
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                 shadowOf(monitor).getLastRequestedPermission().requestedPermissions);
         host.grantRequestedPermissions(monitor);
+        runInstalledApplication();
 
+        // Once the first program's process has ended, another application starts
+        clickText(monitor, monitor.getString(R.string.connection_type_embedded));
+        host.pump();
+        runInstalledApplication();
+    }
+
+    /** Starts the listed application from the applications browser and runs it to its end. */
+    private void runInstalledApplication() {
         ApplicationsBrowserActivity browser = host.shown(ApplicationsBrowserActivity.class);
         ListView list = browser.findViewById(R.id.monitorApplicationsList);
         assertEquals(1, list.getCount());

@@ -32,7 +32,7 @@ public class RemoteRuntimeTest {
                         + "{Menu 2 {{text \"Main\"} {active \"1\"}} {{MenuAction 3 {{name \"go\"} {text \"Go\"} {active \"1\"}} {}}}}}}}}}\n"
                         + "<\n"
                         + "> om 1 {{an 0 FunctionCall 10 {{isSystem \"0\"} {moduleName \"standard\"} {name \"feinfo\"} {paramCount \"1\"} {returnCount \"1\"}}"
-                        + " {{FunctionCallParameter 11 {{dataType \"STRING\"} {value \"feName\"}} {}}}}}\n"
+                        + " {{FunctionCallParameter 11 {{dataType \"STRING\"} {value \"feVersion\"}} {}}}}}\n"
                         + "<\n");
         AbstractClientActivity activity = host.connect(runtime);
         host.await("the window's title", 10000, () -> "Remote window".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
@@ -43,6 +43,6 @@ public class RemoteRuntimeTest {
         assertTrue(host.awaitMessage(runtime, "ActionEvent").contains("idRef \"3\""));
 
         String answer = host.awaitMessage(runtime, "FunctionCallEvent");
-        assertTrue(answer, answer.contains("\"GMA\""));
+        assertTrue(answer, answer.contains("{value \"4.01.02\"}"));
     }
 }

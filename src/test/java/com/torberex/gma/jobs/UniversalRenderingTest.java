@@ -79,8 +79,13 @@ public class UniversalRenderingTest {
 
         // The runtime's order reaches the page, and the page's event reaches the runtime
         host.await("the order in the page", 10000, () -> web.getLastLoadedUrl().contains("emit(\"receive\", \"om 0"));
-        call(bridge, "send", "event _om 0{}{{ActionEvent 0 {{idRef \"3\"}}}}", "{}");
-        host.awaitMessage(runtime, "ActionEvent 0 {{idRef \"3\"}}");
+        call(bridge, "send", "{ActionEvent 0 {{idRef \"3\"}}}", "{}");
+        assertEquals("event _om 0{}{{ActionEvent 0 {{idRef \"3\"}}}}", host.awaitMessage(runtime, "ActionEvent"));
+
+        // The page closes the application: the runtime gets the CLOSE chunk, ends the session, and the window ends
+        call(bridge, "close");
+        host.awaitMessage(runtime, "[close]");
+        host.await("the end of the window", 10000, activity::isFinishing);
     }
 
     @Test

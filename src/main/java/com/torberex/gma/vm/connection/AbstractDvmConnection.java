@@ -329,11 +329,14 @@ public abstract class AbstractDvmConnection {
 	}
 
 	/**
-	 * Closes the connection on the client's request. Subclasses tell the runtime first.
+	 * Closes the connection on the client's request. Subclasses tell the runtime first; a stream
+	 * connection then closes when the runtime, told by its CLOSE chunk, ends the stream.
 	 */
 	public void closeConnection() {
 		Log.v("public void closeConnection()");
-		close();
+		if (!(this instanceof StreamDvmConnection)) {
+			close();
+		}
 	}
 
 	/**

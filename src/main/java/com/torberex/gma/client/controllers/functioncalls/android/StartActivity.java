@@ -86,6 +86,8 @@ public class StartActivity extends AbstractFunctionCall {
                 intent.setData(uri);
             }
 
+        } else if (type != null) {
+            intent.setType(type);
         }
         if (categories != null) {
             // Comma separated with spaces trimmed: "a, b" adds "a" and "b".
