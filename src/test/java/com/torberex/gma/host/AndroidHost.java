@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -292,18 +297,36 @@ public final class AndroidHost {
         pump();
     }
 
-    /** A bind to a created service gets the binder of its onBind for the first bind with an equal intent (see ShadowServiceBinding). */
-    static void bindToCreatedService(Intent intent) {
+    /**
+     * A bind to a created service gets the binder of its onBind for the first bind with an equal intent (see ShadowServiceBinding).
+     * With BIND_AUTO_CREATE, a bind to a service of the app that is not created yet creates it on the main thread and connects
+     * with its binder, as Android does; then it returns true (the bind is answered here).
+     */
+    @SuppressWarnings("unchecked")
+    static boolean bindToCreatedService(Intent intent, ServiceConnection connection, int flags) {
         AndroidHost host = current;
-        if (host == null || intent.getComponent() == null) return;
+        if (host == null) return false;
         host.bindIntents.add(intent);
+        ResolveInfo resolved = host.application().getPackageManager().resolveService(intent, 0); // Android resolves the intent
+        if (resolved == null) return false;
+        ComponentName component = new ComponentName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
+        boolean created = false;
         for (Service service : host.services) {
-            if (service.getClass().getName().equals(intent.getComponent().getClassName())
-                    && host.bindable.add(new Intent.FilterComparison(intent))) {
-                shadowOf(host.application()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                        service.onBind(intent));
+            if (service.getClass().getName().equals(component.getClassName())) {
+                created = true;
+                if (host.bindable.add(new Intent.FilterComparison(intent)))
+                    shadowOf(host.application()).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
             }
         }
+        if (created || (flags & Context.BIND_AUTO_CREATE) == 0) return false;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Intent explicit = new Intent(intent).setComponent(component);
+            ServiceController<? extends Service> controller = Robolectric.buildService((Class<? extends Service>) host.classOf(explicit), explicit).create();
+            host.serviceControllers.add(controller);
+            host.services.add(controller.get());
+            connection.onServiceConnected(component, controller.get().onBind(intent));
+        });
+        return true;
     }
 
     /** Pumps until the condition holds, or fails after the given time. */

@@ -7,20 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Bundle;
+import android.content.Intent;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
-import com.google.firebase.messaging.RemoteMessage;
 import com.torberex.gma.client.fcm.FCMUtils;
-import com.torberex.gma.client.fcm.FcmMessageListenerService;
 import com.torberex.gma.host.AndroidHost;
 import com.torberex.gma.host.ShadowPlayServices;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -57,16 +54,16 @@ public class PushNotificationsTest {
         host.connect(runtime);
         assertTrue(answers(runtime, 1).get(0).contains(ShadowPlayServices.TOKEN));
 
-        // Firebase hands the pushed message to the app's messaging service
-        Bundle pushed = new Bundle();
-        pushed.putString("from", "1234");
-        pushed.putString("google.message_id", "0:1");
-        pushed.putString("genero_notification", "{\"title\":\"Order shipped\",\"content\":\"It left today\"}");
-        Robolectric.buildService(FcmMessageListenerService.class).create().get().onMessageReceived(new RemoteMessage(pushed));
+        // Play services deliver the pushed message as the device does: the c2dm broadcast to the app's package (normal priority:
+        // no FLAG_RECEIVER_FOREGROUND, so firebase-messaging binds to the app's messaging service)
+        host.application().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(host.application().getPackageName())
+                .putExtra("from", "1234").putExtra("google.message_id", "0:1")
+                .putExtra("genero_notification", "{\"title\":\"Order shipped\",\"content\":\"It left today\"}"));
 
-        List<Notification> shown = shadowOf((NotificationManager) host.application().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertTrue(shown.stream().anyMatch(n -> "Order shipped".equals(n.extras.getString(Notification.EXTRA_TITLE))
-                && "It left today".equals(n.extras.getString(Notification.EXTRA_TEXT))));
+        NotificationManager manager = (NotificationManager) host.application().getSystemService(Context.NOTIFICATION_SERVICE);
+        host.await("the pushed message's notification", 20000, () -> shadowOf(manager).getAllNotifications().stream()
+                .anyMatch(n -> "Order shipped".equals(n.extras.getString(Notification.EXTRA_TITLE))
+                        && "It left today".equals(n.extras.getString(Notification.EXTRA_TEXT))));
         assertTrue(host.awaitMessage(runtime, "ActionEvent").contains("idRef \"3\""));
 
         String notifications = answers(runtime, 2).get(1);
