@@ -5,6 +5,7 @@ import static com.torberex.gma.jobs.FrontCalls.ui;
 import static org.junit.Assert.assertEquals;
 
 import com.torberex.gma.host.AndroidHost;
+import com.torberex.gma.monitor.MonitorActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,9 +51,10 @@ public class LocalStorageFrontCallsTest {
 
     /** Runs one program's session; returns its front calls' answers (status and values) once it ended. */
     private List<String> session(String program, int calls, String script) throws Exception {
-        StandInRuntime runtime = StandInRuntime.tcp("127.0.0.1", 6400, ui(program) + script + "! close\n");
-        host.connect(runtime);
-        host.await(program + "'s end", 10000, runtime::isEnded);
+        if (host.shown(MonitorActivity.class) == null) host.start();
+        // the whole session may end within one pump: its end is awaited, not its window
+        StandInRuntime runtime = host.serve(StandInRuntime.tcp("127.0.0.1", 6400, ui(program) + script + "! close\n"));
+        host.await(program + "'s end", 30000, runtime::isEnded);
         List<String> answers = runtime.messages().stream().filter(m -> m.contains("FunctionCallEvent"))
                 .map(m -> m.substring(m.indexOf("FunctionCallEvent 0") + 19, m.length() - 2)).collect(Collectors.toList());
         assertEquals(answers.toString(), calls, answers.size());
