@@ -46,7 +46,10 @@ public class CordovaFrontCallsTest {
                         + call(50, "cordova", "callwithoutwaiting", "STRING:GeneroTestPlugin", "STRING:stringEchoInBg", "STRING:bg")
                         + "<\n" // the cordovacallback action
                         + call(60, "cordova", "getcallbackdatacount")
-                        + call(70, "cordova", "getcallbackdata"));
+                        // While the result waits, the client fires the action again whenever it is idle, as it may be between
+                        // call 60's removal and call 70's coming: that action and call 70's answer come in either order, so the
+                        // script sends call 70 without taking the next message as its answer (nor removing it); the test waits.
+                        + call(70, "cordova", "getcallbackdata").replace("<\n> om 169 {{rn 70}}\n", ""));
         host.connect(runtime);
 
         assertEquals(Collections.singletonList("[\\\"GeneroTestPlugin\\\"]"), returned(host, runtime, 1));
