@@ -128,11 +128,7 @@ public final class AndroidHost {
             Intent intent;
             while ((intent = shadowOf(application()).getNextStartedService()) != null) {
                 if (bindIntents.remove(intent)) continue; // Robolectric lists binds among the started services: a bind starts nothing
-                Class<? extends Service> cls = (Class<? extends Service>) classOf(intent);
-                ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create()
-                        .startCommand(0, services.size() + 1);
-                serviceControllers.add(controller);
-                services.add(controller.get());
+                createService(intent).startCommand(0, services.size());
                 started = true;
             }
             while ((intent = shadowOf(application()).getNextStoppedService()) != null) {
@@ -191,6 +187,15 @@ public final class AndroidHost {
                 }
             }
         }
+    }
+
+    /** Android creates the service that the explicit intent names; the host keeps it until it is stopped or closes. */
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> createService(Intent intent) {
+        ServiceController<? extends Service> controller = Robolectric.buildService((Class<? extends Service>) classOf(intent), intent).create();
+        serviceControllers.add(controller);
+        services.add(controller.get());
+        return controller;
     }
 
     /** Android destroys a service that stopped itself or was stopped. */
@@ -344,7 +349,6 @@ public final class AndroidHost {
      * With BIND_AUTO_CREATE, a bind to a service of the app that is not created yet creates it on the main thread and connects
      * with its binder, as Android does; then it returns true (the bind is answered here).
      */
-    @SuppressWarnings("unchecked")
     static boolean bindToCreatedService(Intent intent, ServiceConnection connection, int flags) {
         AndroidHost host = current;
         if (host == null) return false;
@@ -362,11 +366,8 @@ public final class AndroidHost {
         }
         if (created || (flags & Context.BIND_AUTO_CREATE) == 0) return false;
         new Handler(Looper.getMainLooper()).post(() -> {
-            Intent explicit = new Intent(intent).setComponent(component);
-            ServiceController<? extends Service> controller = Robolectric.buildService((Class<? extends Service>) host.classOf(explicit), explicit).create();
-            host.serviceControllers.add(controller);
-            host.services.add(controller.get());
-            connection.onServiceConnected(component, controller.get().onBind(intent));
+            Service service = host.createService(new Intent(intent).setComponent(component)).get();
+            connection.onServiceConnected(component, service.onBind(intent));
         });
         return true;
     }
