@@ -20,6 +20,7 @@ import com.torberex.gma.host.AndroidHost;
 import com.torberex.gma.monitor.AboutActivity;
 import com.torberex.gma.monitor.settings.SettingsActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import standin.runtime.StandInRuntime;
 
@@ -80,8 +81,13 @@ public class AndroidFrontCallsTest {
         Intent pick = host.awaitOtherApp(Intent.ACTION_PICK);
         assertEquals(3, pick.getIntExtra("limit", 0));
         assertTrue(pick.getBooleanExtra("deep", false));
-        host.answer(activity, pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://contacts/people/7")).putExtra("name", "Ann"));
-        assertEquals(Arrays.asList("content://contacts/people/7", "{\\\"name\\\":\\\"Ann\\\"}"), returned(host, runtime, 7));
+        host.answer(activity, pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://contacts/people/7")).putExtra("name", "Ann \"Jr\", PhD"));
+        List<String> result = returned(host, runtime, 7);
+        assertEquals("content://contacts/people/7", result.get(0));
+        // the extras come back as JSON that the runtime can read
+        JSONObject extras = new JSONObject(result.get(1).replaceAll("\\\\(.)", "$1"));
+        assertEquals("Ann \"Jr\", PhD", extras.getString("name"));
+        assertEquals(1, extras.length());
     }
 
     @Test
@@ -93,7 +99,8 @@ public class AndroidFrontCallsTest {
                         "STRING:android.intent.category.DEFAULT, android.intent.category.BROWSABLE", null, "STRING:com.other.viewer/.Viewer")
                 + call(20, "android", "startactivity", "STRING:android.intent.action.VIEW", "STRING:/no/such/file.pdf")
                 + call(30, "android", "startactivityforresult", "STRING:android.intent.action.GET_CONTENT", null,
-                        "STRING:android.intent.category.OPENABLE", "STRING:text/plain"));
+                        "STRING:android.intent.category.OPENABLE", "STRING:text/plain")
+                + call(40, "android", "startactivity", "STRING:android.intent.action.DIAL", "STRING:tel:5551234"));
         host.connect(runtime);
 
         Intent view = host.awaitOtherApp(Intent.ACTION_VIEW);
@@ -112,5 +119,10 @@ public class AndroidFrontCallsTest {
         Intent content = host.awaitOtherApp(Intent.ACTION_GET_CONTENT);
         assertEquals("text/plain", content.getType());
         assertTrue(content.hasCategory(Intent.CATEGORY_OPENABLE));
+        host.answer(host.shown(AbstractClientActivity.class), content, Activity.RESULT_CANCELED, null);
+
+        // a URI that is not a file is set as given
+        assertEquals(Uri.parse("tel:5551234"), host.awaitOtherApp(Intent.ACTION_DIAL).getData());
+        assertEquals(Collections.emptyList(), returned(host, runtime, 4));
     }
 }

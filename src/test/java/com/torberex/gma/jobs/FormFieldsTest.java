@@ -18,6 +18,7 @@ import androidx.appcompat.view.menu.ActionMenuItemView;
 
 import com.torberex.gma.client.AbstractClientActivity;
 import com.torberex.gma.client.NodesManager;
+import com.torberex.gma.client.controllers.ComboBoxController;
 import com.torberex.gma.host.AndroidHost;
 
 import org.junit.After;
@@ -83,7 +84,9 @@ public class FormFieldsTest {
                 "<",
                 "> om 2 {{un 26 {{value \"0\"}}}}",
                 "<",
-                "> om 3 {{un 10 {{value \"Brown\"}}} {un 24 {{value \"a\"}}} {un 26 {{value \"1\"}}} {un 30 {{value \"9\"}}} {un 28 {{value \"x\"}}}"
+                "> om 3 {}",
+                "<",
+                "> om 4 {{un 10 {{value \"Brown\"}}} {un 24 {{value \"a\"}}} {un 26 {{value \"1\"}}} {un 30 {{value \"9\"}}} {un 28 {{value \"x\"}}}"
                         + " {un 34 {{value \"80\"}}} {un 40 {{active \"0\"}}} {un 10 {{active \"0\"}}} {un 0 {{focus \"10\"}}}}",
                 "<", ""));
         AbstractClientActivity activity = host.connect(runtime);
@@ -110,6 +113,14 @@ public class FormFieldsTest {
         // The runtime moves the focus there; the touch then unchecks the box, and its value goes back.
         assertTrue(host.awaitMessage(runtime, "value \"0\"").contains("idRef \"26\""));
         assertTrue(!checkBox.isChecked() && checkBox.hasFocus());
+
+        // The user picks Alpha in the combobox: the field shows it at once, and its value goes back.
+        EditText combo = (EditText) nodes.getNode(25).getController().getView();
+        combo.performClick();
+        ListView items = ((ComboBoxController) nodes.getNode(25).getController()).getPopup().getListView();
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        assertEquals("Alpha", combo.getText().toString());
+        assertTrue(host.awaitMessage(runtime, "idRef \"24\"").contains("{ConfigureEvent 0 {{idRef \"24\"}{value \"a\"}}}"));
 
         // The user accepts: the action goes back; the runtime changes the values and ends the input.
         findAction(activity.getWindow().getDecorView(), "OK").performClick();

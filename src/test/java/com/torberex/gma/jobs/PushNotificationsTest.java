@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
 import com.torberex.gma.client.fcm.FCMUtils;
 import com.torberex.gma.host.AndroidHost;
 import com.torberex.gma.host.ShadowPlayServices;
@@ -49,8 +50,10 @@ public class PushNotificationsTest {
                         + "{Window 1 {{name \"w\"} {text \"Push\"}} {{Menu 2 {{text \"Orders\"} {active \"1\"}} {"
                         + "{MenuAction 3 {{name \"notificationpushed\"} {text \"\"} {active \"1\"}} {}}}}}}}}}\n"
                         + "> om 1 {" + call(10, "registerforremotenotifications", 1) + "}\n<\n> om 2 {{rn 10}}\n"
-                        + "<\n> om 3 {" + call(11, "getremotenotifications", 1) + "}\n<\n"
-                        + "> om 4 {{rn 11} " + call(12, "unregisterfromremotenotifications", 0) + "}\n<\n");
+                        + "<\n> om 3 {" + call(11, "getremotenotifications", 1) + "}\n<\n> om 4 {{rn 11}}\n"
+                        + "<\n> om 5 {" + call(13, "getremotenotifications", 1) + "}\n<\n"
+                        + "> om 6 {{rn 13} " + call(14, "getremotenotifications", 1) + "}\n<\n"
+                        + "> om 7 {{rn 14} " + call(12, "unregisterfromremotenotifications", 0) + "}\n<\n");
         host.connect(runtime);
         assertTrue(answers(runtime, 1).get(0).contains(ShadowPlayServices.TOKEN));
 
@@ -68,7 +71,14 @@ public class PushNotificationsTest {
 
         String notifications = answers(runtime, 2).get(1);
         assertTrue(notifications, notifications.contains("Order shipped") && notifications.contains("1234"));
-        answers(runtime, 3);
+
+        // Firebase hands the app a new token as it does on a token refresh: NEW_TOKEN to the messaging service.
+        new FcmBroadcastProcessor(host.application()).process(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "new-token"));
+        host.await("the second notificationpushed", 20000, () -> runtime.messages().stream().filter(m -> m.contains("ActionEvent")).count() == 2);
+        List<String> tokens = answers(runtime, 4);
+        assertTrue(tokens.get(2), tokens.get(2).contains("{value \"[{\\\"type\\\":\\\"token\\\",\\\"data\\\":\\\"new-token\\\",\\\"from\\\":\\\"1234\\\"}]\"}"));
+        assertTrue(tokens.get(3), tokens.get(3).contains("{value \"[]\"}"));
+        answers(runtime, 5);
         assertFalse(FCMUtils.hasProjectInSharedPreferences(host.application()));
         assertFalse(FCMUtils.hasPendingData(host.application()));
     }

@@ -60,9 +60,9 @@ public class QaFrontCallsTest {
                 + call(100, "qa", "startQa")
                 + call(110, "qa", "setEventDelay", "INTEGER:0")
                 + call(120, "qa", "getFocusedWidgetName")
-                + call(130, "qa", "sendEvents", "STRING:[{\"eventType\":\"keystroke\",\"argument\":\"abc\"},"
+                + call(130, "qa", "sendEvents", "STRING:[{\"eventType\":\"keystroke\",\"argument\":\"abc<Return>\"},"
                         + "{\"eventType\":\"left\",\"argument\":11,\"supName\":\"\",\"name\":\"\"}]")
-                + "<\n" // the typed value and the action
+                + "<\n> om 135 {}\n<\n" // the typed value with the Enter key (Tab: the next field), then the action
                 + call(140, "qa", "getAttribute", "STRING:[[5,\"Edit\"],\"cust.name\"]", "STRING:text")
                 + call(150, "qa", "rc_getInfo", "STRING:getAttr", "STRING:cust.name", "INTEGER:4", "STRING:name")
                 + call(160, "qa", "openCombobox", "INTEGER:6")
@@ -70,6 +70,7 @@ public class QaFrontCallsTest {
                 + call(180, "qa", "performClickOnComboboxItemPosition", "INTEGER:6", "INTEGER:0")
                 + "<\n" // the picked item
                 + call(190, "qa", "getInformation", "STRING:decimalSeparator")
+                + call(195, "qa", "getInformation", "STRING:dateformat")
                 + call(200, "qa", "basicTests", "STRING:unescapeContentInValues")
                 + call(210, "qa", "ls", "STRING:" + dir, "STRING:")
                 + call(220, "qa", "changeOrientation", "STRING:landscape")
@@ -92,16 +93,17 @@ public class QaFrontCallsTest {
         // The user answers the message box.
         host.await("the message box", 10000, () -> ShadowDialog.getLatestDialog() instanceof com.torberex.gma.client.widgets.AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.await("the last answer", 10000, () -> runtime.messages().stream().anyMatch(m -> m.startsWith("event _om 20{}")));
+        host.await("the last answer", 10000, () -> runtime.messages().stream().anyMatch(m -> m.startsWith("event _om 22{}")));
 
         List<String> messages = runtime.messages().stream().skip(1).map(m -> m.substring(m.indexOf("{}{") + 3, m.length() - 1))
                 .collect(Collectors.toList());
         assertEquals(Arrays.asList(returned("0"), returned("0"),
-                returned("Connection/UserInterface(demo)/Window(w)/Form(f)/Grid/FormField(cust.name)"), returned("2"),
+                returned("Connection/UserInterface(demo)/Window(w)/Form(f)/Grid/FormField(cust.name)"), returned("3"),
+                "{ConfigureEvent 0 {{idRef \"4\"}{value \"abc\"}{cursor \"3\"}{cursor2 \"3\"}}}{KeyEvent 0 {{keyName \"Tab\"}{idRef\"4\"}}}",
                 "{ConfigureEvent 0 {{idRef \"4\"}{value \"abc\"}{cursor \"3\"}{cursor2 \"3\"}}}{ActionEvent 0 {{idRef \"11\"}}}",
                 returned("abc"), returned("cust.name"), returned(null), returned("[\\\"Apple\\\",\\\"Banana\\\"]"), returned(null),
                 "{ConfigureEvent 0 {{idRef \"6\"}{value \"a\"}}}",
-                returned("."), returned("test\\nmy\\tunescapedstring"), returned("a.txt"), returned("0"), returned("LANDSCAPE"),
+                returned("."), returned("M/d/yyyy"), returned("test\\nmy\\tunescapedstring"), returned("a.txt"), returned("0"), returned("LANDSCAPE"),
                 returned("OK"), returned(screenshotUri.toString()),
                 "{FunctionCallEvent 0 {{result \"-4\"} {errorMessage \"QA getFolderInfo: node id 2 is not a folder node\"}}}",
                 returned(""), returned("0")), messages);

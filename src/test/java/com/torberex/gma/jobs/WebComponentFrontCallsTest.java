@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -73,6 +74,8 @@ public class WebComponentFrontCallsTest {
                 + call(40, "webcomponent", "getTitle", "STRING:formonly.clock")
                 + call(50, "webcomponent", "frontCallAPIVersion")
                 + call(60, "webcomponent", "call", "STRING:formonly.none", "STRING:getTime")
+                + call(80, "webcomponent", "call", "STRING:formonly.clock", "STRING:fail")
+                + call(90, "webcomponent", "frontCallAPIVersion")
                 + "> om 70 {{un 4 {{value \"13:00\"}}}}\n").start();
         // The user connects to the runtime from the monitor's "Connect to a server" dialog.
         MonitorActivity monitor = host.start();
@@ -111,6 +114,7 @@ public class WebComponentFrontCallsTest {
                 .getJavascriptInterface(controller.getWebComponentWebViewInterface().getDomainName());
         awaitScript("(getTime(\"UTC\",2)))");
         callBridge.getReturnValue("13:00 UTC");
+        shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage("Uncaught late", "clock.html", 9, ConsoleMessage.MessageLevel.ERROR));
         String title = run; // Robolectric's WebView gives its last loaded URL as the page's title
         host.await("5 answers", 10000, () -> answers().size() == 5);
         List<String> answers = answers();
@@ -118,6 +122,14 @@ public class WebComponentFrontCallsTest {
         assertEquals(returned(title), answers.get(2));
         assertEquals(returned("1.0"), answers.get(3));
         assertEquals("{FunctionCallEvent 0 {{result \"-4\"} {errorMessage \"Cannot find webcomponent with name formonly.none\"}}}", answers.get(4));
+        // A called function that throws: its console error answers the call, once.
+        awaitScript("(fail()))");
+        for (String message : new String[] {"Uncaught Error: no clock", "Uncaught again"}) {
+            shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage(message, "clock.html", 3, ConsoleMessage.MessageLevel.ERROR));
+        }
+        host.await("7 answers", 10000, () -> answers().size() == 7);
+        assertEquals("{FunctionCallEvent 0 {{result \"-4\"} {errorMessage \"WebComponent: clock.html:3 Uncaught Error: no clock\"}}}", answers().get(5));
+        assertEquals(returned("1.0"), answers().get(6));
         // The runtime's new value reaches the page.
         awaitScript("gICAPI.onData(\"13:00\")");
     }

@@ -493,6 +493,9 @@ public final class ComboBoxController extends AbstractFocusableController implem
                         // `which` is the list position, which is the same as the ItemNode child
                         // index.
                         mCurrentValueName = getName(which);
+                        // The field shows the picked item at once, as a VALUE update would.
+                        mEditText.setTag(mCurrentValueName);
+                        mEditText.setText(getText(which));
                         ActionNode dialogTouchedNode = ComboBoxController.this.getDialogTouchedNode(mComboBoxNode);
 
                         // Get the text for the node value

@@ -387,7 +387,7 @@ public class FCMUtils
     }
 
     /**
-     * Stays true after removeAllPush while token rows remain, because that method keeps them.
+     * True while any push, message or token, is queued.
      */
     public static boolean hasPendingData(Context context)
     {
@@ -459,7 +459,7 @@ public class FCMUtils
     }
 
     /**
-     * Token rows (type 1) are kept, so hasPendingData can still be true afterwards.
+     * Deletes every queued push, token rows (type 1) included.
      */
     public static void removeAllPush(Context context)
     {
@@ -468,8 +468,7 @@ public class FCMUtils
         SettingsDbHelper settingsDbHelper = new SettingsDbHelper(context);
         SQLiteDatabase settingsWritableDatabase  = settingsDbHelper.getWritableDatabase();
 
-        // Only the message pushes (type 0) are deleted
-        settingsWritableDatabase.delete("fcm_notifications", "push_type= 0", null);
+        settingsWritableDatabase.delete("fcm_notifications", null, null);
         settingsWritableDatabase.close();
     }
 

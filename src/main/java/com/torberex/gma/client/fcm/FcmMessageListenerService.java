@@ -16,7 +16,6 @@ import com.torberex.gma.core.android.Log;
 import com.torberex.gma.core.helpers.ActivityHelper;
 import com.torberex.gma.core.helpers.StringHelper;
 import com.torberex.gma.monitor.Startup;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
@@ -25,9 +24,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /*
- * Service used for receiving FCM messages.
+ * Service used for receiving FCM messages. It is the app's one MESSAGING_EVENT service, so it also
+ * gets the new tokens, which InstanceIDTokenListenerService stores and queues.
  */
-public class FcmMessageListenerService extends FirebaseMessagingService
+public class FcmMessageListenerService extends InstanceIDTokenListenerService
 {
     /**
      * On Android O and later, code cannot change a channel's importance, lights or vibration once
@@ -51,7 +51,7 @@ public class FcmMessageListenerService extends FirebaseMessagingService
     static final String GENERO_NOTIFICATION     = "genero_notification";
 
     /**
-     * Only logs; the token is not stored here.
+     * The new token replaces the stored registration and is queued for the runtime.
      */
     @Override
     public void onNewToken(String token)

@@ -23,7 +23,7 @@ public class InstanceIDTokenListenerService extends FirebaseMessagingService
 
         // Removing first is needed because storeProject only clears older app versions, which
         // would leave this build's old row beside the new one. The token is also queued as a TOKEN
-        // push, which removeAllPush does not delete.
+        // push for the runtime.
         if (projectId != null && !projectId.isEmpty())
         {
             // Remove old project id

@@ -91,6 +91,11 @@ public abstract class AbstractWebComponentController extends AbstractFocusableCo
     private JavascriptGICAPICall mCurrentJavascriptGICAPICall = null;
 
     /**
+     * The plain call last sent; a console error answers the waiting listener whose command it is
+     */
+    private String mCurrentJavascriptCall = null;
+
+    /**
      * True while a call is in progress
      */
     private boolean mGICAPIJsCallProcessing = false;
@@ -267,10 +272,9 @@ public abstract class AbstractWebComponentController extends AbstractFocusableCo
 
                 // we write the error on the calling javascript function returned value
                 if (cm.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
-                    JavascriptGICAPICall javascriptGICAPICall = getCurrentJavascriptGICAPICall();
                     if ((mJavascriptCallResultListener != null) &&
-                            (javascriptGICAPICall != null) &&
-                            (javascriptGICAPICall.mCall.equals(mJavascriptCallResultListener.getJSCommand()) == true)) {
+                            (mCurrentJavascriptCall != null) &&
+                            (mCurrentJavascriptCall.equals(mJavascriptCallResultListener.getJSCommand()) == true)) {
                         mJavascriptCallResultListener.onJavascriptCallError("WebComponent: " + cm.sourceId() + ":" + cm.lineNumber() + " " + cm.message());
                         mJavascriptCallResultListener = null;
                     }
@@ -329,7 +333,7 @@ public abstract class AbstractWebComponentController extends AbstractFocusableCo
     private void callJavascriptGICAPI(JavascriptGICAPICall javascriptGICAPICall) {
         Log.v("private void callJavascriptGICAPI(javascriptGICAPICall='", javascriptGICAPICall, "')");
 
-        // Recorded so console errors can be matched against the call in progress.
+        // Recorded so the call's return is handled by the call's type.
         mCurrentJavascriptGICAPICall = javascriptGICAPICall;
         loadUrlOrRestoreState("javascript:"+javascriptGICAPICall.mCall);
     }
@@ -369,6 +373,7 @@ public abstract class AbstractWebComponentController extends AbstractFocusableCo
                     // Sends every pending call without waiting for any result in between.
                     while (mJavascriptCalls.isEmpty() == false) {
                         String javascriptCall = mJavascriptCalls.pop();
+                        mCurrentJavascriptCall = javascriptCall;
                         loadUrlOrRestoreState("javascript:"+javascriptCall);
                     }
                 }

@@ -10,8 +10,7 @@ class JavascriptGICAPICall {
     final JavascriptGICAPICallType mJavascriptGICAPICallType;
 
     /**
-     * The complete script sent via a javascript: URL. Console errors are matched against this
-     * exact text.
+     * The complete script sent via a javascript: URL.
      */
     final String mCall;
 

@@ -56,10 +56,11 @@ public class WebComponentWebViewInterface {
                 IJavascriptCallResultListener javascriptCallResultListener =
                         mWebComponentNode.getController().getJavascriptCallResultListener();
                 // The listener is optional. sendNextCall runs either way, so queued calls keep
-                // going without one.
+                // going without one. An answered call is not answered again by a later error.
                 if (javascriptCallResultListener != null) {
                     mWebComponentNode.getController().getJavascriptCallResultListener()
                             .onJavascriptCallResult(returnValue);
+                    mWebComponentNode.getController().setJavascriptCallResultListener(null);
                 }
                 mWebComponentNode.getController().sendNextCall();
             }

@@ -60,12 +60,12 @@ public class StartActivity extends AbstractFunctionCall {
             Uri uri = Uri.parse(data);
             String scheme = uri.getScheme();
 
-            // Content URIs are cleaned and http or https URIs are kept as given. Anything else,
-            // including a URI with no scheme, is treated as an absolute file path and rewritten to
-            // a FileProvider content URI.
+            // Content URIs are cleaned. A path with no scheme or a file: URI is treated as an
+            // absolute file path and rewritten to a FileProvider content URI. Any other URI, such
+            // as http(s), tel:, mailto: or geo:, is kept as given.
             if (scheme != null && scheme.contains("content")){
                 uri = UriHelper.parseAndCleanUri(data);
-            } else if (scheme == null || !(scheme.toLowerCase(Locale.US).startsWith("http"))) {
+            } else if (scheme == null || scheme.toLowerCase(Locale.US).equals("file")) {
                 try {
                     uri = getFinalUriFromFileProvider(uri);
                 }catch (FileNotFoundException e){

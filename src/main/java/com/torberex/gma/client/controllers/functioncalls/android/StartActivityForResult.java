@@ -7,6 +7,8 @@ import android.os.Bundle;
 
 import com.torberex.gma.core.android.Log;
 
+import org.json.JSONObject;
+
 /**
  * This controller allows to start new Android activity for result.
  */
@@ -41,8 +43,8 @@ public class StartActivityForResult extends StartActivity {
                 Bundle extras = aData.getExtras();
 
                 // Builds a flat JSON object of string values, e.g. extras a=1, b=true give
-                // {"a":"1","b":"true"}. Key order follows the Bundle and keys and values are not
-                // escaped.
+                // {"a":"1","b":"true"}. Key order follows the Bundle; keys and values are quoted
+                // as JSON strings.
                 StringBuilder extra_json = new StringBuilder();
 
                 extra_json.append('{');
@@ -50,7 +52,7 @@ public class StartActivityForResult extends StartActivity {
                     boolean first = true;
                     for (String key : extras.keySet()) {
                         if (first) first = false; else extra_json.append(',');
-                        extra_json.append('"').append(key).append("\":\"").append(String.valueOf(extras.get(key))).append('"');
+                        extra_json.append(JSONObject.quote(key)).append(':').append(JSONObject.quote(String.valueOf(extras.get(key))));
                     }
                 }
                 extra_json.append('}');

@@ -64,7 +64,7 @@ public class GetInformation extends AbstractFunctionCall {
                 strResult = sdf.toPattern();
                 // Expand a short year pattern to a four-digit year
                 if (!strResult.contains("yyyy")) {
-                    strResult = strResult.replace("y", "yyyy");
+                    strResult = strResult.replaceAll("y+", "yyyy");
                 }
             }
         } else if (what.equals("is24hourformat")) {

@@ -515,14 +515,18 @@ public class SendEvents extends AbstractFunctionCall {
 
         Log.d("[CLIENT][CONTROLLER] QA: generate key event: ", keySequence);
         Application application = getApplication();
-        // Each closing '>' queues one special key, and text after the last one becomes a single
-        // text keystroke. Example: "<Ctrl-a>xyz" queues Ctrl+A, then the text "xyz", and returns
-        // 2.
+        // Text before an opening '<' becomes a single text keystroke, each closing '>' queues one
+        // special key, and text after the last one becomes a text keystroke too. Example:
+        // "abc<Return>" queues the text "abc", then Enter, and returns 2.
         for (int i = 0; i < keySequence.length(); i++) {
             char current = keySequence.charAt(i);
             // Special keys are written as <key>
             if (current == '<') {
-            	// the opening bracket is skipped
+                if (tmp.equals("") == false) {
+                    application.addQASendEvent(new Keystroke(new KeyEvent(0, tmp, 0, 0)));
+                    result++;
+                    tmp = "";
+                }
             } else if (current == '>') {
                 application.addQASendEvent(new Keystroke(constructSpecialKeyEvent(tmp)));
                 result++;
