@@ -522,11 +522,8 @@ public class SendEvents extends AbstractFunctionCall {
             char current = keySequence.charAt(i);
             // Special keys are written as <key>
             if (current == '<') {
-                if (tmp.equals("") == false) {
-                    application.addQASendEvent(new Keystroke(new KeyEvent(0, tmp, 0, 0)));
-                    result++;
-                    tmp = "";
-                }
+                result += addTextKeystroke(application, tmp);
+                tmp = "";
             } else if (current == '>') {
                 application.addQASendEvent(new Keystroke(constructSpecialKeyEvent(tmp)));
                 result++;
@@ -536,13 +533,22 @@ public class SendEvents extends AbstractFunctionCall {
                 tmp += current;
             }
         }
-        // Trailing text becomes a KeyEvent with these characters and KEYCODE_UNKNOWN, which
-        // Keystroke.dispatch splits into per-character events.
-        if (tmp.equals("") == false) {
-            application.addQASendEvent(new Keystroke(new KeyEvent(0, tmp, 0, 0)));
-            result++;
-        }
+        result += addTextKeystroke(application, tmp);
         return result;
+    }
+
+    /**
+     * Queues non-empty text as one text keystroke.
+     * @return Number of events queued, 0 or 1
+     */
+    private int addTextKeystroke(Application application, String text) {
+        if (text.equals("")) {
+            return 0;
+        }
+        // The text becomes a KeyEvent with these characters and KEYCODE_UNKNOWN, which
+        // Keystroke.dispatch splits into per-character events.
+        application.addQASendEvent(new Keystroke(new KeyEvent(0, text, 0, 0)));
+        return 1;
     }
 
     /**
