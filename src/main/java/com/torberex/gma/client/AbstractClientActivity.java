@@ -546,8 +546,9 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
     {
         Log.v("protected void onDestroy()");
 
-        // Cleanup happens only when the activity is really ending. A recreation, such as a
-        // configuration change, keeps the DVM connection and the fglrun service alive.
+        // Full cleanup happens only when the activity is really ending. A recreation, such as a
+        // configuration change, keeps the DVM connection and the fglrun service alive, and only
+        // releases this instance's binding.
         if (isFinishing())
         {
             if (mApplication != null)
@@ -581,6 +582,10 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
 
 
             ActivityHelper.hideSoftKeyboard(this);
+        }
+        else if (mDvmConnection != null && mDvmConnection.getType() == AbstractDvmConnection.Type.EMBEDDED)
+        {
+            unbindService(mConnection);
         }
         super.onDestroy();
     }
