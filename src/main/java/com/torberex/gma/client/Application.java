@@ -511,7 +511,7 @@ public final class Application implements Handler.Callback, IRuntimeStatusListen
 
         boolean isinteractive = (uiNode != null && (uiNode.getAuiRuntimeStatus() == AbstractNode.RuntimeStatus.INTERACTIVE));
         boolean noUserEvent = getUserEvents().isEmpty();
-        boolean noPendingMessage = !(handler.hasMessages(DvmChunk.Type.AUI.getByte()) && handler.hasMessages(PROCESS_EVENTS));
+        boolean noPendingMessage = !(handler.hasMessages(DvmChunk.Type.AUI.getByte()) || handler.hasMessages(PROCESS_EVENTS));
         boolean isWaitingOnDvm = getActivity().getDvmConnection().isIdle();
 
         // Idle requires an interactive UI node, an empty user event queue, an idle DVM connection,
@@ -612,9 +612,11 @@ public final class Application implements Handler.Callback, IRuntimeStatusListen
             try {
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
-                    mediaPlayer.release();
                 }
             } catch (IllegalStateException e) {
+            }
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
             }
         }
 
