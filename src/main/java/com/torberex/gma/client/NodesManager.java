@@ -138,6 +138,7 @@ public class NodesManager implements Parser.Handler {
 				// The node is detached immediately, but onRecursiveRemoved only runs later from
 				// handleDvmEvents.
 				parent.removeChild(node);
+				mDvmEvents.mRemovedNodesParents.add(parent);
 			}
 
 			mDvmEvents.mRemovedNodes.add(node);
@@ -281,6 +282,21 @@ public class NodesManager implements Parser.Handler {
 								break;
 						}
 					}
+					// Removed nodes are already detached, so check the parents they were removed from
+					if (!childrenChanged) {
+						for (AbstractNode removedParent : mDvmEvents.mRemovedNodesParents) {
+							AbstractNode parentNode = removedParent;
+							while (parentNode != null) {
+								if (parentNode == listeningNode) {
+									childrenChanged = true;
+									break;
+								}
+								parentNode = parentNode.getParent();
+							}
+							if (childrenChanged)
+								break;
+						}
+					}
 
 					if (childrenChanged) {
 						// The callback runs later on the DVM input handler. It is looked up again
@@ -363,6 +379,7 @@ public class NodesManager implements Parser.Handler {
 		mDvmEvents.mAddedNodes.clear();
 		mDvmEvents.mRemovedNodes.clear();
 		mDvmEvents.mSetAttributes.clear();
+		mDvmEvents.mRemovedNodesParents.clear();
 		mRootNode = null;
 		
 	}

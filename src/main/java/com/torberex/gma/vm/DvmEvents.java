@@ -27,6 +27,7 @@ public class DvmEvents {
 
 	public ArrayList<NodeData> mAddedNodes = new ArrayList<>();
 	public ArrayList<AbstractNode> mRemovedNodes = new ArrayList<>();
+	public ArrayList<AbstractNode> mRemovedNodesParents = new ArrayList<>();
 	public LinkedHashMap<AbstractNode, ArrayList<AbstractNode.AttributeType>> mSetAttributes = new LinkedHashMap<>();
 
 	/**
@@ -36,6 +37,7 @@ public class DvmEvents {
 		Log.v("public void clear()");
 		mAddedNodes.clear();
 		mRemovedNodes.clear();
+		mRemovedNodesParents.clear();
 		mSetAttributes.clear();
 	}
 }
