@@ -101,6 +101,7 @@ public class Parser
 
 		// Add the first state.
 		stateList.add(State.COMMAND_NAME);
+		mToken = new StringBuilder(TOKEN_BUFFER_LENGTH);
 
 		while (!endContent)
 		{
@@ -145,7 +146,9 @@ public class Parser
 								stateList.addLast(State.COMMAND_META);
 								break;
 							default:
-								break;
+								mError = "Parsing error in COMMAND_NAME: unknown command at " + currentIdx;
+								mCurrentNode = null;
+								return ParseResult.ERROR;
 							}
 							mToken = new StringBuilder(TOKEN_BUFFER_LENGTH);
 						}
@@ -596,7 +599,10 @@ public class Parser
 
 			mNodeHandler.setNodeAttribute(mCurrentNode, mCurrentAttributeName,value);
 		}
-		mNodeHandler.setNodeAttribute(mCurrentNode, type, value);
+		else
+		{
+			mNodeHandler.setNodeAttribute(mCurrentNode, type, value);
+		}
 	}
 
 	public String getError()
