@@ -70,6 +70,7 @@ public class UncaughtExceptionPopupActivity extends AbstractPopupActivity
 			bundle.putString("MESSAGE", errorMessage);
 
 			Intent serviceIntent = new Intent(this, Startup.class);
+			serviceIntent.putExtras(bundle);
 			startActivity(serviceIntent);
 		}
 
