@@ -28,13 +28,16 @@ public abstract class AbstractCacheManager {
     public Response askForResource(AbstractDvmConnection resourceDvmConnection, String askedResourceName) {
         Log.v("public Response askForResource(resourceDvmConnection='", resourceDvmConnection, "', askedResourceName='", askedResourceName, "')");
         REENTRANT_LOCK.lock();
-        Response response = new Response();
-        if (!resourceDvmConnection.isClosed()) {
-            response = askForResourceSynchronously(resourceDvmConnection, askedResourceName);
+        try {
+            Response response = new Response();
+            if (!resourceDvmConnection.isClosed()) {
+                response = askForResourceSynchronously(resourceDvmConnection, askedResourceName);
+            }
+            Log.d("[CLIENT][CACHE] Responded with ", response, " for resource ", askedResourceName, " with dvm connection ", resourceDvmConnection.getType().name());
+            return response;
+        } finally {
+            REENTRANT_LOCK.unlock();
         }
-        Log.d("[CLIENT][CACHE] Responded with ", response, " for resource ", askedResourceName, " with dvm connection ", resourceDvmConnection.getType().name());
-        REENTRANT_LOCK.unlock();
-        return response;
     }
 
     /**
