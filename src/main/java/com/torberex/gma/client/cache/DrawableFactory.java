@@ -295,14 +295,17 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener
 					// When the runtime is not interactive, the build is parked and fired again by
 					// onRuntimeStatusChanged once the status becomes INTERACTIVE. Nothing is
 					// delivered until then.
-					mPendingRequests.add(drawableBuild);
+					synchronized (mPendingRequests)
+					{
+						mPendingRequests.add(drawableBuild);
+					}
 				}
 			}
 			catch (Exception e)
 			{
-				// Any exception is only logged; the requesters get no callback, not even
-				// NOT_FOUND.
+				// Any exception is logged and the requesters get NOT_FOUND.
 				Log.e(e);
+				onBitmapRetrieved(drawableBuild, null, LoadedBy.NOT_FOUND);
 			}
 		}
 	}
@@ -322,9 +325,14 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener
 				@Override
 				public void run()
 				{
+					final List<IDrawableRequester> requesters;
+					synchronized (drawableBuild)
+					{
+						requesters = new ArrayList<IDrawableRequester>(drawableBuild.mRequesters);
+					}
 					// Only IProgressDrawableRequester instances get onLoading, and only on the UI
 					// thread.
-					for (final IDrawableRequester iDrawableRequester : drawableBuild.mRequesters)
+					for (final IDrawableRequester iDrawableRequester : requesters)
 					{
 						if (iDrawableRequester instanceof IProgressDrawableRequester)
 						{
@@ -392,6 +400,7 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener
 						final String id = DocumentsContract.getDocumentId(contentUri).split(":")[1];
 						final String[] column = { MediaStore.Images.Media.DATA };
 						final String sel = MediaStore.Images.Media._ID + "=?";
+						cursor.close();
 						cursor =
 							activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column,
 								sel, new String[] { id }, null);
@@ -417,6 +426,10 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener
 		else
 		{
 			// With no cursor or no row, the URI path itself is used as a file path.
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 			result = contentUri.getPath();
 		}
 		return result;
@@ -637,6 +650,7 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener
 	public synchronized void releaseFontDrawableRequests()
 	{
 		Log.v("public void releaseFontDrawableRequests()");
+		final List<FontDrawableRequest> releasedRequests = new ArrayList<FontDrawableRequest>();
 		synchronized (mWaitingFontDrawableRequests)
 		{
 			// Each waitForFontFile() must be matched by one call here. The parked requests go out
@@ -646,19 +660,20 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener
 
 			if (mWaitFontFileCounter == 0)
 			{
-				// All font file received, send all waiting font drawable requests
-				for (FontDrawableRequest fontDrawableRequest : mWaitingFontDrawableRequests)
-				{
-					this.build(fontDrawableRequest.mDrawableRequesters, fontDrawableRequest.mNode)
-						.setUri(fontDrawableRequest.mUri)
-						.setWidth(fontDrawableRequest.mReqWidth)
-						.setHeight(fontDrawableRequest.mReqHeight)
-						.setColor(fontDrawableRequest.mColor)
-						.fire();
-				}
-
+				releasedRequests.addAll(mWaitingFontDrawableRequests);
 				mWaitingFontDrawableRequests.clear();
 			}
+		}
+
+		// All font file received, send all waiting font drawable requests
+		for (FontDrawableRequest fontDrawableRequest : releasedRequests)
+		{
+			this.build(fontDrawableRequest.mDrawableRequesters, fontDrawableRequest.mNode)
+				.setUri(fontDrawableRequest.mUri)
+				.setWidth(fontDrawableRequest.mReqWidth)
+				.setHeight(fontDrawableRequest.mReqHeight)
+				.setColor(fontDrawableRequest.mColor)
+				.fire();
 		}
 	}
 
@@ -726,7 +741,15 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener
 				@Override
 				public void run()
 				{
-					for (final IDrawableRequester drawableRequester : drawableBuild.mRequesters)
+					final List<IDrawableRequester> requesters;
+					synchronized (drawableBuild)
+					{
+						// Set on the UI thread. Once set, fire() stops adding requesters to this
+						// build while it is the current one.
+						drawableBuild.onDrawableRetrievedCalled();
+						requesters = new ArrayList<IDrawableRequester>(drawableBuild.mRequesters);
+					}
+					for (final IDrawableRequester drawableRequester : requesters)
 					{
 						if (drawable != null)
 						{
@@ -737,9 +760,6 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener
 						Log.d("[CLIENT][DRAWABLE-FACTORY]  On drawable retrieved ", drawableBuild, " - loaded by ",
 							loadedBy);
 						drawableRequester.onDrawableRetrieved(drawable, loadedBy);
-						// Set on the UI thread. Once set, fire() stops adding requesters to this
-						// build while it is the current one.
-						drawableBuild.onDrawableRetrievedCalled();
 					}
 				}
 			});
@@ -760,6 +780,15 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener
     	mFontTypeFaces.put(name, typeface);
     }
 
+    /** Take the next parked build, or null when none is left */
+    private DrawableBuild pollPendingRequest()
+    {
+    	synchronized (mPendingRequests)
+    	{
+    		return mPendingRequests.poll();
+    	}
+    }
+
     /** Follow the status of the runtime to fire the pending requests */
     @Override
 	public void onRuntimeStatusChanged(AbstractNode.RuntimeStatus runtimeStatus)
@@ -767,11 +796,11 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener
     	Log.v("public void onRuntimeStatusChanged(runtimeStatus='", runtimeStatus, "')");
     	// Re-fired builds go through fire() again, so they can merge with queued ones or be served
     	// from the cache.
-    	if (!mPendingRequests.isEmpty() && (runtimeStatus == AbstractNode.RuntimeStatus.INTERACTIVE))
+    	if (runtimeStatus == AbstractNode.RuntimeStatus.INTERACTIVE)
     	{
-    		while (!mPendingRequests.isEmpty())
+    		DrawableBuild drawableBuild;
+    		while ((drawableBuild = pollPendingRequest()) != null)
     		{
-    			final DrawableBuild drawableBuild = mPendingRequests.pop();
 				drawableBuild.fire();
 			}
     	}
@@ -1033,12 +1062,20 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener
 						}
 					}
 
-					// Unlike the queue merge above, this branch does not return: this build still
-					// goes on to the cache check and then to the queue.
-					if (mCurrentDrawableBuild != null && mCurrentDrawableBuild.equals(DrawableBuild.this)
-							&& !mCurrentDrawableBuild.mOnDrawableRetrievedCalled)
+					// Like the queue merge above, this branch returns once the requesters join the
+					// current build whose delivery has not run yet.
+					if (mCurrentDrawableBuild != null && mCurrentDrawableBuild != DrawableBuild.this
+							&& mCurrentDrawableBuild.mRequesters != mRequesters
+							&& mCurrentDrawableBuild.equals(DrawableBuild.this))
 					{
-						mCurrentDrawableBuild.mRequesters.addAll(mRequesters);
+						synchronized (mCurrentDrawableBuild)
+						{
+							if (!mCurrentDrawableBuild.mOnDrawableRetrievedCalled)
+							{
+								mCurrentDrawableBuild.mRequesters.addAll(mRequesters);
+								return;
+							}
+						}
 					}
 
 					if (mUri != null)
@@ -1180,14 +1217,14 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener
 						// While font files are still arriving, the request is parked with its size
 						// and color. releaseFontDrawableRequests fires it again once the counter
 						// is back to zero.
-						if (isWaitingForFont())
+						synchronized (mWaitingFontDrawableRequests)
 						{
-							synchronized (mWaitingFontDrawableRequests)
+							if (isWaitingForFont())
 							{
 								mWaitingFontDrawableRequests.add(new FontDrawableRequest(mRequesters, mUri, mNode,
 									mWidth, mHeight, mColor));
+								return;
 							}
-							return;
 						}
 
 						// run the font
