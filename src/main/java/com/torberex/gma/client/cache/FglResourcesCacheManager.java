@@ -121,8 +121,8 @@ public class FglResourcesCacheManager extends AbstractCacheManager {
                                                             Matcher sizeMatcher = mSizePattern.matcher(sourceFileName);
                                                             Matcher modTimestampMatcher = mModificationTimestampPattern.matcher(sourceFileName);
                                                             if (sizeMatcher.find() && modTimestampMatcher.find()) {
-                                                                final int size = Integer.parseInt(sizeMatcher.group(1));
-                                                                final int modificationTimestamp = Integer.parseInt(modTimestampMatcher.group(1));
+                                                                final long size = Long.parseLong(sizeMatcher.group(1));
+                                                                final long modificationTimestamp = Long.parseLong(modTimestampMatcher.group(1));
                                                                 diskCacheEditorHolder.mEditor.setEntryFileSize(size);
                                                                 diskCacheEditorHolder.mEditor.setEntryFileModTimestamp(modificationTimestamp);
                                                                 diskCacheEditorHolder.mEditor.commit();
@@ -170,6 +170,8 @@ public class FglResourcesCacheManager extends AbstractCacheManager {
             lock.await();
         } catch (InterruptedException e) {
             Log.e("[CLIENT][CACHE] Lock interrupted while loading resource '", askedResourceName, "'", e);
+            Thread.currentThread().interrupt();
+            response.setStatus(AbstractCacheManager.Status.FAILED);
         }
         return response;
     }
