@@ -390,7 +390,7 @@ public class DiskLruCache {
         }
 
         /** Drops the written values; the committed entry, if any, stays as it was. */
-        private void abort() {
+        public void abort() {
 
             synchronized (DiskLruCache.this) {
                 if (mDone) {

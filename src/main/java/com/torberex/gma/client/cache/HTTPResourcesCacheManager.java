@@ -39,6 +39,7 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager {
         // Counted down when the answer is ready, so an answer that comes before the wait is not missed
         final java.util.concurrent.CountDownLatch lock = new java.util.concurrent.CountDownLatch(1);
         final Response response = new Response();
+        final HttpURLConnection[] connectionHolder = new HttpURLConnection[1];
 
         new Thread(new Runnable() {
             @Override
@@ -50,20 +51,21 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager {
                 // answers with that encoding.
                 requestProperties.put("Accept-Encoding", "gzip");
                 try {
-                    mHttpURLConnection = new HttpRequests.Builder(resourceDvmConnection, resourceName)
+                    final HttpURLConnection connection = new HttpRequests.Builder(resourceDvmConnection, resourceName)
                             .setMethod(HttpRequests.Method.GET)
                             .setFollowRedirects(true)
                             .setUseCache(true)
                             .setRequestProperties(requestProperties)
                             .connect();
+                    connectionHolder[0] = connection;
 
-                    Log.d("[CLIENT][CACHE] HTTP response code for ", resourceName, " is ", mHttpURLConnection.getResponseCode());
+                    Log.d("[CLIENT][CACHE] HTTP response code for ", resourceName, " is ", connection.getResponseCode());
 
-                    InputStream inputStream = mHttpURLConnection.getInputStream();
+                    InputStream inputStream = connection.getInputStream();
 
                     // We may be reading a gzipped stream -> check ContentEncoding and wrap if necessary
                     InputStream finalInputStream;
-                    String ce = mHttpURLConnection.getContentEncoding();
+                    String ce = connection.getContentEncoding();
                     if (ce != null && ce.equals("gzip")) {
                         finalInputStream = new GZIPInputStream(inputStream);
                     } else {
@@ -72,7 +74,7 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager {
 
 
                     // Only a successful response is written to the disk cache
-                    if (mHttpURLConnection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == 200) {
                         final InputStream stream = finalInputStream;
                         // The callback runs on the disk cache thread while it holds the cache
                         // lock. The HTTP body is therefore read there, and the disk cache calls
@@ -84,8 +86,10 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager {
                                 Log.v("public void onDiskCacheProcessing(key='", key, "', snapshot='", snapshot, "')");
 
                                 OutputStream out = null;
+                                DiskLruCache.Editor editor = null;
+                                boolean committed = false;
                                 try {
-                                    DiskLruCache.Editor editor = mResourcesDiskCache.createEditorFromKey(key);
+                                    editor = mResourcesDiskCache.createEditorFromKey(key);
                                     out = editor.newOutputStream(ResourcesDiskCache.DISK_CACHE_INDEX);
                                     byte buf[] = new byte[1024];
 
@@ -97,12 +101,19 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager {
                                     // The entry is committed before the snapshot is requested, so
                                     // the response reads the finished file.
                                     editor.commit();
+                                    committed = true;
                                     out.close();
 
                                     // Get snapshot to use a FileInputStream
                                     response.fromSnapshot(mResourcesDiskCache.getSnapshotFromKey(resourceName));
                                 } catch (IOException e) {
                                     Log.e("[CLIENT][CACHE] An exception has been raised: ", e);
+                                    if (out != null) {
+                                        try { out.close(); } catch (IOException ignored) { }
+                                    }
+                                    if (editor != null && !committed) {
+                                        editor.abort();
+                                    }
                                 } finally {
                                     // Runs on success and on IOException alike. After a failure
                                     // the caller still wakes, with the response left unfilled.
@@ -133,7 +144,7 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager {
             // Blocks until unlock() runs in the worker.
             lock.await();
             // Disconnects only after the worker has finished with the body stream.
-            if(mHttpURLConnection != null) mHttpURLConnection.disconnect();
+            if(connectionHolder[0] != null) connectionHolder[0].disconnect();
         } catch (InterruptedException e) {
             Log.e("[CLIENT][CACHE] Lock interrupted while loading resource '", resourceName, "'", e);
         }
