@@ -252,6 +252,7 @@ public class ResourcesDiskCache implements Runnable {
                 String key = ResourcesDiskCache.hashKeyForDisk(pendingData.mName);
 
                 OutputStream out = null;
+                DiskLruCache.Editor editor = null;
                 try {
                     DiskLruCache.Snapshot snapshot = mDiskLruCache.get(key);
 
@@ -264,9 +265,10 @@ public class ResourcesDiskCache implements Runnable {
                             Log.d("[CLIENT][CACHE] Resource '", pendingData.mName, "' already present in disk cache. Rewrite it");
                         }
 
-                        DiskLruCache.Editor editor = createEditorFromKey(key);
+                        editor = createEditorFromKey(key);
                         // No editor means nothing is written for this item.
                         if (editor == null) {
+                            pendingData.mInputStream.close();
                             return;
                         }
 
@@ -292,11 +294,20 @@ public class ResourcesDiskCache implements Runnable {
                 } catch (Exception e) {
                     // An exception was raised, nothing is stored : we let a chance to keep going (we may be able to store it next time depending of the issue)
                     Log.e(e);
-                    // Only the output stream is closed here. The queue keeps running for later
-                    // items.
+                    // The streams are closed and the edit is aborted here. The queue keeps running
+                    // for later items.
                     if (out != null) {
                         try {
                             out.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    if (editor != null) {
+                        editor.abort();
+                    }
+                    if (pendingData.mInputStream != null) {
+                        try {
+                            pendingData.mInputStream.close();
                         } catch (IOException ignored) {
                         }
                     }
@@ -429,9 +440,6 @@ public class ResourcesDiskCache implements Runnable {
         if (throwable != null)
             throw throwable;
 
-        if (inputStream != null)
-            inputStream.close();
-
         return inputStream;
     }
 
@@ -446,16 +454,15 @@ public class ResourcesDiskCache implements Runnable {
         synchronized (mDiskCacheLock) {
 
             // Without a cache directory, the disk cache is closed instead of cleared
-            if (!mCacheParams.diskCacheDir.exists() || !mCacheParams.diskCacheDir.isDirectory()) {
+            if (mCacheParams.diskCacheDir == null || !mCacheParams.diskCacheDir.exists() || !mCacheParams.diskCacheDir.isDirectory()) {
                 Log.d("[CLIENT][CACHE] Disk cache directory doesn't exists. Closing disk cache");
                 close();
                 return;
             }
 
-            // initDiskCache(), called below, sets this back to false.
-            mDiskCacheStarting = true;
-
             if (mDiskLruCache != null && !mDiskLruCache.isClosed()) {
+                // initDiskCache(), called below, sets this back to false.
+                mDiskCacheStarting = true;
                 try {
                     mDiskLruCache.delete();
                     if (BuildConfig.DEBUG) {
