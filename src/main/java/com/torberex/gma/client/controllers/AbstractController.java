@@ -314,7 +314,7 @@ public abstract class AbstractController
 			case PHONE:
 				return InputType.TYPE_CLASS_PHONE;
 			case URL:
-				return InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
+				return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 			case EMAIL:
 				return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 			default:
@@ -357,7 +357,7 @@ public abstract class AbstractController
 						return getInputTypeFromVarType(variableType);
 				}
 			case URL:
-				return InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
+				return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 			case EMAIL:
 				switch (variableType.getVarType())
 				{
@@ -489,8 +489,8 @@ public abstract class AbstractController
 	}
 
 	/**
-	 * Enabling applies the style only when some of its bits are missing. Disabling resets to the
-	 * default normal typeface only when all of the style's bits are present.
+	 * Enabling adds the style only when some of its bits are missing. Disabling clears the
+	 * style's bits only when all of them are present.
 	 */
 	public void applyTypefaceStyle(final TextView textView, final int style, final boolean enabled)
 	{
@@ -505,14 +505,14 @@ public abstract class AbstractController
 		{
 			if ((typeface.getStyle() & style) != style)
 			{
-				textView.setTypeface(typeface, style);
+				textView.setTypeface(typeface, typeface.getStyle() | style);
 			}
 		}
 		else
 		{
 			if ((typeface.getStyle() & style) == style)
 			{
-				textView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
+				textView.setTypeface(Typeface.create(typeface, typeface.getStyle() & ~style));
 			}
 		}
 	}
