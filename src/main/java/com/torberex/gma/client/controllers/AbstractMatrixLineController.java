@@ -41,7 +41,12 @@ public abstract class AbstractMatrixLineController extends AbstractLineControlle
     @Override
     public void removeView(AbstractNode child, View viewToRemove) {
         Log.v("public void removeView(node='", child, "', widget='", viewToRemove, "')");
-        mGeneroGridController.removeView(child, viewToRemove);
+        final AbstractGridLayoutableNode parentGridLayoutableNode = child.getAncestor(AbstractGridLayoutableNode.class);
+        if (parentGridLayoutableNode instanceof ScrollGridNode) {
+            mGeneroGridController.removeView(child, viewToRemove);
+        } else {
+            mStaticNodesControllers.get(parentGridLayoutableNode).removeView(child, viewToRemove);
+        }
     }
 
     @Override
@@ -100,6 +105,9 @@ public abstract class AbstractMatrixLineController extends AbstractLineControlle
         getGeneroContainer().getGridLayout().post(new Runnable() {
             @Override
             public void run() {
+                if (null == mStaticNodesControllers) {
+                    return;
+                }
 
 
                 final MatrixNode matrixNode = valueNode.getAncestor(MatrixNode.class);
