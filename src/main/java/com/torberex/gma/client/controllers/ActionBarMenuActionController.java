@@ -190,6 +190,7 @@ public final class ActionBarMenuActionController extends AbstractActionControlle
 		// Drawables that arrive after onRemoved are dropped, because mMenuItem is null by then.
 		if (drawable != null && mMenuItem != null) {
 			mMenuItem.setIcon(drawable);
+			toggleIconAlpha(mActionNode.isActionActive());
 		}
 	}
 
