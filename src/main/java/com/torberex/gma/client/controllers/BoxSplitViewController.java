@@ -194,7 +194,7 @@ public class BoxSplitViewController extends AbstractLayoutableController {
                 mSplitViewAdapter.notifyDataSetChanged();
             } else {
                 // Width 0 lets the weight alone divide the horizontal space.
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, SPLIT_VIEW_PROPERTIES[mChildrenViews.indexOf(view)]);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, SPLIT_VIEW_PROPERTIES[Math.min(mChildrenViews.indexOf(view), SPLIT_VIEW_PROPERTIES.length - 1)]);
                 mLinearLayout.addView(container, layoutParams);
             }
         }
