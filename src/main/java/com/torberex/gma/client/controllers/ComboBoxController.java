@@ -283,6 +283,11 @@ public final class ComboBoxController extends AbstractFocusableController implem
     public final void onRemoved()
     {
     	Log.v("public void onRemoved()");
+        if (mPopup != null)
+        {
+            mPopup.dismiss();
+            mPopup = null;
+        }
         removeViewFromParent(mComboBoxNode, mEditText);
     }
 
@@ -504,8 +509,8 @@ public final class ComboBoxController extends AbstractFocusableController implem
                         	nodeValueText = ComboBoxController.this.getNodeValue();
                         }
 
-                        // Compare the selected name with the text of the node value
-                        if (!mCurrentValueName.equals(nodeValueText) &&
+                        // Compare the selected name with the name held in the node value
+                        if (!mCurrentValueName.equals(ComboBoxController.this.getNodeValue()) &&
                             dialogTouchedNode != null)
                         {
                            // The value is sent before the action fires, so the action follows the
@@ -568,7 +573,7 @@ public final class ComboBoxController extends AbstractFocusableController implem
 		// Bold is applied after the face is chosen, so it sits on whichever face was picked.
 		applyTypefaceStyle(view, Typeface.BOLD, mComboBoxNode.isAuiBold());
 
-		if (mComboBoxNode.hasAuiColor() == true)
+		if (mComboBoxNode.hasAuiColor() == true && mComboBoxNode.isAuiReverse() == false)
     	    view.setTextColor(mComboBoxNode.getAuiColor().getColorId(StyleHelper.From.ATTRIBUTE));
 	}
 
