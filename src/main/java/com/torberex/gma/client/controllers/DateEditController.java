@@ -237,6 +237,8 @@ public class DateEditController extends AbstractFocusableController implements I
 			if (maxLength > 0) {
 				mInputFilterLength.setMax(maxLength);
 				mInputFilterLength.setEnabled(true);
+			} else {
+				mInputFilterLength.setEnabled(false);
 			}
 			break;
 
