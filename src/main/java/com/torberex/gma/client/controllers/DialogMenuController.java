@@ -70,7 +70,7 @@ public final class DialogMenuController extends AbstractActionContainerControlle
             @Override
             public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
                 Log.v("public boolean onKey(dialog='", dialog, "', keyCode='", keyCode, "', event='", event, "')");
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     IActionNode action =
                         mMenuNode.getApplication().getActivity().searchBackAction();
                     if (action != null) {
@@ -221,6 +221,20 @@ public final class DialogMenuController extends AbstractActionContainerControlle
         mAvailableActionNodes.add(indexPosition, actionNodeToInsert);
     }
 
+    private static String actionRole(final MenuActionNode node) {
+        String name = node.getAuiName().toLowerCase(Locale.getDefault());
+        if (name.contentEquals("cancel") || name.contentEquals("close")) {
+            return "cancel";
+        } else if (name.contentEquals("accept") || name.contentEquals("yes") || name.contentEquals("ok")) {
+            return "ok";
+        }
+        return name;
+    }
+
+    private static boolean hasSameRole(final MenuActionNode first, final MenuActionNode second) {
+        return actionRole(first).equals(actionRole(second));
+    }
+
     private void checkMenuActionNodeAdded() {
         Log.v("public void checkMenuActionNodeAdded()");
 
@@ -238,7 +252,7 @@ public final class DialogMenuController extends AbstractActionContainerControlle
         // At most three nodes fit the dialog's three native button slots. More are shown as a list
         // inside the custom layout.
         final int nbMenuChildActive = mAvailableActionNodes.size();
-        if (!mActionNodesAlreadyDraw) {
+        if (!mActionNodesAlreadyDraw && nbMenuChildActive > 0) {
             // Show the native buttons
             if (nbMenuChildActive <= 3) {
                 // Ordering targets the button mapping below. With two nodes, cancel or close goes
@@ -263,14 +277,16 @@ public final class DialogMenuController extends AbstractActionContainerControlle
                             // If the no is second, there are only two buttons
                             // and no cancel was found, the no must be the first one.
                             if (mAvailableActionNodes.size() == 2) {
-                                if (actionNodePosition == 1 && cancelActionFound != true) {
+                                if (actionNodePosition == 1 && cancelActionFound != true
+                                        && !hasSameRole(actionNode, mAvailableActionNodes.get(0))) {
                                     correctlyOrderedActionName = false;
                                     insertMenuActionNodeAtRightPosition(1, 0);
                                     actionNodePosition = nbMenuChildActive;
                                 }
                             } else if (mAvailableActionNodes.size() > 2) {
                                 // If the no is not at the second position
-                                if (actionNodePosition != 1) {
+                                if (actionNodePosition != 1
+                                        && !hasSameRole(actionNode, mAvailableActionNodes.get(1))) {
                                     correctlyOrderedActionName = false;
                                     insertMenuActionNodeAtRightPosition(1, actionNodePosition);
                                     actionNodePosition = nbMenuChildActive;
@@ -283,14 +299,16 @@ public final class DialogMenuController extends AbstractActionContainerControlle
                             // buttons, the cancel must be the first one.
                             cancelActionFound = true;
                             if (mAvailableActionNodes.size() == 2) {
-                                if (actionNodePosition == 1) {
+                                if (actionNodePosition == 1
+                                        && !hasSameRole(actionNode, mAvailableActionNodes.get(0))) {
                                     insertMenuActionNodeAtRightPosition(0, 1);
                                     actionNodePosition = nbMenuChildActive;
                                     correctlyOrderedActionName = false;
                                 }
                             } else if (mAvailableActionNodes.size() > 2) {
                                 // If the cancel is not at the left side
-                                if (actionNodePosition != 0) {
+                                if (actionNodePosition != 0
+                                        && !hasSameRole(actionNode, mAvailableActionNodes.get(0))) {
                                     correctlyOrderedActionName = false;
                                     insertMenuActionNodeAtRightPosition(0, actionNodePosition);
                                     actionNodePosition = nbMenuChildActive;
@@ -303,14 +321,16 @@ public final class DialogMenuController extends AbstractActionContainerControlle
                             // If the yes is first and there are only two buttons,
                             // the yes must be the second one.
                             if (mAvailableActionNodes.size() == 2) {
-                                if (actionNodePosition == 0) {
+                                if (actionNodePosition == 0
+                                        && !hasSameRole(actionNode, mAvailableActionNodes.get(1))) {
                                     insertMenuActionNodeAtRightPosition(1, 0);
                                     actionNodePosition = nbMenuChildActive;
                                     correctlyOrderedActionName = false;
                                 }
                             } else if (mAvailableActionNodes.size() > 2) {
                                 // If the yes is not at the right side
-                                if (actionNodePosition != 2) {
+                                if (actionNodePosition != 2
+                                        && !hasSameRole(actionNode, mAvailableActionNodes.get(2))) {
                                     correctlyOrderedActionName = false;
                                     insertMenuActionNodeAtRightPosition(2, actionNodePosition);
                                     actionNodePosition = nbMenuChildActive;
@@ -367,6 +387,8 @@ public final class DialogMenuController extends AbstractActionContainerControlle
                             }
 
                             listedItem.setText(childText);
+                            listedItem.setTag(menuActionNode);
+                            listedItem.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
                             final int menuIconSize =
                                     menuActionNode.getApplication().getActivity().getResources().getDimensionPixelSize(
@@ -383,8 +405,10 @@ public final class DialogMenuController extends AbstractActionContainerControlle
                                 @Override
                                 public final void onDrawableRetrieved(final Drawable drawable, final DrawableFactory.LoadedBy loadedBy) {
                                     Log.v("public void onDrawableRetrieved(drawable='", drawable, "')");
-                                    listedItem.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-                                    listedItem.setCompoundDrawablePadding(paddingLeft);
+                                    if (listedItem.getTag() == menuActionNode) {
+                                        listedItem.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+                                        listedItem.setCompoundDrawablePadding(paddingLeft);
+                                    }
                                 }
                             };
 
