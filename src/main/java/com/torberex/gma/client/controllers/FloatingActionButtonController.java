@@ -206,6 +206,7 @@ public class FloatingActionButtonController extends AbstractActionController {
 
 		if (mFloatingActionButton != null) {
 			mFloatingActionButton.setImageDrawable(drawable);
+			toggleIconAlpha(mFloatingActionButton.isEnabled());
 		}
 	}
 
