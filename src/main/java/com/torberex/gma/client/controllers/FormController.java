@@ -13,9 +13,12 @@ import com.torberex.gma.client.model.FormNode;
 import com.torberex.gma.client.model.UserInterfaceNode;
 import com.torberex.gma.core.android.Log;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Shows a form inside a vertical ScrollView that wraps a horizontal scroll view. Child views are
- * added to the inner horizontal view, and scroll position is saved and restored from it.
+ * added to the inner horizontal view, and scroll position is saved and restored from both views.
  */
 public class FormController extends AbstractController {
 
@@ -24,6 +27,7 @@ public class FormController extends AbstractController {
 	private final FormNode mFormNode;
 	private final VerticalScrollView mVerticalScrollView;
 	private final HorizontalScrollView mHorizontalScrollView;
+	private final Map<View, View.OnLayoutChangeListener> mLayoutListeners = new HashMap<>();
 
 	public FormController(FormNode formNode) {
 		super(formNode);
@@ -107,7 +111,7 @@ public class FormController extends AbstractController {
 		// change. The same layoutParams instance is given to addView below, so mutating it and
 		// calling requestLayout resizes the child. One listener is added per such child.
 		if (view instanceof ScrollView) {
-			mVerticalScrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+			final View.OnLayoutChangeListener listener = new View.OnLayoutChangeListener() {
 				@Override
 				public void onLayoutChange(View v, int left, int top, int right, int bottom,
 										   int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -121,7 +125,9 @@ public class FormController extends AbstractController {
 						view.requestLayout();
 					}
 				}
-			});
+			};
+			mLayoutListeners.put(view, listener);
+			mVerticalScrollView.addOnLayoutChangeListener(listener);
 		}
 
 		mHorizontalScrollView.addView(view, layoutParams);
@@ -131,6 +137,10 @@ public class FormController extends AbstractController {
 	public final void removeView(AbstractNode node, final View view) {
 		Log.v("public void removeView(node='", node, "', view='", view, "')");
 		mHorizontalScrollView.removeView(view);
+		final View.OnLayoutChangeListener listener = mLayoutListeners.remove(view);
+		if (listener != null) {
+			mVerticalScrollView.removeOnLayoutChangeListener(listener);
+		}
 	}
 
 	/**
@@ -159,7 +169,7 @@ public class FormController extends AbstractController {
 				amountToScroll = -amountToScroll;
 			}
 
-			mHorizontalScrollView.scrollBy(0, amountToScroll);
+			mVerticalScrollView.scrollBy(0, amountToScroll);
 		}
 	}
 
@@ -174,7 +184,7 @@ public class FormController extends AbstractController {
 
 		// A view with no visible part is scrolled so the scroll position equals its bottom edge.
 		if (!isViewVisible) {
-			mHorizontalScrollView.scrollTo(0, view.getBottom());
+			mVerticalScrollView.scrollTo(0, view.getBottom());
 		} else {
 			ensureItemFullyVisible(view);
 		}
@@ -190,7 +200,7 @@ public class FormController extends AbstractController {
 	@Override
 	public void onSaveInstanceState(Bundle state) {
 		Log.v("public void onSaveInstanceState(state='", state, "')");
-		state.putInt(SCROLL_Y, mHorizontalScrollView.getScrollY());
+		state.putInt(SCROLL_Y, mVerticalScrollView.getScrollY());
 		state.putInt(SCROLL_X, mHorizontalScrollView.getScrollX());
 		super.onSaveInstanceState(state);
 	}
@@ -206,7 +216,8 @@ public class FormController extends AbstractController {
 		mHorizontalScrollView.post(new Runnable() {
 			@Override
 			public void run() {
-				mHorizontalScrollView.scrollTo(x, y);
+				mHorizontalScrollView.scrollTo(x, 0);
+				mVerticalScrollView.scrollTo(0, y);
 			}
 		});
 	}
