@@ -202,13 +202,17 @@ public class ImageController extends AbstractLayoutableController
 	final public void onRemoved() {
 		Log.v("public void onRemoved()");
 		invalidateDrawable();
-		removeViewFromParent(mImageNode, mImageView);
+		removeViewFromParent(mImageNode, mLinearLayout);
 	}
 	
 	@Override
 	public void onDrawableRetrieved(Drawable drawable,
 									LoadedBy loadedBy) {
 		Log.v("public void onDrawableRetrieved(drawable='", drawable, "')");
+		// A load that arrives after the value was cleared is dropped
+		if (mLastImage.isEmpty()) {
+			return;
+		}
 		mDrawable = drawable;
 		mImageView.setImageDrawable(mDrawable);
 		processDrawable();
@@ -269,9 +273,11 @@ public class ImageController extends AbstractLayoutableController
 		
 		// No image: clear the current drawable
 		if ((value == null) || (value.isEmpty())) {
-			// Execution does not return here; the request below is still posted with the empty
-			// value.
+			// Nothing is requested for an empty value; mLastImage is reset to "" so equals()
+			// keeps working.
 			invalidateDrawable();
+			mLastImage = "";
+			return;
 		}
 		
 		// Set the content description
