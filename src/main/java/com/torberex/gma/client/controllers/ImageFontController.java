@@ -25,8 +25,8 @@ public class ImageFontController extends AbstractController {
 		super(imageFontNode);
 		Log.v("public ImageFontController(imageFontNode='", imageFontNode, "')");
 		mImageFontNode = imageFontNode;
-		// Pending font drawables are held from here. They are released only once the href resource
-		// is fetched successfully.
+		// Pending font drawables are held from here. They are released once the href resource
+		// has been handled, whether or not it could be loaded.
 		imageFontNode.getApplication().getDrawableFactory().waitForFontFile();
 	}
 
@@ -42,10 +42,13 @@ public class ImageFontController extends AbstractController {
 			Uri uri = Uri.parse(href.replace('\\', '/'));
 			AbstractCacheManager.Response response = getApplication().getResourcesCacheManager().askForResource(
 					getActivity().getDvmConnection(), uri.toString());
-			if (response.isOK()) {
-				mFontFile = response.getFile();
-				Typeface typeFace = Typeface.createFromFile(mFontFile);
-				getApplication().getDrawableFactory().setFontTypeface(typeFace, name);
+			try {
+				if (response.isOK()) {
+					mFontFile = response.getFile();
+					Typeface typeFace = Typeface.createFromFile(mFontFile);
+					getApplication().getDrawableFactory().setFontTypeface(typeFace, name);
+				}
+			} finally {
 				// Released after the typeface is registered so held requests can find it.
 				mImageFontNode.getApplication().getDrawableFactory().releaseFontDrawableRequests();
 			}
