@@ -110,13 +110,18 @@ public class NavigatorDialogController extends AbstractActionContainerController
                     final float imageSize = mDialog.getApplication().getActivity().getResources().getDimension(android.R.dimen.app_icon_size);
 
                     // Load the image of the corresponding action
+                    final Object requestToken = new Object();
+                    image.setTag(requestToken);
                     mDialog.getApplication().getDrawableFactory().build(new IDrawableRequester()
                     {
                         @Override
                         public void onDrawableRetrieved(Drawable drawable, DrawableFactory.LoadedBy loadedBy)
                         {
                             Log.v("public void onDrawableRetrieved(drawable='", drawable, "')");
-                            image.setImageDrawable(drawable);
+                            if (image.getTag() == requestToken)
+                            {
+                                image.setImageDrawable(drawable);
+                            }
                         }
                     }, mDialog).setUri(UriHelper.parseAndCleanUri(action.getAuiImage())).setWidth(imageSize).setHeight(imageSize).fire();
                 }
@@ -151,7 +156,7 @@ public class NavigatorDialogController extends AbstractActionContainerController
 
                     if (currentWindow != null)
                     {
-                        final ActionNode action = mDialog.getChild(ActionNode.class, itemPosition);
+                        final ActionNode action = getVisibleActionNodes().get(itemPosition);
                         final WindowSplitViewController splitViewController = currentWindow.getSplitViewController();
 
                         if (splitViewController != null)
@@ -168,7 +173,7 @@ public class NavigatorDialogController extends AbstractActionContainerController
                     }
 
                     // Send an action event on selected action
-                    final ActionNode action = mDialog.getChild(ActionNode.class, itemPosition);
+                    final ActionNode action = getVisibleActionNodes().get(itemPosition);
                     new ActionEvent(action).fire();
                 }
 
