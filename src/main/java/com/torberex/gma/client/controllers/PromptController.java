@@ -139,7 +139,9 @@ public class PromptController extends WindowController {
 	@Override
 	public void onRemoved() {
 		Log.v("public void onRemoved()");
-		mAlertDialog.dismiss();
+		if (mAlertDialog != null) {
+			mAlertDialog.dismiss();
+		}
 	}
 
 
@@ -148,10 +150,8 @@ public class PromptController extends WindowController {
 		Log.v("public void removeView(node='", node, "', view='", view, "')");
 		if (mHasMultipleActionNodes) {
 			mMenuDialogLayout.removeView(view);
-			mMenuDialogLayout = null;
 		} else {
 			mLayout.removeView(view);
-			mLayout = null;
 		}
 
 	}
@@ -222,10 +222,13 @@ public class PromptController extends WindowController {
 				createNativeDialogButton(DialogInterface.BUTTON_NEGATIVE, negativeActionNode);
 				createNativeDialogButton(DialogInterface.BUTTON_NEUTRAL, neutralActionNode);
 				createNativeDialogButton(DialogInterface.BUTTON_POSITIVE, positiveActionNode);
+				mAvailableActionNodes.set(0, positiveActionNode);
+				mAvailableActionNodes.set(1, negativeActionNode);
+				mAvailableActionNodes.set(2, neutralActionNode);
 			} else {
 				if (mAvailableActionNodes.size()>=1) { createNativeDialogButton(DialogInterface.BUTTON_POSITIVE, mAvailableActionNodes.get(0)); }
 				if (mAvailableActionNodes.size()>=3) { createNativeDialogButton(DialogInterface.BUTTON_NEUTRAL , mAvailableActionNodes.get(2)); }
-				if (mAvailableActionNodes.size()==2) { createNativeDialogButton(DialogInterface.BUTTON_NEGATIVE, mAvailableActionNodes.get(1)); }
+				if (mAvailableActionNodes.size()>=2) { createNativeDialogButton(DialogInterface.BUTTON_NEGATIVE, mAvailableActionNodes.get(1)); }
 			}
 
 			mAlertDialogBuilder.setView(mLayout);
