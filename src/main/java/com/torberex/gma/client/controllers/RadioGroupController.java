@@ -331,7 +331,7 @@ public final class RadioGroupController extends AbstractFocusableController impl
 
 				break;
 			case NAME:
-				mRadioGroup.setContentDescription(mRadioGroup.getContentDescription());
+				mRadioGroup.setContentDescription(mRadioGroupNode.getAttribute(AttributeType.NAME));
 				break;
 
 			case ORIENTATION:
@@ -393,6 +393,7 @@ public final class RadioGroupController extends AbstractFocusableController impl
 						applyTypeface(button, Typeface.DEFAULT);
 					}
 				}
+				break;
 
 			case UNDERLINE:
 
