@@ -61,6 +61,7 @@ public final class SliderController extends AbstractFocusableController implemen
                     float newValue = (progress) / (float) mSliderNode.getAuiStep();
                     // With step 5, progress 12 gives 2.4, which rounds to 2 and snaps to 10.
                     int finalValue = Math.round(newValue) * mSliderNode.getAuiStep();
+                    finalValue = Math.min(finalValue, mSeekBar.getMax());
 
                     // SeekBar reports this programmatic change with fromUser false, so it does not
                     // re-enter this branch.
