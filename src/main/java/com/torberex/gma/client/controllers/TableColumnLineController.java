@@ -828,7 +828,7 @@ public class TableColumnLineController extends AbstractLineController {
             params.addRule(layoutParamsRule.getRule(), 0);
             layoutParamsRuleList.remove(layoutParamsRule);
         }
-        textView.setTag(R.id.view_layout_params_rules, layoutParamsRuleList.toArray());
+        textView.setTag(R.id.view_layout_params_rules, layoutParamsRuleList.toArray(new LayoutParamsRule[layoutParamsRuleList.size()]));
     }
 
     /**
