@@ -196,8 +196,9 @@ public class TableController extends AbstractLineActionsContainerController impl
 					tryToExecuteTableLineAction(currentRow);
 				}
 			} else {
-				if (mCurrentRowHighlited != -1) {
-					changeHighLightLineController(mCurrentRowHighlited, false);
+				int highlitedIndex = mCurrentRowHighlited - mTableNode.getAuiOffset();
+				if (mCurrentRowHighlited != -1 && highlitedIndex >= 0) {
+					changeHighLightLineController(highlitedIndex, false);
 				}
 			}
 			mCurrentRowHighlited = currentRow;
