@@ -388,7 +388,7 @@ public class TextEditController extends AbstractFocusableController implements I
     @Override
     public void onRemoved() {
         Log.v("public void onRemoved()");
-        removeViewFromParent(mTextEditNode, mEditText);
+        removeViewFromParent(mTextEditNode, mScrollView);
     }
 
     @Override
@@ -470,9 +470,11 @@ public class TextEditController extends AbstractFocusableController implements I
             // Convert the touch to content coordinates. For example, a tap at x=40 with the text
             // scrolled by 10 looks up x=50.
             float x = motionEvent.getX() + mEditText.getScrollX();
+            float y = motionEvent.getY() + mEditText.getScrollY();
 
-            // Character offset on the first line under the touched x coordinate.
-            int position = layout.getOffsetForHorizontal(0, x);
+            // Character offset on the touched line under the touched x coordinate.
+            int line = layout.getLineForVertical((int) y);
+            int position = layout.getOffsetForHorizontal(line, x);
 
             // Clamp to a non-negative offset.
             int cursorPosition = Math.max(position, 0);
