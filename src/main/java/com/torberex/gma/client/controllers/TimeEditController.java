@@ -277,6 +277,9 @@ public final class TimeEditController extends AbstractFocusableController implem
 
             case TEXT:
                 mTimePickerDialog.setTitle(mContainerNode.getAuiText());
+                if (mIntervalPickerDialog != null) {
+                    mIntervalPickerDialog.setTitle(mContainerNode.getAuiText());
+                }
                 break;
 
             case SHIFT:
@@ -624,6 +627,9 @@ public final class TimeEditController extends AbstractFocusableController implem
                 // The rebuilt dialog has only locale formats, so var-type formats are applied
                 // again when VAR_TYPE has arrived.
                 initPickerDialog();
+                if (mContainerNode.hasAuiText()) {
+                    mTimePickerDialog.setTitle(mContainerNode.getAuiText());
+                }
                 if (mVarType) {
                     mTimePickerDialog.initFormats(mTimeEditNode.getApplication(), mContainerNode.getAuiVarType());
                 }
@@ -667,15 +673,15 @@ public final class TimeEditController extends AbstractFocusableController implem
             final int second;
 
             if (split.length >= 2) {
-                hour = Integer.valueOf(split[0].trim());
-                minute = Integer.valueOf(split[1].trim());
+                hour = parseIntervalPart(split[0]);
+                minute = parseIntervalPart(split[1]);
             } else {
                 hour = 0;
                 minute = 0;
             }
 
             if (split.length == 3) {
-                second = Integer.valueOf(split[2].trim());
+                second = parseIntervalPart(split[2]);
             } else {
                 second = 0;
             }
@@ -685,6 +691,19 @@ public final class TimeEditController extends AbstractFocusableController implem
 
         } else {
             Log.w("Unable to show the interval picker dialog");
+        }
+    }
+
+    private static int parseIntervalPart(String part) {
+        String trimmed = part.trim();
+        int dot = trimmed.indexOf('.');
+        if (dot >= 0) {
+            trimmed = trimmed.substring(0, dot);
+        }
+        try {
+            return Integer.parseInt(trimmed);
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 
