@@ -1,6 +1,7 @@
 package com.torberex.gma.client.controllers;
 
 import android.graphics.drawable.Drawable;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
@@ -25,6 +26,7 @@ public class TopMenuGroupController extends AbstractController implements IDrawa
     private SubMenu mSubMenu;
     private MenuItem mMenuItem;
     private MenuItem mMenuItemGroup;
+    private int mLastChildItemId;
 
     public TopMenuGroupController(TopMenuGroupNode topMenuGroupNode) {
         super(topMenuGroupNode);
@@ -130,7 +132,7 @@ public class TopMenuGroupController extends AbstractController implements IDrawa
     public MenuItem createMenuItem() {
         Log.v("public MenuItem createMenuItem()");
         // The title starts as null; NAME or TEXT on the child sets it afterwards.
-        return mSubMenu.add(null);
+        return mSubMenu.add(Menu.NONE, ++mLastChildItemId, Menu.NONE, null);
     }
 
     public void removeMenuItem(MenuItem menuItem) {
