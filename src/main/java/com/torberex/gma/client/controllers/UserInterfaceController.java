@@ -183,7 +183,9 @@ public class UserInterfaceController extends AbstractController implements IDraw
                             final IActionContainerNode lActionContainerNode = navigatorWindowNode.getCurrentActionContainerNode();
                             if (lActionContainerNode != null) {
                                 final NavigatorDialogController navigatorDialogController = (NavigatorDialogController) lActionContainerNode.getController();
-                                navigatorDialogController.updateCurrentItem();
+                                if (navigatorDialogController != null) {
+                                    navigatorDialogController.updateCurrentItem();
+                                }
                             }
                         }
                     }
@@ -258,6 +260,10 @@ public class UserInterfaceController extends AbstractController implements IDraw
                 final AbstractNode lAbstractNode = this.mUserInterfaceNode.getFocusedNode();
 
                 this.switchTabTo(lAbstractNode);
+
+                if (lAbstractNode == null) {
+                    break;
+                }
 
                 final AbstractController uiController = lAbstractNode.getController();
                 boolean holderFound = false;
@@ -611,6 +617,7 @@ public class UserInterfaceController extends AbstractController implements IDraw
         ActionBar actionBar = this.getActivity().getSupportActionBar();
 
         this.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        this.mDrawerLayout.removeDrawerListener(this.mDrawerToggle);
         this.mDrawerLayout.addDrawerListener(this.mDrawerToggle);
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
