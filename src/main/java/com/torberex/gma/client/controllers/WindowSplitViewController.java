@@ -75,8 +75,8 @@ public class WindowSplitViewController {
         // defined in resources.
         int leftPaneWeight = mActivity.getResources().getInteger(R.integer.split_view_left_pane_weight);
         int rightPaneWeight = mActivity.getResources().getInteger(R.integer.split_view_right_pane_weight);
-        getLeftView().setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, leftPaneWeight));
-        getRightView().setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, rightPaneWeight));
+        getLeftView().setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, leftPaneWeight));
+        getRightView().setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, rightPaneWeight));
         // Visibility is set once the layout params have been set.
         getLeftView().setVisibility(View.VISIBLE);
         getRightView().setVisibility(View.VISIBLE);
