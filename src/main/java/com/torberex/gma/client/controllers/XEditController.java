@@ -557,6 +557,7 @@ public class XEditController extends AbstractFocusableController implements IDra
                         break;
 
                     case AUTO_NEXT:
+                        this.mXEditValue.removeTextChangedListener(this.mTextWatcherAutoNext);
                         this.mXEditValue.addTextChangedListener(this.mTextWatcherAutoNext);
                         break;
 
