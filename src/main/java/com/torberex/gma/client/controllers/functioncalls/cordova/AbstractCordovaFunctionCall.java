@@ -53,9 +53,9 @@ public abstract class AbstractCordovaFunctionCall extends AbstractFunctionCall i
         Log.v("public void initArgs(context='", context, "', pluginEntries='", pluginEntries, "')");
 
         cordovaInterface = new CordovaInterfaceImpl(this);
-        cordovaInterface.onCordovaInit(getPluginManager());
 
         pluginManager = new PluginManager(this, cordovaInterface, pluginEntries);
+        cordovaInterface.onCordovaInit(getPluginManager());
     }
 
     /**
@@ -68,9 +68,9 @@ public abstract class AbstractCordovaFunctionCall extends AbstractFunctionCall i
         Log.v("public void initArgs(context='", context, "', pluginEntries='", "')");
 
         cordovaInterface = new CordovaInterfaceImpl(this);
-        cordovaInterface.onCordovaInit(getPluginManager());
 
         pluginManager.init(this, cordovaInterface);
+        cordovaInterface.onCordovaInit(pluginManager);
 
         this.pluginManager = pluginManager;
     }
