@@ -8,6 +8,7 @@ import com.torberex.gma.core.android.Log;
 import com.torberex.gma.core.helpers.ActivityHelper;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -56,6 +57,12 @@ public class EmbeddedCordovaPlugins {
                     }
                 } catch (Exception e) {
                     Log.e("[CLIENT][CONTROLLER] Raised exception when reading cordova plugins JSON file: ", e);
+                } finally {
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException e) {
+                        Log.e("[CLIENT][CONTROLLER] Raised exception when closing cordova plugins JSON file: ", e);
+                    }
                 }
             } else {
                 Log.e("[CLIENT][CONTROLLER] Couldn't load cordova plugins JSON file");
