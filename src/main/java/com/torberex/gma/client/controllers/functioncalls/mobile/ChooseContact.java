@@ -14,6 +14,7 @@ import com.torberex.gma.core.helpers.StringHelper;
 import com.torberex.gma.extension.v1.ActivityPermissionsHelper;
 import com.torberex.gma.extension.v1.IPermissionsRequester;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -103,14 +104,18 @@ public class ChooseContact extends AbstractFunctionCall {
 										.openInputStream(uri);
 							} while (cursor.moveToNext() && (inputStream != null));
 							if (inputStream != null) {
-								StringBuilder stringBuilder = new StringBuilder();
-								// Reads the stream one byte at a time and appends each byte as one
-								// char.
-								for (int i; (i = inputStream.read()) != -1;) {
-									stringBuilder.append((char) i);
+								ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+								// Reads the stream one byte at a time and decodes the bytes as
+								// UTF-8.
+								try {
+									for (int i; (i = inputStream.read()) != -1;) {
+										byteStream.write(i);
+									}
+								} finally {
+									inputStream.close();
 								}
-								returnValues(StringHelper.escape(stringBuilder
-										.toString()));
+								returnValues(StringHelper.escape(byteStream
+										.toString("UTF-8")));
 							} else {
 								raiseError("Input stream is null");
 							}
@@ -120,6 +125,9 @@ public class ChooseContact extends AbstractFunctionCall {
 							// The cursor is closed whether the read succeeded or raised an error.
 							cursor.close();
 						}
+					} else {
+						cursor.close();
+						returnValues(new Object[] { null });
 					}
 				}
 			} else {
