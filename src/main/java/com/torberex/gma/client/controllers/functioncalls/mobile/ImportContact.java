@@ -150,13 +150,21 @@ public class ImportContact extends AbstractFunctionCall
 			// createTempFile picks a unique name, so repeated imports do not overwrite each
 			// other's file.
 			mVCardFile = File.createTempFile("vcard",".vcf", cacheDirectory);
-			FileWriter filewriter= new FileWriter(mVCardFile, true);
-			filewriter.write(vCardString);
-			filewriter.close();
+			try (FileWriter filewriter= new FileWriter(mVCardFile, true))
+			{
+				filewriter.write(vCardString);
+			}
 		}
 		catch (IOException e)
 		{
 			Log.e(e);
+			if (mVCardFile != null)
+			{
+				mVCardFile.delete();
+				mVCardFile = null;
+			}
+			raiseError("Couldn't write the vcard file: " + e.getMessage());
+			return;
 		}
 		// The authority must match the FileProvider declared for this package with the ".provider"
 		// suffix. Otherwise getUriForFile throws.
