@@ -17,6 +17,7 @@ import com.torberex.gma.core.helpers.VCardHelper;
 import com.torberex.gma.extension.v1.ActivityPermissionsHelper;
 import com.torberex.gma.extension.v1.IPermissionsRequester;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -114,13 +115,17 @@ public class NewContact extends AbstractFunctionCall
 
 			if (cursor != null && cursor.moveToFirst() )
 			{
-				InputStream inputStream;
+				InputStream inputStream = null;
 				try
 				{
 					do
 					{
 						String lookupKey = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.LOOKUP_KEY));
 						Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
+						if (inputStream != null)
+						{
+							inputStream.close();
+						}
 						inputStream = activity.getContentResolver().openInputStream(uri);
 					}
 					while (cursor.moveToNext() && inputStream != null);
@@ -152,7 +157,26 @@ public class NewContact extends AbstractFunctionCall
 					// Once the cursor has been positioned, it is closed on every path, including
 					// errors.
 					cursor.close();
+					if (inputStream != null)
+					{
+						try
+						{
+							inputStream.close();
+						}
+						catch (IOException e)
+						{
+							Log.i("inputStream close failed");
+						}
+					}
 				}
+			}
+			else
+			{
+				if (cursor != null)
+				{
+					cursor.close();
+				}
+				raiseError("No contact found");
 			}
 		}
 		else
