@@ -27,6 +27,7 @@ public class RegisterForRemoteNotifications extends AbstractFunctionCall
 
 	private String mRegistrationToken = "";
 	private final Object mLock = new Object();
+	private boolean mTokenTaskDone = false;
 
 	@Override
 	public void invoke(Object[] args) throws RuntimeException
@@ -139,6 +140,7 @@ public class RegisterForRemoteNotifications extends AbstractFunctionCall
 				// later, when the token task completes.
 				synchronized (mLock)
 				{
+					mTokenTaskDone = false;
 					FirebaseMessaging.getInstance().getToken()
 							.addOnCompleteListener(task ->
 							{
@@ -148,14 +150,16 @@ public class RegisterForRemoteNotifications extends AbstractFunctionCall
 
 									Log.i("Device registered");
 									Log.d("[CLIENT][CONTROLLER] Registration ID is '", mRegistrationToken, "'");
-									synchronized (RegisterForRemoteNotifications.this)
-									{
-										RegisterForRemoteNotifications.this.notifyAll();
-									}
 								}
 								else
 								{
-									raiseError("Something went wrong when trying to register the device to FCM");
+									// onPostExecute raises the error for a null token.
+									mRegistrationToken = null;
+								}
+								synchronized (RegisterForRemoteNotifications.this)
+								{
+									mTokenTaskDone = true;
+									RegisterForRemoteNotifications.this.notifyAll();
 								}
 							});
 				}
@@ -163,11 +167,14 @@ public class RegisterForRemoteNotifications extends AbstractFunctionCall
 				// Block until the token listener signals completion
 				try
 				{
-					// The background thread waits on this instance until the success listener
-					// calls notifyAll, then returns the token that listener set.
+					// The background thread waits on this instance until the listener marks the
+					// task done, then returns the token that listener set.
 					synchronized (RegisterForRemoteNotifications.this)
 					{
-						RegisterForRemoteNotifications.this.wait();
+						while (!mTokenTaskDone)
+						{
+							RegisterForRemoteNotifications.this.wait();
+						}
 					}
 				}
 				catch (InterruptedException e)
