@@ -131,6 +131,9 @@ public class TakePhoto extends AbstractFunctionCall {
                 // Continue only if an activity can handle the capture
                 startActivityForResult(takePictureIntent);
             } else {
+                if (newPhotoUri != null) {
+                    resolver.delete(newPhotoUri, null, null);
+                }
                 raiseError("No activity resolved for photo capture");
             }
         } else {
@@ -164,6 +167,9 @@ public class TakePhoto extends AbstractFunctionCall {
             returnValues(UriHelper.encodeGeneroContent(getCurrentActivity(), mPhotoFile));
         } else if (resultCode == Activity.RESULT_CANCELED) {
             Log.d("[CLIENT][CONTROLLER] Activity canceled");
+            if (mPhotoFile != null) {
+                activity.getContentResolver().delete(mPhotoFile, null, null);
+            }
             // Wrapped in an array so the varargs gets one null value rather than a null array.
             returnValues(new Object[]{null});
         } else {
