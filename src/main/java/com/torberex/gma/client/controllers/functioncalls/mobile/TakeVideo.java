@@ -132,6 +132,9 @@ public class TakeVideo extends AbstractFunctionCall {
                 // Continue only if an activity can handle the capture
                 startActivityForResult(takePictureIntent);
             } else {
+                if (newVideoUri != null) {
+                    resolver.delete(newVideoUri, null, null);
+                }
                 raiseError("No activity resolved for video capture");
             }
         } else {
@@ -164,6 +167,10 @@ public class TakeVideo extends AbstractFunctionCall {
         }
         else if (resultCode == Activity.RESULT_CANCELED) {
             Log.d("[CLIENT][CONTROLLER] Activity canceled");
+            if (mMovieFile != null) {
+                activity.getContentResolver().delete(mMovieFile, null, null);
+                mMovieFile = null;
+            }
             // An explicit one-element array, so a single null is returned instead of a null
             // varargs array.
             returnValues(new Object[] { null });
