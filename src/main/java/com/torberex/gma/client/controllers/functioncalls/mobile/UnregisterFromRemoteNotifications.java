@@ -18,6 +18,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 public class UnregisterFromRemoteNotifications extends AbstractFunctionCall {
     private final Object mLock = new Object();
     private boolean mUnregisterResult;
+    private boolean mUnregisterDone;
 
     @Override
     public void invoke(Object[] args) throws RuntimeException {
@@ -38,6 +39,7 @@ public class UnregisterFromRemoteNotifications extends AbstractFunctionCall {
                 // instance's monitor, which the completion listener notifies.
                 synchronized (mLock) {
                     FirebaseMessaging fcm = FirebaseMessaging.getInstance();
+                    mUnregisterDone = false;
 
                     // The completion listener runs on another thread and stores the outcome before
                     // waking the waiting background thread.
@@ -45,6 +47,7 @@ public class UnregisterFromRemoteNotifications extends AbstractFunctionCall {
                         mUnregisterResult = task.isSuccessful();
                         // Also give the ability to notify to caller thread that the unregister process is done.
                         synchronized (UnregisterFromRemoteNotifications.this) {
+                            mUnregisterDone = true;
                             UnregisterFromRemoteNotifications.this.notifyAll();
                         }
                     });
@@ -55,7 +58,9 @@ public class UnregisterFromRemoteNotifications extends AbstractFunctionCall {
                         // Blocks the background thread until the listener calls notifyAll. On
                         // interruption, whatever mUnregisterResult holds is returned, which is
                         // false if never set.
-                        UnregisterFromRemoteNotifications.this.wait();
+                        while (!mUnregisterDone) {
+                            UnregisterFromRemoteNotifications.this.wait();
+                        }
                     }
                 }
                 catch (InterruptedException e) {
