@@ -460,7 +460,7 @@ public abstract class AbstractGetAttributeFonctionCall extends AbstractFunctionC
                         case IMAGE_ENABLED:
                             boolean enabledResult = false;
                             if (controllerNode instanceof ButtonNode) {
-                                enabledResult = ((ButtonNode) controllerNode).getController().getImageView().getAlpha() == 255.0f;
+                                enabledResult = ((ButtonNode) controllerNode).getController().getImageView().getImageAlpha() == 0xFF;
                             }
                             result = String.valueOf(enabledResult);
                             break;
@@ -716,8 +716,11 @@ public abstract class AbstractGetAttributeFonctionCall extends AbstractFunctionC
                                 // EditText is tested before TextView because it is a subclass. An
                                 // edit text is judged by its input-type variation bits, any other
                                 // text view by its transformation method.
-                                boolean isPassword = (((EditText) component).getInputType() & InputType.TYPE_NUMBER_VARIATION_PASSWORD) == InputType.TYPE_NUMBER_VARIATION_PASSWORD
-                                                || (((EditText) component).getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD)== InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                                int inputClassAndVariation = ((EditText) component).getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+                                boolean isPassword = inputClassAndVariation == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)
+                                                || inputClassAndVariation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                                                || inputClassAndVariation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+                                                || inputClassAndVariation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                                 result = String.valueOf(isPassword);
                             } else if (component instanceof TextView) {
                                 result = String.valueOf(((TextView) component).getTransformationMethod() instanceof PasswordTransformationMethod);
@@ -1121,7 +1124,7 @@ public abstract class AbstractGetAttributeFonctionCall extends AbstractFunctionC
                 string.append(" TYPE_DATETIME_VARIATION_DATE");
             }
         }
-        else if ((inputType & InputType.TYPE_CLASS_NUMBER) == InputType.TYPE_CLASS_NUMBER) {
+        else if ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) {
             string.append("TYPE_CLASS_NUMBER");
             if ((inputType & InputType.TYPE_NUMBER_FLAG_DECIMAL) == InputType.TYPE_NUMBER_FLAG_DECIMAL) {
                 string.append(" TYPE_NUMBER_FLAG_DECIMAL");
@@ -1132,7 +1135,7 @@ public abstract class AbstractGetAttributeFonctionCall extends AbstractFunctionC
             if ((inputType & InputType.TYPE_NUMBER_VARIATION_PASSWORD) == InputType.TYPE_NUMBER_VARIATION_PASSWORD) {
                 string.append(" TYPE_NUMBER_VARIATION_PASSWORD");
             }
-        } else if ((inputType & InputType.TYPE_CLASS_TEXT) == InputType.TYPE_CLASS_TEXT) {
+        } else if ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT) {
             string.append("TYPE_CLASS_TEXT");
             if ((inputType & InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
                 string.append(" TYPE_TEXT_VARIATION_EMAIL_ADDRESS");
