@@ -367,8 +367,12 @@ public class SendEvents extends AbstractFunctionCall {
                             char[] charArray = text.toCharArray();
                             KeyCharacterMap keyCharacterMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
                             KeyEvent[] events = keyCharacterMap.getEvents(charArray);
-                            for (KeyEvent charEvent : events) {
-                                view.dispatchKeyEvent(charEvent);
+                            if (events != null) {
+                                for (KeyEvent charEvent : events) {
+                                    view.dispatchKeyEvent(charEvent);
+                                }
+                            } else {
+                                view.dispatchKeyEvent(mEvent);
                             }
                         } else if (!view.dispatchKeyEvent(mEvent)) {
                             Log.w("Send key '" + KeyEvent.keyCodeToString(mEvent.getKeyCode()) + "' from the controller, not from the view");
@@ -516,7 +520,7 @@ public class SendEvents extends AbstractFunctionCall {
         Log.d("[CLIENT][CONTROLLER] QA: generate key event: ", keySequence);
         Application application = getApplication();
         // Text before an opening '<' becomes a single text keystroke, each closing '>' queues one
-        // special key, and text after the last one becomes a text keystroke too. Example:
+        // special key when it yields an event, and text after the last one becomes a text keystroke too. Example:
         // "abc<Return>" queues the text "abc", then Enter, and returns 2.
         for (int i = 0; i < keySequence.length(); i++) {
             char current = keySequence.charAt(i);
@@ -525,8 +529,11 @@ public class SendEvents extends AbstractFunctionCall {
                 result += addTextKeystroke(application, tmp);
                 tmp = "";
             } else if (current == '>') {
-                application.addQASendEvent(new Keystroke(constructSpecialKeyEvent(tmp)));
-                result++;
+                KeyEvent specialKeyEvent = constructSpecialKeyEvent(tmp);
+                if (specialKeyEvent != null) {
+                    application.addQASendEvent(new Keystroke(specialKeyEvent));
+                    result++;
+                }
             	tmp = "";
             }
             else {
@@ -558,7 +565,7 @@ public class SendEvents extends AbstractFunctionCall {
         Log.v("private KeyEvent constructSpecialKeyEvent(keySequence='", keySequence, "')");
         // Names are upper-cased before matching, so "<Return>" and "<RETURN>" match alike; literal
         // text between brackets is upper-cased too.
-        String s1 = keySequence.toUpperCase(Locale.getDefault());
+        String s1 = keySequence.toUpperCase(Locale.US);
         KeyEvent result;
         // Combination such as "CTRL-SHIFT-A": modifiers set meta flags, and the last other token
         // gives the key code.
