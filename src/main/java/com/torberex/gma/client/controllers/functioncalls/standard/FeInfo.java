@@ -298,7 +298,7 @@ public class FeInfo extends AbstractFunctionCall {
       case PPI:
         DisplayMetrics displayMetrics = getCurrentActivity().getResources().getDisplayMetrics();
         if (getCurrentActivity() instanceof GeneroURActivity) {
-          returnValues((int)displayMetrics.density * 96);
+          returnValues((int)(displayMetrics.density * 96));
         } else {
           returnValues(Integer.toString(displayMetrics.densityDpi));
         }
