@@ -15,6 +15,7 @@ import com.torberex.gma.core.helpers.http.HttpRequests;
 import com.torberex.gma.vm.connection.AbstractDvmConnection;
 import com.torberex.gma.vm.connection.HttpDvmConnection;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -33,6 +34,16 @@ public class Fgl_GetFile extends AbstractFunctionCall {
 
   private static final int CONNECTION_TIMEOUT_MS = 10_000;
 
+  private static void closeQuietly(final Closeable closeable) {
+    if (closeable != null) {
+      try {
+        closeable.close();
+      } catch (IOException e) {
+        // nothing more can be done here
+      }
+    }
+  }
+
   @Override
   public void invoke(final Object[] args) throws RuntimeException {
     Log.v("public void invoke(args='", args, "')");
@@ -50,10 +61,10 @@ public class Fgl_GetFile extends AbstractFunctionCall {
         public Exception doInBackground(final AsyncTask task, final String... args) {
           Log.v("public Exception doInBackground(args='", args, "')");
           final String fileName = args[0];
+          InputStream inputStream = null;
           try {
             String sanitizedFileName = fileName.replaceAll("\\\\","/");
             Uri fileUri = Uri.parse(sanitizedFileName);
-            InputStream inputStream;
             String scheme = fileUri.getScheme();
             if(scheme != null && scheme.contains(("content"))) {
               fileUri = UriHelper.parseAndCleanUri(sanitizedFileName);
@@ -84,7 +95,8 @@ public class Fgl_GetFile extends AbstractFunctionCall {
             requestProperties.put("User-Agent", "GMA");
             requestProperties.put("Content-Type", "application/octet-stream");
             requestProperties.put("Content-Length", Long.toString(inputStream.available()));
-            OutputStream outputStream;
+            OutputStream outputStream = null;
+            HttpURLConnection conn = null;
             try {
               HttpRequests.Builder builder = new HttpRequests.Builder(connection, formatUrl)
                   .setMethod(HttpRequests.Method.POST)
@@ -92,13 +104,13 @@ public class Fgl_GetFile extends AbstractFunctionCall {
                   .setDoOutput(true)
                   .setRequestProperties(requestProperties)
                   .setConnectTimeout(CONNECTION_TIMEOUT_MS);
-              HttpURLConnection conn = builder.connect();
+              conn = builder.connect();
               outputStream = conn.getOutputStream();
               FileHelper.copy(inputStream, outputStream);
               inputStream.close();
               outputStream.flush();
               outputStream.close();
-              conn.getInputStream();
+              conn.getInputStream().close();
               conn.disconnect();
             } catch(CertificateException e) {
               String serverIssueMsg = "Stopping HTTP connection: certificate not allowed";
@@ -106,9 +118,16 @@ public class Fgl_GetFile extends AbstractFunctionCall {
               throw new FileNotFoundException(serverIssueMsg);
             } catch(GeneralSecurityException e) {
               throw new FileNotFoundException("Cannot get the input stream from the file name '" + fileName + "'");
+            } finally {
+              closeQuietly(outputStream);
+              if (conn != null) {
+                conn.disconnect();
+              }
             }
           } catch(IOException ioe) {
             return ioe;
+          } finally {
+            closeQuietly(inputStream);
           }
           return null;
         }
