@@ -12,6 +12,7 @@ import com.torberex.gma.core.helpers.http.HttpRequests;
 import com.torberex.gma.vm.connection.AbstractDvmConnection;
 import com.torberex.gma.vm.connection.HttpDvmConnection;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,20 +47,22 @@ public class Fgl_PutFile extends AbstractFunctionCall {
           final String downloadUrl = args[0];
           final String destFilePath = args[1];
 
+          HttpURLConnection conn = null;
+          InputStream in = null;
+          OutputStream out = null;
           try {
             URL url = new URL(downloadUrl);
             Map<String, String> requestProperties = new HashMap<>();
             requestProperties.put("User-Agent", "GMA");
             requestProperties.put("Accept", "application/octet-stream");
             requestProperties.put("Accept-Encoding", "gzip");
-            InputStream in;
             HttpRequests.Builder builder = new HttpRequests.Builder(connection, url)
                     .setMethod(HttpRequests.Method.GET)
                     .setDoInput(true)
                     .setRequestProperties(requestProperties)
                     .setConnectTimeout(5000); // 5s
 
-            HttpURLConnection conn = builder.connect();
+            conn = builder.connect();
 
             String contentEncoding = conn.getContentEncoding();
             if (contentEncoding != null && contentEncoding.equals("gzip")) {
@@ -67,8 +70,6 @@ public class Fgl_PutFile extends AbstractFunctionCall {
             } else {
               in = conn.getInputStream();
             }
-
-            final OutputStream out;
 
             if (destFilePath.startsWith("/")) {
               out = new FileOutputStream(new File(destFilePath));
@@ -85,8 +86,16 @@ public class Fgl_PutFile extends AbstractFunctionCall {
           } catch(CertificateException e) {
             String serverIssueMsg = "Stopping HTTP connection: certificate not allowed";
             Log.d(serverIssueMsg);
+            return e;
           } catch(GeneralSecurityException e) {
             Log.d(e);
+            return e;
+          } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+            if (conn != null) {
+              conn.disconnect();
+            }
           }
           return null;
         }
@@ -103,6 +112,16 @@ public class Fgl_PutFile extends AbstractFunctionCall {
       }).execute((String) args[0], (String) args[1]);
     } else {
       raiseError("fgl_putfile front call is only available with HTTP connections");
+    }
+  }
+
+  private static void closeQuietly(final Closeable closeable) {
+    if (closeable != null) {
+      try {
+        closeable.close();
+      } catch (IOException ignored) {
+        // nothing more to do
+      }
     }
   }
 }
