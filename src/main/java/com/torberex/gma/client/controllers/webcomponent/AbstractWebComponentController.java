@@ -401,9 +401,9 @@ public abstract class AbstractWebComponentController extends AbstractFocusableCo
         }
 
         // A saved state takes precedence: while the node's bundle holds WEB_VIEW_STATE, the given
-        // URL, javascript: calls included, is not loaded and the state is restored instead.
+        // URL, except javascript: calls, is not loaded and the state is restored instead.
         Bundle state = mWebComponentNode.getRestoreInstanceStateBundle();
-        if (state != null && state.containsKey(WEB_VIEW_STATE)) {
+        if (state != null && state.containsKey(WEB_VIEW_STATE) && !url.startsWith("javascript:")) {
             mWebView.restoreState(state.getBundle(WEB_VIEW_STATE));
         }
         else
@@ -547,6 +547,8 @@ public abstract class AbstractWebComponentController extends AbstractFocusableCo
         mWebView.setWebChromeClient(null);
         mWebView.setWebViewClient(null);
         removeViewFromParent(getNode(), mWebView);
+        mWebView.removeJavascriptInterface(mWebComponentWebViewInterface.getDomainName());
+        mWebView.destroy();
     }
 
     @Override
