@@ -124,6 +124,8 @@ public class WebComponentController extends AbstractWebComponentController
 	            		} else {
 		            		//File not in the cache directory. Run a FT and load the web page when the FT is finished
 		            		loadHtmlFileFromCacheOrDoFileTransfer(htmlFileBasename);
+		            		mValueBuffer = newUrl;
+		            		break;
 	            		}
 	            	}
 	
@@ -299,8 +301,8 @@ public class WebComponentController extends AbstractWebComponentController
 				String json = stringer.toString();
 				StringBuilder prop = new StringBuilder();
 
-				// Backslashes are doubled and double quotes escaped before the text is wrapped in
-				// single quotes. For example, {"k":1} becomes {\"k\":1}.
+				// Backslashes are doubled and double and single quotes escaped before the text is
+				// wrapped in single quotes. For example, {"k":1} becomes {\"k\":1}.
 				for (int i = 0; i < json.length(); i++) {
 					char c = json.charAt(i);
 
@@ -309,6 +311,9 @@ public class WebComponentController extends AbstractWebComponentController
 					}
 					else if(c == '\\'){
 						prop.append("\\\\");
+					}
+					else if(c == '\''){
+						prop.append("\\'");
 					}
 					else{
 						prop.append(c);
