@@ -173,8 +173,8 @@ public class FCMUtils
                     cursor.getColumnIndexOrThrow("app_version")
                 );
 
-            cursor.close();
         }
+        cursor.close();
 
         settingsReadableDatabase.close();
 
@@ -318,6 +318,8 @@ public class FCMUtils
         {
             Log.i("Removing project id '", projectId, "' from database");
         }
+
+        settingsWritableDatabase.close();
     }
 
     /**
