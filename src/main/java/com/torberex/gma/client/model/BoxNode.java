@@ -509,7 +509,7 @@ public final class BoxNode extends AbstractGridLayoutableNode {
         height = Math.max(height, child.getHeight().getValue());
       }
     }
-    return new SizeAttribute(height, mAuiWidth.getUnit());
+    return new SizeAttribute(height, mAuiHeight.getUnit());
   }
 
   /**
