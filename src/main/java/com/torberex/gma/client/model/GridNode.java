@@ -396,7 +396,7 @@ public final class GridNode extends AbstractGridLayoutableNode {
     @Override
     public SizeAttribute getWidth() {
         // Starts at Integer.MIN_VALUE so the first extent always wins. With no children and
-        // neither WIDTH nor GRID_WIDTH received, Integer.MIN_VALUE is returned.
+        // neither WIDTH nor GRID_WIDTH received, the one-cell default is returned.
         int gridWidth = Integer.MIN_VALUE;
         for (AbstractGridLayoutableNode gridLayoutableNode : getChildren(AbstractGridLayoutableNode.class)) {
             // A child's right edge is posX plus its span. Children at posX 2 with span 5 and at
@@ -417,6 +417,7 @@ public final class GridNode extends AbstractGridLayoutableNode {
         } else if (mHasAuiGridWidth) {
             gridWidth = Math.max(gridWidth, mAuiGridWidth);
         }
+        if (gridWidth == Integer.MIN_VALUE) gridWidth = mAuiGridWidth;
         // The result is always in CHARACTER units, whatever unit the WIDTH attribute carried.
         return new SizeAttribute(gridWidth, SizeAttribute.Unit.CHARACTER);
     }
@@ -440,6 +441,7 @@ public final class GridNode extends AbstractGridLayoutableNode {
         } else if (mHasAuiGridHeight) {
             gridHeight = Math.max(gridHeight, mAuiGridHeight);
         }
+        if (gridHeight == Integer.MIN_VALUE) gridHeight = mAuiGridHeight;
         return new SizeAttribute(gridHeight, SizeAttribute.Unit.CHARACTER);
     }
 
