@@ -360,7 +360,7 @@ public final class GroupNode extends AbstractGridLayoutableNode implements IStac
 		// another at posX 10 with grid width 3 give max(7, 13) = 13 characters.
 		if (mHasAuiWidth) return mAuiWidth;
 		if (mHasAuiGridWidth) return new SizeAttribute(mAuiGridWidth, SizeAttribute.Unit.CHARACTER);
-        // With no qualifying children the result stays Integer.MIN_VALUE.
+        // With no qualifying children the one-cell default is returned.
         int width = Integer.MIN_VALUE;
         for (AbstractGridLayoutableNode node : getChildren(AbstractGridLayoutableNode.class)) {        	
 
@@ -383,6 +383,7 @@ public final class GroupNode extends AbstractGridLayoutableNode implements IStac
         	final AbstractGridLayoutableNode node = container.getFirstChild(AbstractGridLayoutableNode.class);
 			if (node != null) width = Math.max(width, node.getAuiPosX() + node.getAuiGridWidth());
         }
+        if (width == Integer.MIN_VALUE) width = mAuiGridWidth;
 		return new SizeAttribute(width, SizeAttribute.Unit.CHARACTER);
 	}
     
@@ -392,7 +393,7 @@ public final class GroupNode extends AbstractGridLayoutableNode implements IStac
 		// Same rule as getWidth, applied to HEIGHT, GRID_HEIGHT, posY and grid height.
 		if (mHasAuiHeight) return mAuiHeight;
 		if (mHasAuiGridHeight) return new SizeAttribute(mAuiGridHeight, SizeAttribute.Unit.CHARACTER);
-        // With no qualifying children the result stays Integer.MIN_VALUE.
+        // With no qualifying children the one-cell default is returned.
         int height = Integer.MIN_VALUE;
         for (AbstractGridLayoutableNode node : getChildren(AbstractGridLayoutableNode.class)) {        	
 
@@ -412,6 +413,7 @@ public final class GroupNode extends AbstractGridLayoutableNode implements IStac
         	final AbstractGridLayoutableNode node = container.getFirstChild(AbstractGridLayoutableNode.class);
 			if (node != null) height = Math.max(height, node.getAuiPosY() + node.getAuiGridHeight());
         }
+        if (height == Integer.MIN_VALUE) height = mAuiGridHeight;
 		return new SizeAttribute(height, SizeAttribute.Unit.CHARACTER);
 	}
 
