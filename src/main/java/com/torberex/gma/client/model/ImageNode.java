@@ -816,15 +816,15 @@ public final class ImageNode extends AbstractDecorationNode implements IStackLay
 		if (hasAuiSizePolicy() && (mAuiSizePolicy == SizePolicy.FIXED)) {
 			flags = 8;
 		}
-		// The 0x10 bit depends only on Stretch.Y or Stretch.BOTH; Stretch.X leaves it clear.
-		if ((mAuiStretch == Stretch.Y) || (mAuiStretch == Stretch.BOTH)) {
+		// The 0x10 bit depends only on Stretch.X or Stretch.BOTH; Stretch.Y leaves it clear.
+		if ((mAuiStretch == Stretch.X) || (mAuiStretch == Stretch.BOTH)) {
 			flags |= 0x10;
 		}
 		return flags | 0x100;
 	}
 	@Override
 	public int getGridHeightLayoutFlags() {
-		// Same rules as the width flags, but without the 0x100 bit. FIXED with stretch BOTH gives
+		// Same rules as the width flags, but with Stretch.Y and without the 0x100 bit. FIXED with stretch BOTH gives
 		// 8 | 0x10 = 0x18.
 		int flags = 3;
 		if (hasAuiSizePolicy() && (mAuiSizePolicy == SizePolicy.FIXED)) {
