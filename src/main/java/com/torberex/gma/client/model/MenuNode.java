@@ -220,6 +220,9 @@ public final class MenuNode extends AbstractNode implements IActionContainerNode
         // an actual replacement counts as a refresh.
         if(hasAuiStyle() && (getAuiStyle() == MenuStyle.DIALOG || getAuiStyle() == MenuStyle.WINMSG || getAuiStyle() == MenuStyle.POPUP)){
             if(!(mActionContainerController instanceof DialogMenuController)){
+                if(mActionContainerController instanceof ListMenuController){
+                    mActionContainerController.removeViewFromParent(this, mActionContainerController.getView());
+                }
                 mActionContainerController = new DialogMenuController(this);
                 controllerRefreshed = true;
             }
