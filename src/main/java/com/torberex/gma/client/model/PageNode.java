@@ -307,7 +307,7 @@ public final class PageNode extends AbstractNode implements IActionNode {
 
   @Override
   public String getQualifiedActionName() {
-    return mAuiName;
+    return mAuiAction;
   }
 
   @Override
