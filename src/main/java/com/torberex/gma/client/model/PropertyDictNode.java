@@ -110,8 +110,8 @@ public final class PropertyDictNode extends com.torberex.gma.client.model.Abstra
 
 			stringer.object();
 
-			// Children always recurse with isFirst false, so only the starting node can omit its
-			// key.
+			// Children of an object always recurse with isFirst false, so each member is written
+			// with its key.
 			for(final com.torberex.gma.client.model.AbstractNode propChild : node.getChildren()) {
 				serializeProperties(false, stringer, propChild);
 			}
@@ -129,7 +129,7 @@ public final class PropertyDictNode extends com.torberex.gma.client.model.Abstra
 			stringer.array();
 
 			for(final com.torberex.gma.client.model.AbstractNode propChild : node.getChildren()) {
-				serializeProperties(false, stringer, propChild);
+				serializeProperties(true, stringer, propChild);
 			}
 
 			stringer.endArray();
