@@ -1289,6 +1289,9 @@ public final class TableNode extends AbstractMultipleValuesContainerNode impleme
     {
         Log.v("public void onNoVMRespond()");
         // Delegates to the controller created in onAdded or createController.
-        getController().onNoVMResponse();
+        if( getController() != null )
+        {
+            getController().onNoVMResponse();
+        }
     }
 }
