@@ -187,6 +187,7 @@ public class FX509TrustManager implements X509TrustManager {
 			} catch (InterruptedException ex) {
 				Log.e(ex);
 			}
+			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(broadcastReceiver);
 	
 			if (!areCertificatesAllowed(chain)) {
 				throw e;
@@ -264,6 +265,8 @@ public class FX509TrustManager implements X509TrustManager {
 				if (id != -1) {
 					Log.d("[CLIENT] Registered in shared preferences certificate '", certificateName, "' for domain ", certificateDomain);
 				}
+			} else {
+				allowedCertificatesCursor.close();
 			}
 		}
 		settingsDatabaseHelperReadable.close();
