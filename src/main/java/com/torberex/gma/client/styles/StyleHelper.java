@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Build;
 import android.text.InputType;
 import android.util.TypedValue;
 import android.view.View;
@@ -357,16 +358,24 @@ public class StyleHelper {
         if (drawable instanceof ShapeDrawable) {
             return ((ShapeDrawable) drawable).getPaint().getColor();
         } else if (drawable instanceof GradientDrawable) {
-            // The color is read by reflection from the mSolidColor field of the constant state. A
-            // failure is logged and falls through to black.
-            Drawable.ConstantState cs = drawable.getConstantState();
-            try {
-                return (Integer) cs.getClass().getField("mSolidColor").get(cs);
-            } catch (IllegalAccessException | NoSuchFieldException e) {
-                Log.e(e);
+            // From API 24 the color comes from getColor. Older platforms read it by reflection
+            // from the mSolidColor field of the constant state. A failure is logged and falls
+            // through to black.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                ColorStateList colors = ((GradientDrawable) drawable).getColor();
+                if (colors != null) {
+                    return colors.getDefaultColor();
+                }
+            } else {
+                Drawable.ConstantState cs = drawable.getConstantState();
+                try {
+                    return (Integer) cs.getClass().getField("mSolidColor").get(cs);
+                } catch (IllegalAccessException | NoSuchFieldException e) {
+                    Log.e(e);
+                }
             }
         } else if (drawable instanceof ColorDrawable) {
-            return ((ColorDrawable) view.getBackground()).getColor();
+            return ((ColorDrawable) drawable).getColor();
         }
 
         return android.graphics.Color.BLACK;
