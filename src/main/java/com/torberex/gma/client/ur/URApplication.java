@@ -233,7 +233,7 @@ public class URApplication implements Handler.Callback {
         if (msg.what == DvmChunk.Type.AUI.getByte()) {
             String aui = (String) msg.obj;
             Log.d("[CLIENT][UR] Got AUI protocol: ", aui);
-            if (mIsURReady) {
+            if (mIsURReady && mPendingOrders.isEmpty()) {
                 mURBroadcast.call(URBroadcast.Type.RECEIVE, aui);
             } else {
                 mPendingOrders.add(aui);
