@@ -85,12 +85,12 @@ public class ConfigureEvent extends AbstractUserEvent {
     ArrayList<AbstractUserEvent> userEvents = application.getUserEvents();
     ArrayList<AbstractUserEvent> userEventsToRemove = new ArrayList<AbstractUserEvent>();
 
-    // Queued configure events for the same node are dropped when their attribute set contains all
-    // of this event's attributes. This event is queued in their place.
+    // Queued configure events for the same node are dropped when this event's attribute set contains
+    // all of their attributes. This event is queued in their place.
     for (AbstractUserEvent userEvent:userEvents) {
       if ((userEvent.getNode() == getNode()) && (userEvent instanceof ConfigureEvent)) {
         ConfigureEvent configureEvent = (ConfigureEvent)userEvent;
-        if (configureEvent.getAttributes().keySet().containsAll(getAttributes().keySet())) {
+        if (getAttributes().keySet().containsAll(configureEvent.getAttributes().keySet())) {
           userEventsToRemove.add(userEvent);
         }
       }
