@@ -235,9 +235,8 @@ public class AlertDialog extends androidx.appcompat.app.AlertDialog {
     }
 
     /**
-     * Counts matches within one group. At the first nested ViewGroup that is not a match, it
-     * returns that subtree's result, so the count restarts there and later siblings are never
-     * examined.
+     * Counts matches in depth-first order across nested groups. The count carries on through each
+     * nested ViewGroup that is not a match, and later siblings are examined when it holds none.
      */
     private <T> T getChildNumberPicker(int nPicker, ViewGroup viewGroup, Class<T> clazz) {
         int nb = 0;
@@ -252,7 +251,9 @@ public class AlertDialog extends androidx.appcompat.app.AlertDialog {
                 }
             }
             else if (view instanceof ViewGroup) {
-                return getChildNumberPicker(nPicker, (ViewGroup) view, clazz);
+                T found = getChildNumberPicker(nPicker - nb, (ViewGroup) view, clazz);
+                if (found != null) return found;
+                for (T ignored : getDescendantsNumberPicker((ViewGroup) view, clazz, null)) nb++;
             }
         }
 
