@@ -68,6 +68,9 @@ public class FRadioButton extends AppCompatRadioButton implements View.OnClickLi
 
         setChecked(state);
 
-        mOnClickListener.onClick(this);
+        if (mOnClickListener != null)
+        {
+            mOnClickListener.onClick(this);
+        }
     }
 }
