@@ -823,14 +823,17 @@ public class GeneroGridLayout extends ViewGroup {
         // nothing changes, and the loop ends after one pass.
         while( remainingAmount != 0 && canAdjustColumns ) {
             
+            // When shrinking, only the flexible columns still above their minimum size take part
+            boolean shrinking = remainingAmount < 0;
+            
             // Compute the sum of all the flexible columns
             sum = 0;
             for( i = 0, cnt = array.length; i < cnt; ++i ) {
-                if( flexibleColumns[ i ] ) sum += array[ i ];
+                if( flexibleColumns[ i ] && ( !shrinking || array[ i ] > minimumSizes[ i ] ) ) sum += array[ i ];
             }
 
             // If the flexible columns have no size yet, give each of them a size of 1
-            if( sum == 0 ) {
+            if( sum == 0 && !shrinking ) {
                 for( i = 0, cnt = array.length; i < cnt; ++i ) {
                     if( flexibleColumns[ i ] ) {
                         array[ i ] = 1;
@@ -847,11 +850,15 @@ public class GeneroGridLayout extends ViewGroup {
             for( i = 0, cnt = array.length; i < cnt; ++i ) {
                 // The ratio is recomputed against the size not yet visited, so rounding errors
                 // from earlier entries are absorbed by the later ones.
-                if( flexibleColumns[ i ] && sum > 0 ) {
+                if( flexibleColumns[ i ] && sum > 0 && ( !shrinking || array[ i ] > minimumSizes[ i ] ) ) {
                     // Compute the ratio of this column considering the remaining freespace
                     float fillRatio = ( float ) remainingAmount / sum;
                     // Add proportionally the amount to the column
                     int toAdd = Math.round( array[ i ] * fillRatio );
+                    // Never shrink a column below its minimum size
+                    if( shrinking ) {
+                        toAdd = Math.max( toAdd, minimumSizes[ i ] - array[ i ] );
+                    }
                     // Substract the columnSize from the available size
                     sum -= array[ i ];
                     // Substract to the remaining size the added amount
