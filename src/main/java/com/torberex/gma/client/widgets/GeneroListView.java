@@ -88,6 +88,7 @@ public class GeneroListView extends ScrollView implements View.OnLayoutChangeLis
     private int mLastOffsetCurrentRow = -1;
     private boolean mHasSize = false;
     private boolean mNestedScrollingEnabled = true;
+    private ViewTreeObserver.OnScrollChangedListener mScrollChangedListener;
     public GeneroListView(Context context) {
         super(context);
         Log.v("public GeneroListView(context='", context, "')");
@@ -182,14 +183,34 @@ public class GeneroListView extends ScrollView implements View.OnLayoutChangeLis
                     onScroll(scrollX, scrollY);
                 }
             });
-        else
-            getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        else {
+            mScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
                 @Override
                 public void onScrollChanged() {
                     Log.v("public void onScrollChanged()");
                     onScroll(getScrollX(), getScrollY());
                 }
-            });
+            };
+            getViewTreeObserver().addOnScrollChangedListener(mScrollChangedListener);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mScrollChangedListener != null) {
+            // Keeps exactly one registration on the window's observer.
+            getViewTreeObserver().removeOnScrollChangedListener(mScrollChangedListener);
+            getViewTreeObserver().addOnScrollChangedListener(mScrollChangedListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mScrollChangedListener != null) {
+            getViewTreeObserver().removeOnScrollChangedListener(mScrollChangedListener);
+        }
+        super.onDetachedFromWindow();
     }
 
 
