@@ -34,9 +34,9 @@ public class StackLayout extends LinearLayout {
     // height. With zero or several children, the height spec passes through unchanged.
     if (getChildCount() == 1) {
       final View view = getChildAt(0);
-      // The child's params must be StackLayout.LayoutParams; any other type throws
-      // ClassCastException here.
-      LayoutParams layoutParams = (LayoutParams) view.getLayoutParams();
+      // Only the height of the child's params is read, so any params type is
+      // accepted here.
+      ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
       if (layoutParams.height == LayoutParams.MATCH_PARENT) {
         _heightMeasureSpec = MeasureSpec.makeMeasureSpec(parentHeightMeasureSpecSize, MeasureSpec.EXACTLY);
       }
