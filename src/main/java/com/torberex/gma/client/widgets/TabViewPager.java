@@ -69,7 +69,7 @@ public class TabViewPager extends TabHost {
       public void onTabChanged(String position) {
         Log.v("public void onTabChanged(position='", position, "')");
         // Tab tags are page indices as strings, so parseInt depends on addPage's tagging.
-        mViewPager.setCurrentItem(Integer.parseInt(position), true);
+        mViewPager.setCurrentItem(tabToVisiblePosition(Integer.parseInt(position)), true);
       }
     });
 
@@ -87,7 +87,7 @@ public class TabViewPager extends TabHost {
         Log.v("public void onPageSelected(position='", position, "')");
         // Tab and page listeners call each other. The loop stops because selecting the already
         // current tab or page does not notify again.
-        setCurrentTab(position);
+        setCurrentTab(visiblePositionToTab(position));
       }
 
       @Override
@@ -148,10 +148,9 @@ public class TabViewPager extends TabHost {
       }
     }
     if (viewToRemove != null) {
-      mTabWidget.removeView(viewToRemove);
-      if (mViewPagerAdapter.getPages().remove(viewToRemove)) {
-        mViewPagerAdapter.notifyDataSetChanged();
-      }
+      // The tab is hidden rather than removed: the tab host and its click listeners keep tabs by index.
+      mTabWidget.getChildTabViewAt(mViewPagerAdapter.getPages().indexOf(viewToRemove)).setVisibility(View.GONE);
+      mViewPagerAdapter.notifyDataSetChanged();
     }
   }
 
@@ -189,6 +188,31 @@ public class TabViewPager extends TabHost {
 
   public final ViewPager getViewPager() {
     return mViewPager;
+  }
+
+  private int tabToVisiblePosition(final int tabIndex) {
+    int visiblePosition = 0;
+    for (int i = 0; i < tabIndex; i++) {
+      final View tab = mTabWidget.getChildTabViewAt(i);
+      if (tab == null || tab.getVisibility() == View.VISIBLE) {
+        visiblePosition++;
+      }
+    }
+    return visiblePosition;
+  }
+
+  private int visiblePositionToTab(final int position) {
+    int visiblePosition = 0;
+    for (int i = 0; i < mViewPagerAdapter.getPages().size(); i++) {
+      final View tab = mTabWidget.getChildTabViewAt(i);
+      if (tab == null || tab.getVisibility() == View.VISIBLE) {
+        if (visiblePosition == position) {
+          return i;
+        }
+        visiblePosition++;
+      }
+    }
+    return -1;
   }
 
   /**
@@ -263,13 +287,8 @@ public class TabViewPager extends TabHost {
      * @return The page View associated to a given position.
      */
     public View getVisiblePageView(final int position) {
-      for (int i = 0; i < mPages.size(); i++) {
-        final ViewGroup viewGroup = (ViewGroup) mTabWidget.getChildTabViewAt(i);
-        if (viewGroup != null && viewGroup.getVisibility() == View.VISIBLE && i == position) {
-          return mPages.get(i);
-        }
-      }
-      return null;
+      final int i = visiblePositionToTab(position);
+      return i >= 0 ? mPages.get(i) : null;
     }
 
     /**
