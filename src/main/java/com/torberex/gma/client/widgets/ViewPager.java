@@ -45,14 +45,14 @@ public class ViewPager extends androidx.viewpager.widget.ViewPager {
   @Override
   public boolean onInterceptTouchEvent(final MotionEvent event) {
     Log.v("public boolean onInterceptTouchEvent(event='", event, "')");
-    // Returning false leaves touch events to children; super is not called either way.
-    return mIsSwipeEnabled;
+    // Returning false leaves touch events to children; super is called only while swiping is enabled.
+    return mIsSwipeEnabled && super.onInterceptTouchEvent(event);
   }
 
   @Override
   public boolean onTouchEvent(final MotionEvent event) {
     Log.v("public boolean onTouchEvent(event='", event, "')");
-    return mIsSwipeEnabled;
+    return mIsSwipeEnabled && super.onTouchEvent(event);
   }
 
   @Override
