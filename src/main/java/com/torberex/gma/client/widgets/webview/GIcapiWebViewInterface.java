@@ -108,7 +108,7 @@ public class GIcapiWebViewInterface {
             public void run() {
                 // Only the error message gets the undefined-to-null mapping. The return value is
                 // passed as received.
-                mWebComponentController.onGICAPICallReturn(errorMessage.equalsIgnoreCase(UNDEFINED) ? null : errorMessage, returnValue);
+                mWebComponentController.onGICAPICallReturn(UNDEFINED.equalsIgnoreCase(errorMessage) ? null : errorMessage, returnValue);
             }
         });
     }
