@@ -23,7 +23,7 @@ public class GeneroTestPlugin extends CordovaPlugin {
 
 
     private OnBgTimerChangedListener mOnBgTimerChangedListener = null;
-    private boolean mTimerStopped = true;
+    private volatile boolean mTimerStopped = true;
 
     @Override
     public boolean execute(String action, final JSONArray data, final CallbackContext callbackContext) throws JSONException {
