@@ -97,11 +97,10 @@ public class Path
         Log.v("public void createStaticFolders(context='", context, "')");
         // Create the public applications folder
         File publicAppsFile = new File(getPublicAppsPath(context));
-        // The placeholder is only made along with a new folder. An existing folder without one
-        // does not get it.
-        if (! publicAppsFile.exists())
+        // The placeholder is made whenever it is missing, creating the folder first if needed.
+        if (! new File(publicAppsFile, "Place any Genero executable here").exists())
         {
-            boolean success = FileHelper.createFolder(publicAppsFile);
+            boolean success = publicAppsFile.exists() || FileHelper.createFolder(publicAppsFile);
             Log.d("[CORE] Try to create public Genero applications folder: ", publicAppsFile.getAbsolutePath(), " > ", success);
             if (success) {
                 // Create a placeholder file in the folder and make it known to the media scanner
