@@ -87,9 +87,9 @@ public class AnimationHelper {
     public static final Animation outToRight() {
         Log.v("public Animation outToRight()");
 
-        // Starts one parent width to the left and slides to its resting place over 240 ms with the
+        // Starts at its resting place and slides one parent width to the right over 240 ms with the
         // same acceleration.
-        Animation outtoLeft = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
+        Animation outtoLeft = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, +1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         outtoLeft.setDuration(240);
         outtoLeft.setInterpolator(new AccelerateInterpolator());
         return outtoLeft;
