@@ -9,6 +9,8 @@ import androidx.exifinterface.media.ExifInterface;
 import com.torberex.gma.core.android.Log;
 import com.torberex.gma.monitor.ConnectivityService;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -130,7 +132,13 @@ public class BitmapHelper {
         /* Decode the bitmap; files are decoded with inSampleSize set. */
         if (mType == Type.INPUT_STREAM) {
             // Streams are decoded in one pass at full resolution with no sampling.
-            bitmap = BitmapFactory.decodeStream(mInputStream);
+            try {
+                mInputStream = new ByteArrayInputStream(readBytes(mInputStream));
+            } catch (IOException exception) {
+                Log.e("[CORE] Cannot read input stream of ", this);
+                return null;
+            }
+            bitmap = BitmapFactory.decodeStream(mInputStream, null, options);
 
         } else {
             // The first pass fills only options.outWidth and options.outHeight and allocates no
@@ -204,6 +212,7 @@ public class BitmapHelper {
                 }
 
                 case INPUT_STREAM: {
+                    mInputStream.reset();
                     exif = new ExifInterface(mInputStream);
                     break;
                 }
@@ -236,6 +245,16 @@ public class BitmapHelper {
         }
 
         return bitmap;
+    }
+
+    private static byte[] readBytes(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = inputStream.read(buffer)) != -1) {
+            output.write(buffer, 0, count);
+        }
+        return output.toByteArray();
     }
 
     @Override
