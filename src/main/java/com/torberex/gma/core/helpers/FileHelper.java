@@ -51,16 +51,23 @@ public class FileHelper {
             }
         } else {
             FileChannel inputChannel = new FileInputStream(from).getChannel();
-            FileChannel outputChannel;
-            if (to.isDirectory()) {
-                outputChannel = new FileOutputStream(new File(to, from.getName())).getChannel();
-            } else {
-                outputChannel = new FileOutputStream(to).getChannel();
+            try {
+                FileChannel outputChannel;
+                if (to.isDirectory()) {
+                    outputChannel = new FileOutputStream(new File(to, from.getName())).getChannel();
+                } else {
+                    outputChannel = new FileOutputStream(to).getChannel();
+                }
+                try {
+                    // Opening the FileOutputStream truncates an existing destination, so the copied bytes
+                    // start at position 0 and run to the source size measured here.
+                    outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
+                } finally {
+                    outputChannel.close();
+                }
+            } finally {
+                inputChannel.close();
             }
-            // Opening the FileOutputStream truncates an existing destination, so the copied bytes
-            // start at position 0 and run to the source size measured here.
-            outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
-            outputChannel.close();
         }
     }
 
@@ -210,12 +217,15 @@ public class FileHelper {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(assetName), encoding));
 
-            String str;
-            while ((str = reader.readLine()) != null) {
-                buffer.append(str);
-                buffer.append(System.getProperty("line.separator"));
+            try {
+                String str;
+                while ((str = reader.readLine()) != null) {
+                    buffer.append(str);
+                    buffer.append(System.getProperty("line.separator"));
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
         } catch (IOException e) {
             Log.e(e);
         }
@@ -246,13 +256,16 @@ public class FileHelper {
         try {
             FileReader fileReader = new FileReader(file);
             BufferedReader reader = new BufferedReader(fileReader);
-            String str;
-            while ((str = reader.readLine()) != null) {
-                buffer.append(str);
-                buffer.append(System.getProperty("line.separator"));
+            try {
+                String str;
+                while ((str = reader.readLine()) != null) {
+                    buffer.append(str);
+                    buffer.append(System.getProperty("line.separator"));
+                }
+            } finally {
+                reader.close();
+                fileReader.close();
             }
-            reader.close();
-            fileReader.close();
         } catch (IOException e) {
             Log.e(e);
         }
@@ -343,7 +356,9 @@ public class FileHelper {
 
                     String line;
                     while ((line = bufferedReader.readLine()) != null) {
-                        lines.add(line);
+                        synchronized (lines) {
+                            lines.add(line);
+                        }
                     }
                 } catch (IOException e) {
                     Log.e(e);
@@ -364,6 +379,10 @@ public class FileHelper {
             thread.join();
         } catch (InterruptedException e) {
             Log.e(e);
+            Thread.currentThread().interrupt();
+            synchronized (lines) {
+                return new ArrayList<>(lines);
+            }
         }
         return lines;
     }
