@@ -21,9 +21,10 @@ public class ListHelper {
         Log.v("public String formatToString(elements='", elements, "')");
 
         final StringBuilder stringBuilder = new StringBuilder();
+        int index = 0;
         for (Object element: elements) {
             stringBuilder.append(element);
-            if (elements.get(elements.size() - 1) != element) {
+            if (++index < elements.size()) {
                 stringBuilder.append(", ");
             }
         }
