@@ -136,9 +136,9 @@ public class NetHelper {
             gasAnswerStringBuilder.append(headerFieldKey);
             gasAnswerStringBuilder.append(": ");
             List<String> headerFieldItems = headerFields.get(headerFieldKey);
-            for (String headerFieldItem : headerFieldItems) {
-                gasAnswerStringBuilder.append(headerFieldItem);
-                if (headerFieldItems.indexOf(headerFieldItem) != headerFieldItems.size() - 1) {
+            for (int i = 0; i < headerFieldItems.size(); i++) {
+                gasAnswerStringBuilder.append(headerFieldItems.get(i));
+                if (i != headerFieldItems.size() - 1) {
                     gasAnswerStringBuilder.append(", ");
                 }
             }
