@@ -108,8 +108,8 @@ public class VCardHelper {
 			}
 
 			// Optional elements
-			if( type != null && types.containsKey( type.toUpperCase( Locale.getDefault() ) ) ) {
-				row.put( ContactsContract.Data.DATA2, types.get( type.toUpperCase( Locale.getDefault() ) ) );
+			if( type != null && types.containsKey( type.toUpperCase( Locale.ROOT ) ) ) {
+				row.put( ContactsContract.Data.DATA2, types.get( type.toUpperCase( Locale.ROOT ) ) );
 			}
 
 			if( label != null ) {
