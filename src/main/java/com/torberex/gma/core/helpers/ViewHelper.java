@@ -167,7 +167,9 @@ public class ViewHelper {
 			motionEvent = MotionEvent.obtain( downTime, eventTime, MotionEvent.ACTION_UP, x, y, 0 );
 			win.dispatchTouchEvent( motionEvent );
 
-			view.performClick();
+			if( !view.isClickable() ) {
+				view.performClick();
+			}
 		}
 	}
 
@@ -199,7 +201,7 @@ public class ViewHelper {
 		final int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 
 		// Estimated height of the Toast
-		final int toastHeight = (int) ( context.getResources().getDimension( R.dimen.tooltip_height ) * context.getResources().getDisplayMetrics().density );
+		final int toastHeight = (int) context.getResources().getDimension( R.dimen.tooltip_height );
 
 		// Create the tooltip Toast
 		Toast cheatSheet = Toast.makeText( context, text, Toast.LENGTH_SHORT );
