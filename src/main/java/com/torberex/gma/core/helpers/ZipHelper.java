@@ -45,11 +45,11 @@ public class ZipHelper {
 			}
 		}
 
-		FileInputStream fileInputStream = new FileInputStream( sourceFile );
-		ZipInputStream zipInputStream = new ZipInputStream( new BufferedInputStream( fileInputStream ) );
 		// The trailing separator stops a sibling such as "dest2" from passing the prefix check
 		// meant for "dest".
 		String destCanonicalPath = destFolderFile.getCanonicalPath() + File.separator;
+		FileInputStream fileInputStream = new FileInputStream( sourceFile );
+		ZipInputStream zipInputStream = new ZipInputStream( new BufferedInputStream( fileInputStream ) );
 
 		try {
 			ZipEntry zipEntry;
@@ -81,25 +81,33 @@ public class ZipHelper {
 					BufferedOutputStream dest = new BufferedOutputStream( fileOutputStream, BUFFER );
 					int currentByte;
 
-					while( ( currentByte = zipInputStream.read( data, 0, BUFFER ) ) != -1 ) {
-						dest.write( data, 0, currentByte );
+					try {
+						while( ( currentByte = zipInputStream.read( data, 0, BUFFER ) ) != -1 ) {
+							dest.write( data, 0, currentByte );
+						}
+
+						dest.flush();
+					} finally {
+						try {
+							dest.close();
+						} finally {
+							fileOutputStream.flush();
+							fileOutputStream.close();
+						}
 					}
-
-					dest.flush();
-					dest.close();
-
-					fileOutputStream.flush();
-					fileOutputStream.close();
 
 					Log.d( "[CORE] Extracted ", currentFile.getAbsolutePath() );
 				}
 			}
 		} catch( EOFException e ) {
 			Log.w( e.getMessage() );
+		} finally {
+			try {
+				zipInputStream.close();
+			} finally {
+				fileInputStream.close();
+			}
 		}
-
-		zipInputStream.close();
-		fileInputStream.close();
 
 		if( SystemUtils.IS_OS_WINDOWS ) {
 			System.gc();
@@ -132,60 +140,67 @@ public class ZipHelper {
 		FileOutputStream fileOutputStream = new FileOutputStream( destFile );
 		ZipOutputStream zipOutputStream = new ZipOutputStream( fileOutputStream );
 
-		Log.d( "[CORE] Compressing folder '", sourceFolderFile.getName(), "' to " + destFile.getAbsolutePath() );
+		try {
+			Log.d( "[CORE] Compressing folder '", sourceFolderFile.getName(), "' to " + destFile.getAbsolutePath() );
 
-		for( String file : fileList ) {
-			boolean processFile = true;
+			for( String file : fileList ) {
+				boolean processFile = true;
 
-			if( includePaths != null ) {
-				processFile = false;
+				if( includePaths != null ) {
+					processFile = false;
 
-				for( String includePath : includePaths ) {
-					if( file.startsWith( includePath ) ) {
-						processFile = true;
-						break;
+					for( String includePath : includePaths ) {
+						if( file.startsWith( includePath ) ) {
+							processFile = true;
+							break;
+						}
 					}
 				}
-			}
 
-			if( includePaths == null && excludePaths != null ) {
-				for( String withoutPath : excludePaths ) {
-					if( file.startsWith( withoutPath ) ) {
-						processFile = false;
-						break;
+				if( includePaths == null && excludePaths != null ) {
+					for( String withoutPath : excludePaths ) {
+						if( file.startsWith( withoutPath ) ) {
+							processFile = false;
+							break;
+						}
 					}
 				}
-			}
 
-			if( processFile ) {
-				Log.d( "[CORE] File compressed : " + file );
+				if( processFile ) {
+					Log.d( "[CORE] File compressed : " + file );
 
-				// Entry names are relative to the source folder, so the archive has no top-level
-				// folder entry.
-				ZipEntry ze = new ZipEntry( file );
-				zipOutputStream.putNextEntry( ze );
+					// Entry names are relative to the source folder, so the archive has no top-level
+					// folder entry.
+					ZipEntry ze = new ZipEntry( file );
+					zipOutputStream.putNextEntry( ze );
 
-				FileInputStream in = new FileInputStream( sourceFolderFile.getAbsolutePath() + File.separator + file );
-				int len;
+					FileInputStream in = new FileInputStream( sourceFolderFile.getAbsolutePath() + File.separator + file );
+					int len;
 
-				while( ( len = in.read( buffer ) ) > 0 ) {
-					zipOutputStream.write( buffer, 0, len );
+					try {
+						while( ( len = in.read( buffer ) ) > 0 ) {
+							zipOutputStream.write( buffer, 0, len );
+						}
+					} finally {
+						in.close();
+					}
 				}
-
-				in.close();
+				else {
+					Log.d( "[CORE] Omit : " + file );
+				}
 			}
-			else {
-				Log.d( "[CORE] Omit : " + file );
+
+			// putNextEntry closes the previous entry, so only the last one needs an explicit close.
+			zipOutputStream.closeEntry();
+			zipOutputStream.flush();
+		} finally {
+			try {
+				zipOutputStream.close();
+			} finally {
+				fileOutputStream.flush();
+				fileOutputStream.close();
 			}
 		}
-
-		// putNextEntry closes the previous entry, so only the last one needs an explicit close.
-		zipOutputStream.closeEntry();
-		zipOutputStream.flush();
-		zipOutputStream.close();
-
-		fileOutputStream.flush();
-		fileOutputStream.close();
 
 		if( destFile.exists() ) {
 			Log.d( "[CORE] Created zip archive ", destFile.getAbsolutePath() );
