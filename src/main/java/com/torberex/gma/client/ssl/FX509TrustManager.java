@@ -43,6 +43,8 @@ public class FX509TrustManager implements X509TrustManager {
 	private final X509TrustManager mStandardTrustManager;
 	private final OnResponseCallback mOnResponseCallback;
 	private final URL mUrl;
+	// Set when the chain passed only because the user allowed it
+	private volatile boolean mAllowedByUser;
 
 	public FX509TrustManager(Context context, URL url, ArrayList<AllowedCertificate> sessionAllowedCertificates, OnResponseCallback onResponseCallback) throws NoSuchAlgorithmException, KeyStoreException {
 		Log.v("public FX509TrustManager(context='", context, "', url='", url, "', sessionAllowedCertificates='", sessionAllowedCertificates, "', onResponseCallback='", onResponseCallback, "')");
@@ -142,6 +144,7 @@ public class FX509TrustManager implements X509TrustManager {
 			}
 
 			if (areCertificatesAllowed(chain)) {
+				mAllowedByUser = true;
 				return;
 			}
 	
@@ -192,7 +195,12 @@ public class FX509TrustManager implements X509TrustManager {
 			if (!areCertificatesAllowed(chain)) {
 				throw e;
 			}
+			mAllowedByUser = true;
 		}
+	}
+
+	public boolean isAllowedByUser() {
+		return mAllowedByUser;
 	}
 
 	@Override

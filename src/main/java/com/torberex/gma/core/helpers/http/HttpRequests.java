@@ -220,7 +220,7 @@ public class HttpRequests
 
             if (getURL().getProtocol().toLowerCase(Locale.US).equals("https"))
             {
-                X509TrustManager x509TrustManager = new FX509TrustManager(context, getURL(), getDvmConnection().getAllowedCertificates(),
+                final FX509TrustManager x509TrustManager = new FX509TrustManager(context, getURL(), getDvmConnection().getAllowedCertificates(),
                         new FX509TrustManager.OnResponseCallback()
                         {
                             @Override
@@ -247,7 +247,8 @@ public class HttpRequests
                 HostnameVerifier hostNameVerifier = (hostname, session) -> {
                     Log.v("public boolean verify(hostname='", hostname, "', session='", session, "')");
 
-                    return true;
+                    // A certificate that the user allowed stands for the host it was allowed for
+                    return x509TrustManager.isAllowedByUser() || HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 };
 
                 httpURLConnection = (HttpsURLConnection) getURL().openConnection();
