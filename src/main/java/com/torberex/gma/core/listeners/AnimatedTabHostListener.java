@@ -1,6 +1,8 @@
 package com.torberex.gma.core.listeners;
 
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
 import android.widget.TabHost;
 
 import com.torberex.gma.core.android.Log;
@@ -26,8 +28,18 @@ public class AnimatedTabHostListener implements TabHost.OnTabChangeListener {
         final int newTab = mTabHost.getCurrentTab();
         final View currentView = mTabHost.getCurrentView();
         if (currentView != null && newTab != mCurrentTab) {
-            currentView.startAnimation(newTab > mCurrentTab ? AnimationHelper.inFromRight() : AnimationHelper.outToRight());
+            currentView.startAnimation(newTab > mCurrentTab ? AnimationHelper.inFromRight() : inFromLeft());
         }
         mCurrentTab = newTab;
+    }
+
+    private static Animation inFromLeft() {
+        final Animation template = AnimationHelper.inFromRight();
+        final Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, -1.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f);
+        animation.setDuration(template.getDuration());
+        animation.setInterpolator(template.getInterpolator());
+        return animation;
     }
 }
