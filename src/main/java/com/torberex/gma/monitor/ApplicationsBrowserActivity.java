@@ -313,7 +313,7 @@ public class ApplicationsBrowserActivity extends AppCompatActivity {
 		Log.v( "private void listAndAddChildren(file='", file, "')" );
         File[] files = file.listFiles();
 
-        for (File currentFile : files) {       
+        for (File currentFile : files != null ? files : new File[0]) {       
             if (currentFile.isDirectory() && containsExecutable(currentFile)) {
             	mBrowserEntries.add(currentFile);
             } else if (isExecutable(currentFile)){
@@ -337,7 +337,7 @@ public class ApplicationsBrowserActivity extends AppCompatActivity {
     	
     	if(parentFile != null) {
     		File[] files = parentFile.listFiles();
-    		for (File file : files) {
+    		for (File file : files != null ? files : new File[0]) {
             	if(file.isDirectory()) {
             		containsExecutable = containsExecutable(file);
             	}
