@@ -389,7 +389,7 @@ public final class ConnectivityService extends Service
 
 			if (intent != null)
 			{
-				params = intent.getBundleExtra(STARTUP_PARAMETERS);
+				params = intent.getBundleExtra(STARTUP_PARAMETERS) != null ? intent.getBundleExtra(STARTUP_PARAMETERS) : Bundle.EMPTY;
 			}
 			else
 			{
@@ -461,11 +461,11 @@ public final class ConnectivityService extends Service
 					final Resources resources           = getResources();
 					final Configuration configuration   = resources.getConfiguration();
 					final DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-					// The code must contain "_". For example, "fr_FR" splits into {"fr", "FR"} and
-					// gives Locale("fr", "FR"), while a code without "_" has no element 1.
+					// For example, "fr_FR" splits into {"fr", "FR"} and gives Locale("fr", "FR"),
+					// while a code without "_" gives a language-only Locale.
 					final String[] splittedLocale       = code.split("_");
 
-					configuration.setLocale(new Locale(splittedLocale[0], splittedLocale[1]));
+					configuration.setLocale(splittedLocale.length > 1 ? new Locale(splittedLocale[0], splittedLocale[1]) : new Locale(splittedLocale[0]));
 					resources.updateConfiguration(configuration, displayMetrics);
 				}
 			}
