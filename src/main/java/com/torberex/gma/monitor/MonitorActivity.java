@@ -506,19 +506,19 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
                     protected FilterResults performFiltering(CharSequence constraint) {
                         Log.v("protected FilterResults performFiltering(constraint='", constraint, "')");
                         FilterResults results = new FilterResults();
-                        mFilteredHistory.clear();
+                        LinkedList<String> filteredHistory = new LinkedList<>();
 
                         for (String savedHistoryItem : runOnServerHistory) {
                             if (savedHistoryItem.contains(constraint)) {
                                 // addFirst reverses the sorted history, so matching suggestions
                                 // appear in reverse alphabetical order. The match is a plain
                                 // case-sensitive substring test.
-                                mFilteredHistory.addFirst(savedHistoryItem);
+                                filteredHistory.addFirst(savedHistoryItem);
                             }
                         }
 
-                        results.values = mFilteredHistory;
-                        results.count = mFilteredHistory.size();
+                        results.values = filteredHistory;
+                        results.count = filteredHistory.size();
 
                         return results;
                     }
@@ -526,6 +526,9 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
                     @Override
                     protected void publishResults(CharSequence constraint, FilterResults results) {
                         Log.v("protected void publishResults(constraint='", constraint, "', results='", results, "')");
+                        if (results.values != null) {
+                            mFilteredHistory = (LinkedList<String>) results.values;
+                        }
                         if (results.count > 0) {
                             notifyDataSetChanged();
                         } else {
@@ -596,6 +599,9 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
                         int intX = (int)e.getX();
                         int intY = (int)e.getY();
                         int position = historyListView.pointToPosition(intX, intY);
+                        if (position == ListView.INVALID_POSITION) {
+                            return false;
+                        }
                         String urlString = runOnServerHistory.get(position);
                         urlEdit.setText(urlString);
                         return true;
@@ -607,6 +613,9 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
                         int intX = (int)e.getX();
                         int intY = (int)e.getY();
                         int position = historyListView.pointToPosition(intX, intY);
+                        if (position == ListView.INVALID_POSITION) {
+                            return false;
+                        }
                         String urlString = runOnServerHistory.get(position);
                         launchUrl(urlString);
                         alertDialog.dismiss();
@@ -630,7 +639,7 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
                 // swipe-to-remove handling below.
                 if (!gestureDetector.onTouchEvent(event)) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        childView[0] = historyListView.getChildAt(historyListView.pointToPosition((int)event.getX(), (int) event.getY()));
+                        childView[0] = historyListView.getChildAt(historyListView.pointToPosition((int)event.getX(), (int) event.getY()) - historyListView.getFirstVisiblePosition());
 
                         startX[0] = event.getX();
                         startY[0] = event.getY();
