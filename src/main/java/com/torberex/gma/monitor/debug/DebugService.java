@@ -156,6 +156,12 @@ public class DebugService extends Service {
         // The port where the Http service will be available
         final int port = 6480;
 
+        // A server from an earlier start is still running; keep it rather than create another
+        if (mInstance == this) {
+            notifyReceivers(State.START);
+            return START_NOT_STICKY;
+        }
+
         // Create the server
         mHttpServer = new DebugHttpServer(this, port);
 
