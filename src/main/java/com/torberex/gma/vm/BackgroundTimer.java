@@ -74,7 +74,8 @@ public class BackgroundTimer extends Service {
             // never stored, broadcasts that lack idRef find nothing.
             if (idRef != 0 && timeout != 0) {
                 DvmWriterRunnable dvmWriterRunnable = new DvmWriterRunnable(idRef, timeout);
-                mHashMap.put(idRef, dvmWriterRunnable);
+                DvmWriterRunnable previous = mHashMap.put(idRef, dvmWriterRunnable);
+                if (previous != null) previous.removeCallbacks();
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -157,7 +158,7 @@ public class BackgroundTimer extends Service {
                     case "BACKGROUND_TIMER_SERVICE_START_FOREGROUND":
                         Notification mNotification = ForegroundServiceNotificationHelper.getForegroundNotification(BackgroundTimer.this, CHANNEL_ID, CHANNEL_NAME);
                         startForeground(2000, mNotification);
-                        mWakelock.acquire();
+                        if (!mWakelock.isHeld()) mWakelock.acquire();
                         break;
                     case "BACKGROUND_TIMER_SERVICE_ADD_MAP":
                         // For each entry, true cancels and restarts that timer, while false only
