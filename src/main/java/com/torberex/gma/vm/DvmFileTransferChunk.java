@@ -66,7 +66,7 @@ public class DvmFileTransferChunk extends DvmChunk {
 	@Override
 	public int getContentLength() {
 		/* Transfer id (int) and transfer type (byte) precede the data */
-		return 4 + 1 + mLength - mOffset;
+		return 4 + 1 + mLength;
 	}
 	
 	/**
@@ -82,7 +82,7 @@ public class DvmFileTransferChunk extends DvmChunk {
 		Log.v("public void write(stream='", stream, "')");
 		// For example, 10 payload bytes at offset 0 give a contentLen of 15 and a complete length
 		// of 24.
-		int contentLen = 4 + 1 + mLength - mOffset;
+		int contentLen = 4 + 1 + mLength;
 		
 		stream.writeInt(contentLen);
 		stream.writeInt(contentLen);
