@@ -8,6 +8,7 @@ import com.torberex.gma.core.android.Log;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Arrays;
+import java.util.Comparator;
 
 public class FglResourcesHelper {
 
@@ -20,14 +21,27 @@ public class FglResourcesHelper {
 	}
 
 	/**
-	 * Connection directory names are sorted as strings and walked from the last one.
+	 * Connection directory names are sorted by numeric connection ID and walked from the last one.
 	 */
 	public static File getFGLVMLogFileFromName(Context aContext, String aFileName) throws FileNotFoundException {
 		File cachePath = new File(Path.getPrivateCacheConnectionsPath(aContext));
 		String[] connectionsIdDirectories = cachePath.list();
 
 		if (connectionsIdDirectories != null) {
-			Arrays.sort(connectionsIdDirectories); // Sort the connection IDs, then look from the last one
+			Arrays.sort(connectionsIdDirectories, new Comparator<String>() {
+				@Override
+				public int compare(String aLeft, String aRight) {
+					Long left = parseConnectionId(aLeft);
+					Long right = parseConnectionId(aRight);
+					if (left != null && right != null) {
+						return left.compareTo(right);
+					}
+					if (left == null && right == null) {
+						return aLeft.compareTo(aRight);
+					}
+					return left == null ? -1 : 1;
+				}
+			}); // Sort the connection IDs, then look from the last one
 
 			// Names that are not numbers are logged and skipped. The first numeric directory
 			// decides the result: if the log file is missing there, the method throws without
@@ -50,5 +64,13 @@ public class FglResourcesHelper {
 
 		// Reached when the directory cannot be listed or holds no numeric names.
 		throw new FileNotFoundException("FGL log file " + aFileName + " not found");
+	}
+
+	private static Long parseConnectionId(String aName) {
+		try {
+			return Long.parseLong(aName);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 	}
 }
