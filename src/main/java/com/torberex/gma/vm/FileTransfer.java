@@ -510,6 +510,18 @@ public class FileTransfer
         Log.v("private void transferFinished(status='", status, "')");
 
         mStatus = status;
+
+        if (mOutputStream != null)
+        {
+            try
+            {
+                mOutputStream.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+        }
+
         notifyTransferEndedListener();
 
         mDvmConnection.discardFileTransfer(getId());
@@ -572,7 +584,10 @@ public class FileTransfer
             File path = new File(rootPath);
             try
             {
-                if (f.getCanonicalPath().startsWith(path.getCanonicalPath()))
+                final String root = path.getCanonicalPath();
+                final String target = f.getCanonicalPath();
+                if (target.equals(root)
+                        || target.startsWith(root.endsWith(File.separator) ? root : root + File.separator))
                 {
                     ret = true;
                     break;
