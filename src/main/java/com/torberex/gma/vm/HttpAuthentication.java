@@ -190,7 +190,7 @@ public class HttpAuthentication  {
         if (mLogin == null || mPassword == null || mServerString == null) {
             Log.e("[VM] HttpAuthentication.computeCredentials ", "Invalid login, password or server challenge");
             throw new ComHttpException(-15566, "Invalid login, password or server challenge");
-        } else  if (mServerString.contains("Basic")) {
+        } else  if (mServerString.contains("Basic") && !mServerString.contains("Digest")) {
             HttpBasicAuthentication basicAuth = new HttpBasicAuthentication(mUri, mLogin, mPassword);
             basicAuth.setRealm(mRealm);
             credentialsString = basicAuth.computeCredentials();
