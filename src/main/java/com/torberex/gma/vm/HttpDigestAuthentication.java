@@ -173,7 +173,7 @@ public class HttpDigestAuthentication extends HttpAuthentication {
         String[] arrayA1 = {mLogin, mRealm, mPassword};
         String HA1 = computeDigest(arrayA1);
         Log.e(String.format("A1=%s:%s:%s", mLogin, mRealm, "****"));
-        Log.e(String.format("HA1=%s", HA1));
+        Log.e(String.format("HA1=%s", "****"));
 
         String[] arrayA2 = { mHttpMethod, mUri };
         String HA2 = computeDigest(arrayA2);
@@ -182,7 +182,7 @@ public class HttpDigestAuthentication extends HttpAuthentication {
 
         String[] arrayResponse = {HA1, mChallengeData.get("nonce"), buildNonceCount(), mCnonce,"auth",HA2};
         String rv = computeDigest(arrayResponse);
-        Log.e(String.format("RC=%s:%s:%s:%s:%s:%s", HA1, mChallengeData.get("nonce"), buildNonceCount(), mCnonce,"auth",HA2));
+        Log.e(String.format("RC=%s:%s:%s:%s:%s:%s", "****", mChallengeData.get("nonce"), buildNonceCount(), mCnonce,"auth",HA2));
         Log.e(String.format("compareto=\"%s\"", rv));
         return rv;
     }
