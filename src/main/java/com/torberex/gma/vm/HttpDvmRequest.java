@@ -154,7 +154,7 @@ public class HttpDvmRequest extends AsyncTask<Void, Void, List<Message>> {
 
                 //if the request isn't a user activity add a header so the GAS knows it
                 if (!isUserActivity()) {
-                    Log.d("[VM][HTTP] ID=", ID.get(), " - Request isn't a user activity");
+                    Log.d("[VM][HTTP] ID=", mId, " - Request isn't a user activity");
                     headers.put("X-TorbeRex-User-Activity", "no");
                 }
 
@@ -183,7 +183,7 @@ public class HttpDvmRequest extends AsyncTask<Void, Void, List<Message>> {
 
                 long t = System.currentTimeMillis();
 
-                Log.d("[VM][HTTP] ID=", ID.get(), " - Starting new HTTP connection #" + mConnection.getId() + " to ", url);
+                Log.d("[VM][HTTP] ID=", mId, " - Starting new HTTP connection #" + mConnection.getId() + " to ", url);
 
                 HttpURLConnection connection;
                 HttpRequests.Builder builder;
@@ -212,8 +212,11 @@ public class HttpDvmRequest extends AsyncTask<Void, Void, List<Message>> {
                 // A poll request (no data) is a POST without a body.
                 if (content != null) {
                     OutputStream os = connection.getOutputStream();
-                    os.write(content);
-                    os.close();
+                    try {
+                        os.write(content);
+                    } finally {
+                        os.close();
+                    }
                 }
 
                 builder.printResponseData(connection);
@@ -221,35 +224,41 @@ public class HttpDvmRequest extends AsyncTask<Void, Void, List<Message>> {
                 //convert response to text
                 InputStream in = connection.getInputStream();
 
-                BufferedReader reader;
-                String contentEncoding = connection.getContentEncoding();
-                Charset charset = HttpDvmConnection.getCharsetFromContentType(connection.getContentType());
+                BufferedReader reader = null;
+                try {
+                    String contentEncoding = connection.getContentEncoding();
+                    Charset charset = HttpDvmConnection.getCharsetFromContentType(connection.getContentType());
 
-                if (contentEncoding != null && contentEncoding.equals("gzip")) {
-                    reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(in), charset));
-                } else {
-                    reader = new BufferedReader(new InputStreamReader(in, charset));
-                }
+                    if (contentEncoding != null && contentEncoding.equals("gzip")) {
+                        reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(in), charset));
+                    } else {
+                        reader = new BufferedReader(new InputStreamReader(in, charset));
+                    }
 
-                Log.d("[VM][HTTP] ID=", ID.get(), " - Got GAS answer #" + mConnection.getId() + ": Headers " + NetHelper.formatHeaders(connection.getHeaderFields()) + ": Duration " + (System.currentTimeMillis() - t) + "ms");
+                    Log.d("[VM][HTTP] ID=", mId, " - Got GAS answer #" + mConnection.getId() + ": Headers " + NetHelper.formatHeaders(connection.getHeaderFields()) + ": Duration " + (System.currentTimeMillis() - t) + "ms");
 
-                StringBuilder builderResponse = new StringBuilder();
+                    StringBuilder builderResponse = new StringBuilder();
 
-                // Each '\n'-terminated line becomes one AUI message, newline included. Characters
-                // after the last newline are never posted.
-                for (int c; (c = reader.read()) != -1; ) {
-                    char character = (char) c;
-                    builderResponse.append(character);
+                    // Each '\n'-terminated line becomes one AUI message, newline included. Characters
+                    // after the last newline are never posted.
+                    for (int c; (c = reader.read()) != -1; ) {
+                        char character = (char) c;
+                        builderResponse.append(character);
 
-                    if (character == '\n') {
-                        String data = builderResponse.toString();
-                        Log.d("[VM][HTTP] ID=", mId, " - Got AUI #", mConnection.getId(), ": ", data);
-                        messages.add(Message.obtain(null, DvmChunk.Type.AUI.getByte(), data));
-                        builderResponse = new StringBuilder();
+                        if (character == '\n') {
+                            String data = builderResponse.toString();
+                            Log.d("[VM][HTTP] ID=", mId, " - Got AUI #", mConnection.getId(), ": ", data);
+                            messages.add(Message.obtain(null, DvmChunk.Type.AUI.getByte(), data));
+                            builderResponse = new StringBuilder();
+                        }
+                    }
+                } finally {
+                    if (reader != null) {
+                        reader.close();
+                    } else {
+                        in.close();
                     }
                 }
-
-                in.close();
 
                 // Headers are checked after the body, so AUI messages always come before any CLOSE
                 // or error message.
