@@ -133,10 +133,10 @@ public class HttpRequest implements Callable<ComHttpException> {
                                 uee.getMessage());
                     }
                 }
-                // The search restarts one character after the '%', while currIndex skips the whole
-                // chunk just appended. Text between escapes is copied at the top of the next pass.
+                // The search restarts at currIndex, just after the whole chunk appended. Text
+                // between escapes is copied at the top of the next pass.
                 currIndex += charToValidate.length();
-                posPercent = myUrl.indexOf('%', posPercent+1);
+                posPercent = myUrl.indexOf('%', currIndex);
             }
             if (currIndex < myUrl.length()) {
                 sbValidatedUrl.append(myUrl.substring(currIndex));
@@ -636,9 +636,12 @@ public class HttpRequest implements Callable<ComHttpException> {
                 // getOutputStream connects, so every request property, including Authorization,
                 // must be set before this line.
                 BufferedOutputStream outWriter = new BufferedOutputStream(connection.getOutputStream());
-                outWriter.write(body, 0, body.length);
-                outWriter.flush();
-                outWriter.close();
+                try {
+                    outWriter.write(body, 0, body.length);
+                    outWriter.flush();
+                } finally {
+                    outWriter.close();
+                }
                 // if connection has worked
                 mHttpConnection = connection;
                 state.set(RequestWait);
@@ -705,9 +708,12 @@ public class HttpRequest implements Callable<ComHttpException> {
                     connection.setRequestProperty("Authorization", challenge);
                 }
                 BufferedOutputStream out = new BufferedOutputStream(connection.getOutputStream());
-                out.write(data, 0, data.length);
-                out.flush();
-                out.close();
+                try {
+                    out.write(data, 0, data.length);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 // if connection has worked
                 mHttpConnection = connection;
                 state.set(RequestWait);
@@ -830,9 +836,12 @@ public class HttpRequest implements Callable<ComHttpException> {
                     connection.setRequestProperty("Content-Length", Integer.toString(contentLength));
 
                     BufferedOutputStream outWriter = new BufferedOutputStream(connection.getOutputStream());
-                    outWriter.write(urlEncodedQuery.getBytes(), 0, contentLength);
-                    outWriter.flush();
-                    outWriter.close();
+                    try {
+                        outWriter.write(urlEncodedQuery.getBytes(), 0, contentLength);
+                        outWriter.flush();
+                    } finally {
+                        outWriter.close();
+                    }
                     mHttpConnection = connection;
                     state.set(RequestWait);
                 } else {
@@ -953,7 +962,7 @@ public class HttpRequest implements Callable<ComHttpException> {
                         finalUrl.append(':');
                         finalUrl.append(url.getPort());
                     }
-                    finalUrl.append(buildUrl);
+                    finalUrl.append(new URL(url, buildUrl).getFile());
                     buildUrl = finalUrl.toString();
                 }
                 // mUrl takes the redirect target even when no new request is fired, so the next
