@@ -98,7 +98,7 @@ public class HttpResponse {
             String[] storedParams = header.split(";");
 
             for( String param : storedParams ) {
-                if( param.startsWith("charset=") ) {
+                if( param.regionMatches(true, 0, "charset=", 0, 8) ) {
                     // The split limit of 2 keeps any further '=' in the value.
                     mCharset = param.split("=",2)[1]; // get value part of parameter
 
