@@ -66,6 +66,7 @@ public final class KeyStoreScanner {
 	
 	public ArrayList<X509Certificate> getX509CertificatesFromKeyStore() throws KeyStoreException {
 		ArrayList<X509Certificate> x509Certificates = new ArrayList<>();
+		Enumeration<String> aliases = keyStore.aliases();
 		while (aliases.hasMoreElements()) {
 			String alias = aliases.nextElement();
 			X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
@@ -78,6 +79,7 @@ public final class KeyStoreScanner {
         Log.v("public boolean checkX509CertificatesFromKeyStoreWithName(name='", name, "')");
         
 		boolean isCertificateHere = false;
+		Enumeration<String> aliases = keyStore.aliases();
 		while (aliases.hasMoreElements()) {
 			String alias = aliases.nextElement();
 			X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
