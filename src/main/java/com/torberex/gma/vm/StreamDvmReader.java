@@ -104,10 +104,15 @@ public class StreamDvmReader implements Runnable {
                                 DebugService.getInstance().appendLog((String) msg.obj);
                             }
 
+                            if (eolIndex + 1 < chunk.mData.length) {
+                                postEvent(msg);
+                                startIndex = eolIndex + 1;
+                                continue;
+                            }
                             return msg;
                         }
                         else {
-                            mAuiDataBuffer.write(chunk.mData);
+                            mAuiDataBuffer.write(chunk.mData, startIndex, chunk.mData.length - startIndex);
                             startIndex = chunk.mData.length;
                         }
                     }
@@ -157,6 +162,9 @@ public class StreamDvmReader implements Runnable {
             }
 
             singleWritten = mInputStream.read(chunk.mData, written, size - written);
+            if (singleWritten < 0) {
+                throw new IOException("Stream ended before chunk was complete: " + written + " of " + size);
+            }
             written += singleWritten;
 
         } while(size == -1 || chunk.mType == null  || (singleWritten > 0 && written < size));
@@ -167,17 +175,17 @@ public class StreamDvmReader implements Runnable {
     private RawData readRawString() throws IOException {
         Log.v("private String readRawString()");
 
-        StringBuilder stringBuilder = new StringBuilder();
+        ByteArrayOutputStream rawBytes = new ByteArrayOutputStream();
         byte value;
         do {
             value = mInputStream.readByte();
-            stringBuilder.append((char)value);
+            rawBytes.write(value);
         }
         while (value != '\n');
+        String content = rawBytes.toString(StreamDvmConnection.getEncoding());
         if (DebugService.isRunning()) {
-            DebugService.getInstance().appendLog(stringBuilder.toString());
+            DebugService.getInstance().appendLog(content);
         }
-        String content = stringBuilder.toString();
         Type type = Type.fromValue(content);
 
         return new RawData(type, content);
@@ -274,9 +282,11 @@ public class StreamDvmReader implements Runnable {
     private void postEvent(Message msg) {
         Log.v("public void postEvent(msg='", msg, "')");
 
-        if (!mIsStopped) {
-            mPendingData.add(msg);
-            tryDispatchEvents();
+        synchronized (mHandlerLock) {
+            if (!mIsStopped) {
+                mPendingData.add(msg);
+                tryDispatchEvents();
+            }
         }
     }
 
@@ -287,8 +297,10 @@ public class StreamDvmReader implements Runnable {
         Log.v("public void stop()");
 
         Log.d("Stop dvm reader thread");
-        mPendingData.clear();
-        mIsStopped = true;
+        synchronized (mHandlerLock) {
+            mPendingData.clear();
+            mIsStopped = true;
+        }
         try {
             mInputStream.close();
         } catch (IOException e) {
