@@ -45,6 +45,7 @@ public class DebugConnection implements Runnable {
 	private final Object mLock = new Object();
 
 	private boolean mBound;
+	private boolean mBindRequested;
 	private Messenger mService = null;
 	private BroadcastReceiver mBroadcastReceiver;
 	
@@ -150,6 +151,7 @@ public class DebugConnection implements Runnable {
 			}
 			
 			// bind the service to send messages to the debugger
+			mBindRequested = true;
 			service.bindService(new Intent(service, FglRun.class), 
 					mConnection, 
 					Context.BIND_AUTO_CREATE);
@@ -245,7 +247,8 @@ public class DebugConnection implements Runnable {
 
 	/**
 	 * Can run from run() and from EmbeddedDvmConnection.onClosed. Every step copes with a repeat
-	 * call: a failed unregister is caught, detach and unbind are skipped when unbound, and closing
+	 * call: a failed unregister is caught, detach is skipped when unbound, unbind is skipped when
+	 * no binding is requested, and closing
 	 * the socket again is harmless.
 	 */
 	public void stop() {
@@ -266,7 +269,8 @@ public class DebugConnection implements Runnable {
 		detachDebugger();
 		
 		// stop service
-		if (mBound && connectivityService != null) {
+		if (mBindRequested && connectivityService != null) {
+			mBindRequested = false;
 			try {
 				connectivityService.unbindService(mConnection);
 				mBound = false;
