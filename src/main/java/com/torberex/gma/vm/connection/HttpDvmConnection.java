@@ -379,6 +379,8 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
                 // readLine drops the line terminator, so it is put back before the line is parsed,
                 // logged and queued.
                 final String firstLine = bufferedReader.readLine() + "\n";
+                bufferedReader.close();
+                connection.disconnect();
                 parseVMMeta(firstLine);
                 if(DebugService.isRunning()) {
                     DebugService.getInstance().appendLog(firstLine);
@@ -391,7 +393,9 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
                     Message message = Message.obtain(null, DvmChunk.Type.AUI.getByte(), firstLine);
                     // The first line is queued before message 1001 is posted, so the UI handler
                     // receives it first.
-                    this.mPendingData.add(message);
+                    synchronized (mPendingData) {
+                        this.mPendingData.add(message);
+                    }
                 }
                 getConnectivityService().onNewDvmConnection(this);
                 // The keep-alive timer starts only after a successful start. A failed start never
@@ -437,11 +441,15 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
         else if(message.what == 2002){
             Log.d("[VM][CONNECTION][HTTP] APP_ID=",mAppId, " - Connection orders ended");
             final Message currentMsg = Message.obtain(null, 1002);
-            mPendingData.add(currentMsg);
+            synchronized (mPendingData) {
+                mPendingData.add(currentMsg);
+            }
             flushAnswerMessagesToUI();
         }
         else {
-            mPendingData.add(message);
+            synchronized (mPendingData) {
+                mPendingData.add(message);
+            }
             flushAnswerMessagesToUI();
         }
     }
@@ -452,12 +460,14 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
 
         // Without a handler, messages stay queued in order. setHandler flushes them once a handler
         // is set.
-        if (mHandler != null) {
-            while(!mPendingData.isEmpty()){
-                Message msg = mPendingData.pop();
-                mHandler.sendMessage(msg);
-                if(DebugService.isRunning()){
-                    DebugService.getInstance().appendLog((String)msg.obj);
+        synchronized (mPendingData) {
+            if (mHandler != null) {
+                while(!mPendingData.isEmpty()){
+                    Message msg = mPendingData.pop();
+                    mHandler.sendMessage(msg);
+                    if(DebugService.isRunning()){
+                        DebugService.getInstance().appendLog((String)msg.obj);
+                    }
                 }
             }
         }
@@ -600,7 +610,9 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
         if(mPeriodicActionsHandler != null){
             this.mPeriodicActionsHandler.removeCallbacksAndMessages(null);
         }
-        mPendingData.clear();
+        synchronized (mPendingData) {
+            mPendingData.clear();
+        }
         // Every access to the outgoing queue is synchronized on the queue itself.
         synchronized (mPendingOutgoingRequests) {
             mPendingOutgoingRequests.clear();
