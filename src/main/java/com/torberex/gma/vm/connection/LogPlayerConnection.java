@@ -70,9 +70,8 @@ public class LogPlayerConnection extends AbstractDvmConnection {
 		Thread thread=new Thread(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					FileInputStream fileInputStream=new FileInputStream(mLogFile);
-					BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(fileInputStream, StandardCharsets.UTF_8));
+				try (FileInputStream fileInputStream=new FileInputStream(mLogFile);
+					 BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(fileInputStream, StandardCharsets.UTF_8))) {
 
 					String line;
 					while ( (line=bufferedReader.readLine())!=null ) {
@@ -89,7 +88,7 @@ public class LogPlayerConnection extends AbstractDvmConnection {
 							}
 							// Turns "\x" escapes into "%" so URLDecoder decodes them as hex bytes,
 							// for example \x41 becomes %41 and then "A".
-							aui=aui.replaceAll("\\\\x","%");
+							aui=aui.replace("%","%25").replace("+","%2B").replaceAll("\\\\x","%");
 							aui = URLDecoder.decode(aui, "UTF-8");
 
 							// The first replayed message supplies the VM meta, so message 1001 is
