@@ -270,7 +270,9 @@ public abstract class AbstractFglServer {
 		}
 
 		char decimalSep;
-		if (teststring.indexOf('.') != -1) {
+		int dotIndex = teststring.indexOf('.', i + 2);
+		int commaIndex = teststring.indexOf(',', i + 2);
+		if (dotIndex != -1 && (commaIndex == -1 || dotIndex < commaIndex)) {
 			decimalSep = '.';
 		} else {
 			decimalSep = ',';
