@@ -118,10 +118,12 @@ public class RemoteFglServer extends AbstractFglServer implements Runnable {
 		// We will break this loop when the END_WAITING
 		// value is read from the input stream or when an I/O error occurs
 		while (!mStopped) {
+			Socket client = null;
 			try {
 
 				// Wait for incoming socket connections
 				final Socket socket = mServerSocket.accept();
+				client = socket;
 				socket.setTcpNoDelay(true);
 				final BufferedInputStream inputStream = new BufferedInputStream(socket.getInputStream());
 				final BufferedOutputStream outputStream = new BufferedOutputStream(socket.getOutputStream());
@@ -143,7 +145,14 @@ public class RemoteFglServer extends AbstractFglServer implements Runnable {
 
 				// Peek at the first bytes to find the kind of the incoming connection
 				inputStream.mark(16);
-				inputStream.read(bytes);
+				int count = 0;
+				while (count < bytes.length) {
+					int read = inputStream.read(bytes, count, bytes.length - count);
+					if (read < 0) {
+						break;
+					}
+					count += read;
+				}
 				final String type = new String(bytes, RemoteDvmConnection.getEncoding());
 				inputStream.reset();
 
@@ -199,6 +208,16 @@ public class RemoteFglServer extends AbstractFglServer implements Runnable {
 
 			} catch (IOException ex) {
 
+				if (client != null) {
+					Log.e("[VM][SERVER] An exception occurred while handling an incoming connection :", ex);
+					try {
+						client.close();
+					} catch (IOException e) {
+						Log.e(e);
+					}
+					continue;
+				}
+
 				getConnectivityService().getHandler().post(new Runnable() {
 
 					@Override
@@ -241,7 +260,11 @@ public class RemoteFglServer extends AbstractFglServer implements Runnable {
 			public void run() {
 				try {
 					// Send wake up byte to the server to force the quit of the Thread
-					Socket socket = new Socket(mServerSocket.getInetAddress(), mPort);
+					final ServerSocket serverSocket = mServerSocket;
+					if (serverSocket == null) {
+						return;
+					}
+					Socket socket = new Socket(serverSocket.getInetAddress(), mPort);
 					socket.getOutputStream().write(END_WAITING);
 					socket.getOutputStream().flush();
 					socket.close();
