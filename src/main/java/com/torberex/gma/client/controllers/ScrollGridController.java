@@ -167,8 +167,11 @@ public class ScrollGridController extends AbstractLineActionsContainerController
                     if (isFocused()) {
                         tryToExecuteTableLineAction(position);
                     }
-                } else if (mCurrentRowHighlited != -1) {
-                    changeHighLightLineController(mCurrentRowHighlited, false);
+                } else {
+                    int highlitedIndex = mCurrentRowHighlited - mScrollGridNode.getAuiOffset();
+                    if (mCurrentRowHighlited != -1 && highlitedIndex >= 0) {
+                        changeHighLightLineController(highlitedIndex, false);
+                    }
                 }
 
                 // Remembered so that the next clearing of the current row knows which line to
