@@ -543,6 +543,7 @@ public class ButtonEditController extends AbstractFocusableController
          }
 
          case AUTO_NEXT: {
+            mEdit.removeTextChangedListener(mTextWatcherAutoNext);
             mEdit.addTextChangedListener(mTextWatcherAutoNext);
             break;
          }

@@ -282,6 +282,7 @@ public final class EditController extends AbstractFocusableController implements
                 break;
 
             case AUTO_NEXT:
+                mEdit.removeTextWatcher(mTextWatcherAutoNext);
                 mEdit.addTextWatcher(mTextWatcherAutoNext);
                 break;
 
