@@ -424,11 +424,12 @@ public class ButtonEditController extends AbstractFocusableController
 
          case MAX_LENGTH: {
             final int maxLength = mButtonEditNode.getAuiMaxLength();
-            // A maximum of zero or less leaves the filter's previous limit and enabled state as
-            // they were.
+            // A maximum of zero or less disables the filter.
             if (maxLength > 0) {
                mInputFilterLength.setMax(maxLength);
                mInputFilterLength.setEnabled(true);
+            } else {
+               mInputFilterLength.setEnabled(false);
             }
             break;
          }

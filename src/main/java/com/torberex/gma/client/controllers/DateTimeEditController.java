@@ -353,7 +353,7 @@ public class DateTimeEditController extends AbstractFocusableController
 		case MAX_LENGTH:
 			// update the maximum number of input characters
 			int maxLength = mDateTimeEditNode.getAuiMaxLength();
-			// A non-positive max length leaves the filter exactly as it was.
+			// A non-positive max length disables the filter.
 			if ( maxLength > 0 ) {
 				// in 12-hour format, include the am/pm marker and its separator in the max length
 				if (!DateFormat.is24HourFormat(mDateTimeEditNode.getApplication().getActivity())) {
@@ -366,6 +366,8 @@ public class DateTimeEditController extends AbstractFocusableController
 				}
 				mInputFilterLength.setMax(maxLength);
 				mInputFilterLength.setEnabled(true);
+			} else {
+				mInputFilterLength.setEnabled(false);
 			}
 			break;
 

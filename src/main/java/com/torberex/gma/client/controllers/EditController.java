@@ -325,11 +325,12 @@ public final class EditController extends AbstractFocusableController implements
 
             case MAX_LENGTH:
                 int maxLength = mEditNode.getAuiMaxLength();
-                // A length of zero or less leaves the filter exactly as it was. It does not
-                // disable the filter.
+                // A length of zero or less disables the filter.
                 if (maxLength > 0) {
                     mInputFilterLength.setMax(maxLength);
                     mInputFilterLength.setEnabled(true);
+                } else {
+                    mInputFilterLength.setEnabled(false);
                 }
 				break;
             default:

@@ -254,10 +254,12 @@ public final class SpinEditController extends AbstractFocusableController implem
 
             case MAX_LENGTH:
                 int maxLenght = mSpinEditNode.getAuiMaxLength();
-                // A limit of zero or less changes nothing, so a limit set earlier stays as it was.
+                // A limit of zero or less disables the filter.
                 if (maxLenght > 0) {
                     mInputFilterLength.setMax(maxLenght);
                     mInputFilterLength.setEnabled(true);
+                } else {
+                    mInputFilterLength.setEnabled(false);
                 }
                 break;
 

@@ -309,10 +309,12 @@ public class TextEditController extends AbstractFocusableController implements I
 
             case MAX_LENGTH:
                 int max = mTextEditNode.getAuiMaxLength();
-                // Zero or negative leaves the filter as it was, including any earlier maximum.
+                // Zero or negative disables the filter.
                 if (max > 0) {
                     mInputFilterLength.setMax(max);
                     mInputFilterLength.setEnabled(true);
+                } else {
+                    mInputFilterLength.setEnabled(false);
                 }
                 break;
 

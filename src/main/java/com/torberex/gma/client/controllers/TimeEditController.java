@@ -336,7 +336,7 @@ public final class TimeEditController extends AbstractFocusableController implem
 
             case MAX_LENGTH:
                 int maxLength = mTimeEditNode.getAuiMaxLength();
-                // Zero or a negative length leaves the filter as it was.
+                // Zero or a negative length disables the filter.
                 if (maxLength > 0) {
                     // Add space for the AM/PM string.
                     if (!DateFormat.is24HourFormat(mTimeEditNode.getApplication().getActivity())) {
@@ -348,6 +348,8 @@ public final class TimeEditController extends AbstractFocusableController implem
                     }
                     mInputFilterLength.setMax(maxLength);
                     mInputFilterLength.setEnabled(true);
+                } else {
+                    mInputFilterLength.setEnabled(false);
                 }
                 break;
 

@@ -455,11 +455,12 @@ public class XEditController extends AbstractFocusableController implements IDra
                     // Define max length of field and limit user entry up to this length
                 case MAX_LENGTH:
                     final int maxLength = this.mXEditNode.getAuiMaxLength();
-                    // Zero or a negative length leaves the filter as it was. It does not remove a
-                    // limit that was set earlier.
+                    // Zero or a negative length disables the filter.
                     if (maxLength > 0) {
                         this.mInputFilterLength.setMax(maxLength);
                         this.mInputFilterLength.setEnabled(true);
+                    } else {
+                        this.mInputFilterLength.setEnabled(false);
                     }
                     break;
 
