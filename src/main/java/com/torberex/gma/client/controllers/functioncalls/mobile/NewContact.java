@@ -17,6 +17,7 @@ import com.torberex.gma.core.helpers.VCardHelper;
 import com.torberex.gma.extension.v1.ActivityPermissionsHelper;
 import com.torberex.gma.extension.v1.IPermissionsRequester;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -132,16 +133,16 @@ public class NewContact extends AbstractFunctionCall
 
 					if( inputStream != null )
 					{
-						StringBuilder stringBuilder = new StringBuilder();
+						ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 
 						int ch;
-						// Each byte read is appended as one char, with no charset decoding.
+						// The bytes read are decoded as UTF-8.
 						while( (ch = inputStream.read()) != -1 )
 						{
-							stringBuilder.append( (char)ch );
+							byteStream.write( ch );
 						}
 
-						returnValues(StringHelper.escape(stringBuilder.toString()));
+						returnValues(StringHelper.escape(byteStream.toString("UTF-8")));
 					}
 					else
 					{
