@@ -129,6 +129,8 @@ public class ChooseContact extends AbstractFunctionCall {
 						cursor.close();
 						returnValues(new Object[] { null });
 					}
+				} else {
+					returnValues(new Object[] { null });
 				}
 			} else {
 				// A successful pick without data returns a single null, as a cancel does.
