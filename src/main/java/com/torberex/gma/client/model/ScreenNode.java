@@ -469,7 +469,7 @@ public final class ScreenNode extends AbstractGridLayoutableNode {
     @Override
     public SizeAttribute getWidth() {
         // Start below any real extent so the first child always wins. When there are no children
-        // and neither width nor gridWidth was set, Integer.MIN_VALUE is returned unchanged.
+        // and neither width nor gridWidth was set, the one-cell default is returned.
         int width = Integer.MIN_VALUE;
 
         for (AbstractGridLayoutableNode gridLayoutable : this.getChildren(AbstractGridLayoutableNode.class)) {
@@ -495,14 +495,15 @@ public final class ScreenNode extends AbstractGridLayoutableNode {
                 width = Math.max(width, mAuiGridWidth);
             }
         }
+        if (width == Integer.MIN_VALUE) width = mAuiGridWidth;
 
         return new SizeAttribute(width, SizeAttribute.Unit.CHARACTER);
     }
 
     /**
      * Same rule as getWidth on the vertical axis: posY + gridHeight of children, then height, or
-     * gridHeight only when height is absent. With no contribution at all the result is
-     * Integer.MIN_VALUE.
+     * gridHeight only when height is absent. With no contribution at all the one-cell default is
+     * returned.
      */
     @Override
     public SizeAttribute getHeight() {
@@ -527,6 +528,7 @@ public final class ScreenNode extends AbstractGridLayoutableNode {
                 height = Math.max(height, mAuiGridHeight);
             }
         }
+        if (height == Integer.MIN_VALUE) height = mAuiGridHeight;
 
         return new SizeAttribute(height, SizeAttribute.Unit.CHARACTER);
     }

@@ -479,7 +479,7 @@ public final class StackNode
 		// Width is the farthest right edge of any child, posX plus gridWidth. A value container is
 		// measured by its first grid-layoutable child. Example: children at posX 2 spanning 5 and
 		// at posX 0 spanning 3 give 7. With no children and neither WIDTH nor GRID_WIDTH received,
-		// the result is Integer.MIN_VALUE.
+		// the one-cell default is returned.
 		int maxX = Integer.MIN_VALUE;
 		
 		for(AbstractGridLayoutableNode e: getChildren(AbstractGridLayoutableNode.class))
@@ -505,6 +505,7 @@ public final class StackNode
 		{
 			maxX = Math.max(maxX, mAuiGridWidth);
 		}
+		if (maxX == Integer.MIN_VALUE) maxX = mAuiGridWidth;
 		
 		return new SizeAttribute(maxX, SizeAttribute.Unit.CHARACTER);
 	}
@@ -538,6 +539,7 @@ public final class StackNode
 		{
 			maxY = Math.max(maxY, mAuiGridHeight);
 		}
+		if (maxY == Integer.MIN_VALUE) maxY = mAuiGridHeight;
 		
 		return new SizeAttribute(maxY, SizeAttribute.Unit.CHARACTER);
 	}
