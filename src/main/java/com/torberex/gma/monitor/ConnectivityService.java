@@ -826,7 +826,8 @@ public final class ConnectivityService extends Service
 
 		// Each numeric directory name is a connection id. A folder whose id matches no ongoing
 		// connection is deleted, and non-numeric names are left alone.
-		for (final String connectionDir : connectionsDir.list())
+		final String[] connectionDirs = connectionsDir.list();
+		for (final String connectionDir : connectionDirs != null ? connectionDirs : new String[0])
 		{
 			try
 			{
