@@ -31,7 +31,7 @@ public abstract class AbstractActionController extends AbstractController implem
 		// URI, so the lookup key can vary with locale. The icon is requested as a square of
 		// MENU_ICON_SIZE.
 		actionNode.getApplication().getDrawableFactory().build(this, actionNode)
-				.setUri(Uri.parse(imageName.toLowerCase(Locale.getDefault())))
+				.setUri(Uri.parse(imageName.toLowerCase(Locale.ROOT)))
 				.setWidth(Application.MENU_ICON_SIZE)
 				.setHeight(Application.MENU_ICON_SIZE)
 				.setAskToVm(false)
