@@ -134,6 +134,18 @@ public class FormLayoutTest {
         assertTrue(findText(nodes.getNode(62).getController().getView(), "Stacked") != null);
     }
 
+    /** An empty Group and an empty Grid, with no size of their own, take no room and the form still shows. */
+    @Test
+    public void emptyContainersShow() throws Exception {
+        StandInRuntime runtime = StandInRuntime.tcp("127.0.0.1", 6400, String.join("\n",
+                "> om 0 {{an 0 UserInterface 0 {{name \"demo\"} {runtimeStatus \"interactive\"} {currentWindow \"1\"}} {",
+                "  {Window 1 {{name \"w\"} {text \"Empty\"}} {{Form 2 {{name \"f\"}} {{VBox 3 {} {",
+                "    {Group 4 {{text \"Nothing yet\"}} {}} {Grid 5 {} {}} " + grid(6, label(7, "After", 0, 0)) + "}}}}}}}}}}",
+                "<", ""));
+        AbstractClientActivity activity = host.connect(runtime);
+        host.await("the form", 10000, () -> shownTexts(activity).containsAll(List.of("Nothing yet", "After")));
+    }
+
     static TextView findText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
