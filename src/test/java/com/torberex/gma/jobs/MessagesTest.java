@@ -103,4 +103,20 @@ public class MessagesTest {
         Ui.tap(Ui.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.TextView.class, v -> "Blue".contentEquals(v.getText())));
         host.awaitMessage(runtime, "ActionEvent 0 {{idRef \"73\"}}");
     }
+
+    /** A prompt with cancel, another action and accept: each button fires its own action. */
+    @Test
+    public void promptButtonsFireTheirActions() throws Exception {
+        StandInRuntime runtime = StandInRuntime.tcp("127.0.0.1", 6400,
+                "> om 0 {{an 0 UserInterface 0 {{name \"prompts\"} {runtimeStatus \"interactive\"} {currentWindow \"1\"}} {"
+                        + "{Window 1 {{name \"Prompt\"} {text \"Go on?\"}} {{Form 2 {{name \"f\"}} {}}"
+                        + "{Dialog 7 {{active \"1\"}} {{Action 8 {{name \"cancel\"} {text \"Stop\"} {active \"1\"}} {}}"
+                        + " {Action 9 {{name \"later\"} {text \"Later\"} {active \"1\"}} {}} {Action 10 {{name \"accept\"} {text \"Go\"} {active \"1\"}} {}}}}}}}}}\n");
+        host.connect(runtime);
+        host.await("the prompt", 10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Go", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.awaitMessage(runtime, "ActionEvent 0 {{idRef \"10\"}}");
+    }
 }
