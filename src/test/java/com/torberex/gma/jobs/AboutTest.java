@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 6: the about screen shows the versions and licences and shares the logs through the FileProvider. */
+/** The about screen shows the versions and licences and shares the logs through the FileProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

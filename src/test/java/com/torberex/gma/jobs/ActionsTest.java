@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 10: the runtime's actions show as a button, action-bar items and a floating button; what the user does goes back as events. */
+/** The runtime's actions show as a button, action-bar items and a floating button; what the user does goes back as events. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
 

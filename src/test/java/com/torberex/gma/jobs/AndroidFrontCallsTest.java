@@ -33,7 +33,7 @@ import java.util.List;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 16: the android front calls, asked by a runtime over a stream connection. */
+/** The android front calls, asked by a runtime over a stream connection. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidFrontCallsTest {
 

@@ -27,7 +27,7 @@ import java.time.Duration;
 
 import standin.runtime.StandInRuntime;
 
-/** The rules jobs 8 and 9 rest on: the Parser's orders (escapes, unknown names, updates, removals) and the event queue. */
+/** The rules that the form and field jobs rest on: the Parser's orders (escapes, unknown names, updates, removals) and the event queue. */
 @RunWith(RobolectricTestRunner.class)
 public class AuiRulesTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.runtime.StandInRuntime;
 
 /**
- * Job 21: the monitor's "Start demo" opens https://demo.example/... (the test JVM's hosts file, see AndroidHost, points it at
+ * The monitor's "Start demo" opens https://demo.example/... (the test JVM's hosts file, see AndroidHost, points it at
  * 127.0.0.1, where the stand-in runtime serves it over TLS on 443 with a self-signed certificate); the client asks
  * the user about the unknown certificate and keeps the answer in the settings database.
  */

@@ -21,7 +21,7 @@ import java.util.List;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 18: the cordova front calls with the app's own plugin (GeneroTestPlugin) and the embedded plugin list. */
+/** The cordova front calls with the app's own plugin (GeneroTestPlugin) and the embedded plugin list. */
 @RunWith(RobolectricTestRunner.class)
 public class CordovaFrontCallsTest {
 

@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 
 import standin.runtime.StandInFglRun;
 
-/** Job 7: the debug service serves its console on 6480 and a debugger on 6400 ("fgldb") is relayed to the embedded runtime. */
+/** The debug service serves its console on 6480 and a debugger on 6400 ("fgldb") is relayed to the embedded runtime. */
 @RunWith(AndroidHostRunner.class)
 public class DebugServiceTest {
 

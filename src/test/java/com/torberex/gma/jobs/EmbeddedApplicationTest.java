@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import standin.runtime.StandInFglRun;
 import standin.runtime.StandInRuntime;
 
-/** Job 4: the applications browser lists the installed application; starting it runs it through FglRun and EmbeddedFglServer, again after it ended. */
+/** The applications browser lists the installed application; starting it runs it through FglRun and EmbeddedFglServer, again after it ended. */
 @RunWith(AndroidHostRunner.class)
 public class EmbeddedApplicationTest {
 

@@ -42,7 +42,7 @@ import java.util.List;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 25: the error popups (uncaught exception, connection error, the runtime's log). */
+/** The error popups (uncaught exception, connection error, the runtime's log). */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorPopupsTest {
 

@@ -31,7 +31,7 @@ import javax.imageio.ImageIO;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 20: file transfers on a stream connection and the images of a form fetched through the resource caches. */
+/** File transfers on a stream connection and the images of a form fetched through the resource caches. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 9: the fields of an input dialog show their values, typed values go back with the next action, updates show. */
+/** The fields of an input dialog show their values, typed values go back with the next action, updates show. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")

@@ -33,7 +33,7 @@ import java.util.List;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 8: a window's form with its layout containers, folder pages and styles; a second window with a Screen. */
+/** A window's form with its layout containers, folder pages and styles; a second window with a Screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")

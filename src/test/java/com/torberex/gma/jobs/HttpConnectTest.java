@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 2: the monitor's "Connect to a server" dialog opens an HTTP connection; the runtime's UI shows and an action goes back. */
+/** The monitor's "Connect to a server" dialog opens an HTTP connection; the runtime's UI shows and an action goes back. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpConnectTest {
 

@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 17: the localStorage front calls keep items per application, from one session to the next. */
+/** The localStorage front calls keep items per application, from one session to the next. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStorageFrontCallsTest {
 

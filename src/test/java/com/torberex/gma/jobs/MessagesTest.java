@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 12: messages and errors show in a snackbar; a menu dialog and a date picker ask the user; while the runtime works it can be interrupted. */
+/** Messages and errors show in a snackbar; a menu dialog and a date picker ask the user; while the runtime works it can be interrupted. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

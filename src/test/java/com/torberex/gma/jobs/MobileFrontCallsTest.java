@@ -36,7 +36,7 @@ import java.util.Collections;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 15: the mobile front calls, asked by a runtime over a stream connection; other apps answer as on Android. */
+/** The mobile front calls, asked by a runtime over a stream connection; other apps answer as on Android. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileFrontCallsTest {
 

@@ -27,7 +27,7 @@ import java.util.stream.Collectors;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 23: register for push messages, a pushed message shows a notification and reaches the runtime, get and unregister. */
+/** Register for push messages, a pushed message shows a notification and reaches the runtime, get and unregister. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPlayServices.class, ShadowPlayServices.Messaging.class})
 public class PushNotificationsTest {

@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 19: the qa front calls drive and inspect the client as a test tool of the runtime does. */
+/** The qa front calls drive and inspect the client as a test tool of the runtime does. */
 @RunWith(RobolectricTestRunner.class)
 public class QaFrontCallsTest {
 

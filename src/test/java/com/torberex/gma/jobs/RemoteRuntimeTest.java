@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 3: a runtime connects over TCP to port 6400; its window shows, an action goes back, feinfo is answered. */
+/** A runtime connects over TCP to port 6400; its window shows, an action goes back, feinfo is answered. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteRuntimeTest {
 

@@ -38,7 +38,7 @@ import java.io.File;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 5: the settings screen, from the monitor's Settings action. */
+/** The settings screen, from the monitor's Settings action. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 22: an HTML answer to the first request opens the single sign-on page; once it reaches the application, the connection goes on. */
+/** An HTML answer to the first request opens the single sign-on page; once it reaches the application, the connection goes on. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleSignOnTest {
 

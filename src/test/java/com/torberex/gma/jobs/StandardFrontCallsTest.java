@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 14: the standard front calls, asked by a runtime over a stream connection. */
+/** The standard front calls, asked by a runtime over a stream connection. */
 @RunWith(RobolectricTestRunner.class)
 public class StandardFrontCallsTest {
 

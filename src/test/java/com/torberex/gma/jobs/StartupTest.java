@@ -32,7 +32,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.Socket;
 
-/** Job 1: Startup installs the runtime files, applications and UR runtime, then the monitor screen shows. */
+/** Startup installs the runtime files, applications and UR runtime, then the monitor screen shows. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 11: a table shows the rows the runtime sends; page size, a tapped row, a scroll and the filter go back as events. */
+/** A table shows the rows the runtime sends; page size, a tapped row, a scroll and the filter go back as events. */
 @RunWith(RobolectricTestRunner.class)
 public class TablesTest {
 

@@ -32,7 +32,7 @@ import java.util.Map;
 
 import standin.runtime.StandInRuntime;
 
-/** Job 24: a runtime asking for universal rendering is shown in the web view, orders and events going through the page's bridge. */
+/** A runtime asking for universal rendering is shown in the web view, orders and events going through the page's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class UniversalRenderingTest {
 

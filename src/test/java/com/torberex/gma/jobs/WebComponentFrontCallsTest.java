@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
 import standin.runtime.StandInRuntime;
 
 /**
- * Job 13: a web component in a form, found through standard.setWebComponentPath, talks with the runtime through its
+ * A web component in a form, found through standard.setWebComponentPath, talks with the runtime through its
  * JavaScript bridge; the webcomponent front calls reach its page. Robolectric's WebView runs no script: the test
  * plays the page, answering what the client asks it to run through the page's side of the bridge.
  */
