@@ -205,9 +205,9 @@ public class WebComponentController extends AbstractWebComponentController
 
 		// Pick the JavaScript bridge implementation matching the Android API level
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			getWebView().addJavascriptInterface(new GIcapiWebViewInterface17(mContainerNode, this), "gICAPI");
+			getWebView().addJavascriptInterface(new GIcapiWebViewInterface17(mContainerNode, this), GICAPI);
 		} else {
-			getWebView().addJavascriptInterface(new GIcapiWebViewInterface(mContainerNode, this), "gICAPI");
+			getWebView().addJavascriptInterface(new GIcapiWebViewInterface(mContainerNode, this), GICAPI);
 		}
 	}
 
@@ -347,7 +347,7 @@ public class WebComponentController extends AbstractWebComponentController
 
 		final Bundle webViewOutState = new Bundle();
 		getWebView().saveState(webViewOutState);
-		outState.putBundle("WEB_VIEW_STATE", webViewOutState);
+		outState.putBundle(WEB_VIEW_STATE, webViewOutState);
 	}
 
 	@Override
@@ -389,7 +389,7 @@ public class WebComponentController extends AbstractWebComponentController
 
 			if( !getNode().isSimpleWebPage() ) {
 				// The onICHostReady call is put before any previously queued (and not executed) GICAPI calls
-				getJavascriptGICAPICalls().addFirst(new JavascriptGICAPICall(JavascriptGICAPICallType.ON_IC_HOST_READY, "1.0"));
+				getJavascriptGICAPICalls().addFirst(new JavascriptGICAPICall(JavascriptGICAPICallType.ON_IC_HOST_READY, GICAPI_VERSION));
 				sendNextGICAPICall();
 			}
 
@@ -413,7 +413,7 @@ public class WebComponentController extends AbstractWebComponentController
 				triggerDialogTouched();
 				Log.d("[CLIENT][CONTROLLER] SimpleWebPage: DialogTouched fired!");
 			}
-		}, 100);
+		}, ON_PAGE_READY_DELAY_MS);
 	}
 
 	@Override
