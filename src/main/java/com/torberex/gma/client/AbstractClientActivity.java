@@ -28,6 +28,7 @@ import com.torberex.gma.client.controllers.IKeyEventsListener;
 import com.torberex.gma.client.controllers.ITouchEventsListener;
 import com.torberex.gma.client.controllers.WindowSplitViewController;
 import com.torberex.gma.client.controllers.functioncalls.cordova.EmbeddedCordovaPlugins;
+import com.torberex.gma.client.controllers.functioncalls.mobile.RegisterForRemoteNotifications;
 import com.torberex.gma.client.fcm.FCMUtils;
 import com.torberex.gma.client.model.IActionContainerNode;
 import com.torberex.gma.client.model.IActionNode;
@@ -863,7 +864,7 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
         if (mFcmBroadcastReceiver != null)
         {
             Log.d("[CLIENT] Register FCM broadcast receiver");
-            registerReceiver(mFcmBroadcastReceiver, new IntentFilter("com.torberex.gma.client.controllers.functioncalls.mobile.RegisterForRemoteNotifications.NOTIFICATION_INTENT_FILTER"));
+            registerReceiver(mFcmBroadcastReceiver, new IntentFilter(RegisterForRemoteNotifications.NOTIFICATION_INTENT_FILTER));
         }
     }
 

@@ -944,7 +944,7 @@ public final class Application implements Handler.Callback, IRuntimeStatusListen
                         } else {
                             // No user events: send pending Cordova data
                             if (mCordovaManager.hasPendingData()) {
-                                AbstractUserEvent evt = searchForAction("cordovacallback");
+                                AbstractUserEvent evt = searchForAction(CordovaManager.CORDOVA_CALLBACK_ACTION_NAME);
                                 if (evt != null) {
                                     ArrayList<AbstractUserEvent> cordovaCallback = new ArrayList<>(Collections.singleton(evt));
                                     sendUserEventsToVM(cordovaCallback);
@@ -952,7 +952,7 @@ public final class Application implements Handler.Callback, IRuntimeStatusListen
                             }
                             // Same for notification push
                             if (FCMUtils.hasPendingData(getActivity())) {
-                                AbstractUserEvent evt = searchForAction("notificationpushed");
+                                AbstractUserEvent evt = searchForAction(FCMUtils.NOTIFICATION_ACTION_NAME);
                                 if (evt != null) {
                                     ArrayList<AbstractUserEvent> notificationPush = new ArrayList<>(Collections.singleton(evt));
                                     sendUserEventsToVM(notificationPush);

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.torberex.gma.client.CordovaManager;
 import com.torberex.gma.client.model.AbstractNode;
 import com.torberex.gma.client.model.IActionContainerNode;
 import com.torberex.gma.client.model.IActionNode;
@@ -74,7 +75,7 @@ public abstract class AbstractActionContainerController extends AbstractControll
 					final List<IActionNode> list = mActionContainerNode.getDescendants(IActionNode.class);
 					for (final IActionNode actionNode : list)
 					{
-						if (actionNode.getActionName().equals("cordovacallback") && getApplication().getCordovaManager().hasPendingData())
+						if (actionNode.getActionName().equals(CordovaManager.CORDOVA_CALLBACK_ACTION_NAME) && getApplication().getCordovaManager().hasPendingData())
 						{
 							// This fires once for each descendant action named cordovacallback.
 							new ActionEvent(actionNode).noSibling().lowPriority().fire();

@@ -11,6 +11,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.torberex.gma.client.AbstractClientActivity;
+import com.torberex.gma.client.controllers.functioncalls.mobile.RegisterForRemoteNotifications;
 import com.torberex.gma.core.android.Log;
 import com.torberex.gma.core.db.helpers.SettingsDbHelper;
 
@@ -60,7 +61,7 @@ public class FCMUtils
     {
         Log.v("public void sendNotificationBroadcast()");
 
-        Intent i = new Intent("com.torberex.gma.client.controllers.functioncalls.mobile.RegisterForRemoteNotifications.NOTIFICATION_INTENT_FILTER");
+        Intent i = new Intent(RegisterForRemoteNotifications.NOTIFICATION_INTENT_FILTER);
         context.sendBroadcast(i);
     }
 

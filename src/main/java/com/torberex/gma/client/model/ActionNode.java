@@ -2,6 +2,7 @@ package com.torberex.gma.client.model;
 
 import com.torberex.gma.client.AbstractClientActivity;
 import com.torberex.gma.client.Application;
+import com.torberex.gma.client.CordovaManager;
 import com.torberex.gma.client.controllers.AbstractController;
 import com.torberex.gma.client.controllers.ActionBarMenuActionController;
 import com.torberex.gma.client.controllers.FloatingActionButtonController;
@@ -489,7 +490,7 @@ public final class ActionNode extends AbstractActionNode
 		AbstractClientActivity activity = getApplication().getActivity();
 		// The comparisons use getActionName, so a qualified name whose second part matches also
 		// triggers them.
-		if ( getActionName().equals("notificationpushed")){
+		if ( getActionName().equals(FCMUtils.NOTIFICATION_ACTION_NAME)){
 
 			long pushCount = FCMUtils.getCountPush(activity);
 			// The notification broadcast is registered and sent only when at least one push is
@@ -501,7 +502,7 @@ public final class ActionNode extends AbstractActionNode
 				FCMUtils.sendNotificationBroadcast(activity);
 			}
 		}
-		else if ( getActionName().equals("cordovacallback")){
+		else if ( getActionName().equals(CordovaManager.CORDOVA_CALLBACK_ACTION_NAME)){
 			// if we are handling a cordovacallback event
 			// check if we have pending data to send
 			if (getApplication().getCordovaManager().hasPendingData()) {
