@@ -108,7 +108,7 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
         }
         // Message code 4: ask the fglrun service to go foreground
         Message msg = Message.obtain(null,
-                4, 0, 0);
+                FglRun.START_FOREGROUND, 0, 0);
         try {
             mService.send(msg);
         } catch (RemoteException e) {
@@ -125,7 +125,7 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
         }
         // Message code 6: ask the fglrun service to stop
         Message msg = Message.obtain(null,
-                6, 0, 0);
+                FglRun.STOP, 0, 0);
         try {
             mService.send(msg);
         } catch (RemoteException e) {
@@ -141,7 +141,7 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
         }
         // Message code 5: ask the fglrun service to leave foreground
         Message msg = Message.obtain(null,
-                5, 0, 0);
+                FglRun.STOP_FOREGROUND, 0, 0);
 
         try {
             mService.send(msg);

@@ -201,7 +201,7 @@ public class NodesManager implements Parser.Handler {
 		if (bundle != null) {
 			// Adding a parentless CONNECTION sets mRootNode, so the next line can use it. The new
 			// root is also queued as an added node.
-			addNode(null, AbstractNode.NodeType.CONNECTION, -1000000);
+			addNode(null, AbstractNode.NodeType.CONNECTION, AbstractNode.INTERNAL_NODE_ID_START);
 			mRootNode.onRestoreInstanceState(bundle);
 			
 			Log.d(this + " AUI tree restored: " + mRootNode);

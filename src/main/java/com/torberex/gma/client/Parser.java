@@ -300,7 +300,7 @@ public class Parser
 						else
 						{
 							incrementChar = false;
-							// An empty id is passed to the handler as -1000000.
+							// An empty id is passed to the handler as AbstractNode.INTERNAL_NODE_ID_START.
 							newNode(mToken.toString());
 							mToken = new StringBuilder(TOKEN_BUFFER_LENGTH);
 							// Push order matters because the last state runs first. The node's
@@ -558,7 +558,7 @@ public class Parser
 		}
 		else
 		{
-			id = -1000000;
+			id = AbstractNode.INTERNAL_NODE_ID_START;
 		}
 
 		AbstractNode n;

@@ -74,7 +74,7 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager {
 
 
                     // Only a successful response is written to the disk cache
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         final InputStream stream = finalInputStream;
                         // The callback runs on the disk cache thread while it holds the cache
                         // lock. The HTTP body is therefore read there, and the disk cache calls

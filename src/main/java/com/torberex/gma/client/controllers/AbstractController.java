@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.torberex.gma.client.AbstractClientActivity;
@@ -549,7 +550,7 @@ public abstract class AbstractController
 	{
 		Log.v("public void sendAcceleratorActionEvent");
 		// Only codes 5 and 6 fire the nextfield accelerator. All other codes are ignored.
-		if(code == 5 || code == 6)
+		if(code == EditorInfo.IME_ACTION_NEXT || code == EditorInfo.IME_ACTION_DONE)
 		{
 			getApplication().fireAcceleratorActionEvent("nextfield");
 		}

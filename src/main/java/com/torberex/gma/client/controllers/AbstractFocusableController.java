@@ -89,7 +89,7 @@ public abstract class AbstractFocusableController extends AbstractLayoutableCont
                 }
 
                 // Function keys, Tab, Enter and key combinations are handled by the client
-                if (((keyCode >= 131) && (keyCode <= 142)) ||
+                if (((keyCode >= KeyEvent.KEYCODE_F1) && (keyCode <= KeyEvent.KEYCODE_F12)) ||
                         (keyCode == KeyEvent.KEYCODE_TAB) ||
                         (keyCode == KeyEvent.KEYCODE_ENTER) ||
                         (event.isCtrlPressed()) ||

@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -130,7 +131,7 @@ public class DateEditController extends AbstractFocusableController implements I
 		// An input type of 0 with a hidden cursor blocks typing, so the picker is the only way to
 		// change the value.
 		mDateEdit.setCursorVisible(false);
-		mDateEdit.setInputType(0);
+		mDateEdit.setInputType(InputType.TYPE_NULL);
 
 		addViewToParent(mDateEditNode, this, mDateEdit);
 

@@ -49,8 +49,8 @@ public class Getallcallbackdata extends AbstractFunctionCall {
 
                 // Message types 1 and 5 are returned as their string form
                 switch (pluginResult.getMessageType()) {
-                    case 1:
-                    case 5:
+                    case PluginResult.MESSAGE_TYPE_STRING:
+                    case PluginResult.MESSAGE_TYPE_NULL:
                         messageToReturn = pluginResult.getStrMessage();
                         break;
                     default:
