@@ -92,7 +92,7 @@ public abstract class AbstractLayoutableController extends AbstractController {
 
 		// A child inside a multiple-values container is never added here, whatever its direct
 		// parent is.
-		AbstractMultipleValuesContainerNode multipleValuesContainerNode = (AbstractMultipleValuesContainerNode) child
+		AbstractMultipleValuesContainerNode multipleValuesContainerNode = child
 				.getAncestor(AbstractMultipleValuesContainerNode.class);
 		// check if any no multiple value element is added to multiple value element
 		if (multipleValuesContainerNode != null) {

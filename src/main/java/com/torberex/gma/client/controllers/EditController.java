@@ -544,7 +544,7 @@ public final class EditController extends AbstractFocusableController implements
     public CompleterController getCompleterController() {
         // Only the first CompleterNode child is used. The result is null when there is none.
         if (mEditNode.getChildren(CompleterNode.class).iterator().hasNext()) {
-            CompleterNode completerNode = (CompleterNode) mEditNode.getChildren(CompleterNode.class).iterator().next();
+            CompleterNode completerNode = mEditNode.getChildren(CompleterNode.class).iterator().next();
             return completerNode.getController();
         } else {
             return null;

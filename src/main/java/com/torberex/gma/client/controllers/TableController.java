@@ -42,7 +42,7 @@ public class TableController extends AbstractLineActionsContainerController impl
 		mGeneroListView = new GeneroListView(getApplication().getActivity());
 		mGeneroListView.setCallback(this);
 
-		addViewToParent(node, this, (GeneroListView) mGeneroListView);
+		addViewToParent(node, this, mGeneroListView);
 
 		registerListeners(node, mGeneroListView);
 	}
@@ -83,7 +83,7 @@ public class TableController extends AbstractLineActionsContainerController impl
 	@Override
 	public boolean isViewHighlighted(View viewForNode, INode node) {
 		boolean highlite = false;
-		GeneroListView listView = (GeneroListView) getView();
+		GeneroListView listView = getView();
 		View currentRowView = listView.getLineAtPosition(mTableNode.getAuiCurrentRow());
 		if (currentRowView != null) {
 			if (currentRowView != viewForNode) {
@@ -280,7 +280,7 @@ public class TableController extends AbstractLineActionsContainerController impl
 				isHighlighted, "')");
 		// Indexes beyond the current line controllers are ignored. Callers must not pass -1.
 		if (currentRow < mTableNode.getLineControllers().size()) {
-			AbstractLineController lineController = (AbstractLineController) mTableNode.getLineControllers()
+			AbstractLineController lineController = mTableNode.getLineControllers()
 					.get(currentRow);
 			lineController.highlight(isHighlighted);
 		}
@@ -321,7 +321,7 @@ public class TableController extends AbstractLineActionsContainerController impl
 		// The double-click item is made visible again, undoing the hiding done by the DOUBLE_CLICK
 		// attribute.
 		setDoubleClickActionVisibility(true);
-		removeViewFromParent(mTableNode, (GeneroListView) mGeneroListView);
+		removeViewFromParent(mTableNode, mGeneroListView);
 	}
 
 	int getDefaultPictureVisibility() {

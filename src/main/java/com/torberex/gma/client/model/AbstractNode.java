@@ -3186,8 +3186,7 @@ public abstract class AbstractNode implements INode {
     public boolean containsFullScreenChild() {
         boolean returnedValue = false;
         for (AbstractNode node : getChildren()) {
-            boolean tmpReturnedValue = node.canTakeFullScreen();
-            if (tmpReturnedValue) {
+            if (node.canTakeFullScreen()) {
                 return true;
             } else {
                 returnedValue = node.containsFullScreenChild();

@@ -438,7 +438,7 @@ public final class BoxNode extends AbstractGridLayoutableNode {
 
   public final void onAdded() {
     Log.v(new Object[]{"public void onAdded()"});
-    WindowNode windowNode = (WindowNode) getAncestor(WindowNode.class);
+    WindowNode windowNode = getAncestor(WindowNode.class);
     // Boxes inside a navigator window get no controller here, so getController() returns null for
     // them unless createController is called elsewhere.
     if (windowNode != null && windowNode.getAuiWindowType() == AbstractNode.WindowType.NAVIGATOR) {

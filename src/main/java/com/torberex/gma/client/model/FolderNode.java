@@ -669,8 +669,7 @@ public final class FolderNode extends AbstractGridLayoutableNode implements ISta
    @Override
    public int getStackMinimumHeight() {
       // The stack minimum height is always 0, whatever the pages contain.
-      int height = 0;
-      return height;
+      return 0;
    }
 
    // ******************************************************************************

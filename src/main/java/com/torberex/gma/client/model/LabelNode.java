@@ -852,9 +852,7 @@ public final class LabelNode extends AbstractDecorationNode
 	public int getStackHeightFlags()
 	{
 		// This value is the same for every label, whatever its attributes.
-		int stackHeightFlags = 1;
-
-		return stackHeightFlags;
+		return 1;
 	}
 
 	@Override

@@ -264,8 +264,7 @@ public final class PageNode extends AbstractNode implements IActionNode {
   public final void onAdded() {
     Log.v("public void onAdded()");
     // Create a controller only if page is not in NAVIGATOR window
-    WindowNode windowNode =
-        (WindowNode)getAncestor(WindowNode.class);
+    WindowNode windowNode = getAncestor(WindowNode.class);
     // A controller is created only when the page has no window ancestor or that window is not a
     // NAVIGATOR, so getController can return null for navigator pages and before onAdded runs.
     if (windowNode == null || windowNode.getAuiWindowType() != WindowType.NAVIGATOR) {

@@ -978,9 +978,7 @@ public final class ScrollGridNode extends AbstractMultipleValuesContainerNode
 		Log.v("public boolean containsActionWithImage()");
 
 		// Always false for a scroll grid.
-		boolean ret = false;
-
-		return ret;
+		return false;
 
 	}
 

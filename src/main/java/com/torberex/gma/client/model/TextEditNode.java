@@ -29,8 +29,7 @@ public AbstractController createController(final IValueContainerNode valueContai
 	{
 		// A new controller is built on every call, tied to this node and the two given nodes.
 		// Nothing here keeps or reuses it, so the caller owns the result.
-		final AbstractController controller = new TextEditController(this, valueContainerNode, valueNode);
-		return controller;
+		return new TextEditController(this, valueContainerNode, valueNode);
 	}
 	
 	}

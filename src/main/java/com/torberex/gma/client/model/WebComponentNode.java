@@ -844,7 +844,6 @@ public final class WebComponentNode extends AbstractDecorationNode
         // This returns the page URL from the first usable search root, or null when no root
         // resolves.
         Log.v("public String findWebComponentUri()");
-        String webComponentRoot;
         LinkedList<String> webComponentRoots = new LinkedList<>();
 
         // the application's forced web component path is searched first
@@ -874,8 +873,7 @@ public final class WebComponentNode extends AbstractDecorationNode
             for (String baseWebComponentUrl : webComponentRoots) {
                 srcPath = getWebcomponentUrl(baseWebComponentUrl);
                 if (srcPath != null) {
-                    webComponentRoot = srcPath;
-                    return webComponentRoot;
+                    return srcPath;
                 }
             }
         }

@@ -99,14 +99,14 @@ public class StartActivity extends AbstractFunctionCall {
             // A slash means the flattened "package/class" form naming any app's component. Without
             // one, the class is resolved in this app's package.
             if (cls.contains("/")) {
-                intent.setComponent(ComponentName.unflattenFromString((String) cls));
+                intent.setComponent(ComponentName.unflattenFromString(cls));
             } else {
-                intent.setComponent(new ComponentName(getCurrentActivity(), (String) cls));
+                intent.setComponent(new ComponentName(getCurrentActivity(), cls));
             }
         }
         if (extras != null) {
             try {
-                final JSONObject json = new JSONObject((String)extras);
+                final JSONObject json = new JSONObject(extras);
                 parseExtras(intent, json);
             } catch (final JSONException e) {
                 Log.e("[CLIENT][CONTROLLER] Unable to read the given JSON", extras, e.getMessage());

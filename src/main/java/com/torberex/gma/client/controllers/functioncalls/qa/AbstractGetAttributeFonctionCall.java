@@ -899,7 +899,7 @@ public abstract class AbstractGetAttributeFonctionCall extends AbstractFunctionC
                             // Only tables answer. The table controller's view must be a
                             // GeneroListView.
                             if (controllerNode instanceof TableNode) {
-                                GeneroListView generoListView =(GeneroListView) ((TableNode) controllerNode).getController().getView();
+                                GeneroListView generoListView = ((TableNode) controllerNode).getController().getView();
                                 result = String.valueOf(generoListView.getContainerVisibleChildCount());
                             }
                             break;
@@ -1113,7 +1113,6 @@ public abstract class AbstractGetAttributeFonctionCall extends AbstractFunctionC
      */
     private String humanReadableInputType(int inputType) {
         Log.v("private String humanReadableInputType(inputType='", inputType, "')");
-        String result;
         StringBuilder string = new StringBuilder();
 
         if (inputType == InputType.TYPE_NULL) {
@@ -1161,7 +1160,6 @@ public abstract class AbstractGetAttributeFonctionCall extends AbstractFunctionC
         } else if ((inputType & InputType.TYPE_CLASS_PHONE) == InputType.TYPE_CLASS_PHONE) {
             string.append("TYPE_CLASS_PHONE");
         }
-        result = string.toString();
-        return result;
+        return string.toString();
     }
 }
