@@ -189,7 +189,7 @@ public class HttpAuthentication  {
         Log.v("public String computeCredentials()");
         if (mLogin == null || mPassword == null || mServerString == null) {
             Log.e("[VM] HttpAuthentication.computeCredentials ", "Invalid login, password or server challenge");
-            throw new ComHttpException(-15566, "Invalid login, password or server challenge");
+            throw new ComHttpException(ComHttpException.COM_ERROR_OPERATION_FAILED, "Invalid login, password or server challenge");
         } else  if (mServerString.contains("Basic") && !mServerString.contains("Digest")) {
             HttpBasicAuthentication basicAuth = new HttpBasicAuthentication(mUri, mLogin, mPassword);
             basicAuth.setRealm(mRealm);

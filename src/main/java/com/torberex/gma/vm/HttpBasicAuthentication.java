@@ -48,7 +48,7 @@ public class HttpBasicAuthentication extends HttpAuthentication {
         Log.v("public String computeCredentials()");
         if (mLogin == null || mPassword == null) {
             Log.e("[VM] HttpAuthentication.computeCredentials ", "Invalid login or password");
-            throw new ComHttpException(-15566, "Invalid login or password");
+            throw new ComHttpException(ComHttpException.COM_ERROR_OPERATION_FAILED, "Invalid login or password");
         }
         String credentialsString = mLogin + ":" + mPassword;
 

@@ -97,7 +97,7 @@ public class HttpDigestAuthentication extends HttpAuthentication {
     private void parseServerChallenge() throws ComHttpException {
         Log.v("private void parseServerChallenge()");
         if (mServerString.length() == 0)
-            throw new ComHttpException(-15549, "Invalid server digest challenge");
+            throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Invalid server digest challenge");
         // do the split by replacing the first word (authorisation scheme)
         String serverStringBuffer = mServerString.substring(mServerString.indexOf(' ') + 1).trim();
         String[] arrayServerStringEntry = serverStringBuffer.split(",");
@@ -110,13 +110,13 @@ public class HttpDigestAuthentication extends HttpAuthentication {
             }
         }
         if (mChallengeData.get("realm") == null)
-            throw new ComHttpException(-15549, "Invalid server digest challenge");
+            throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Invalid server digest challenge");
         // Use the challenge realm when none was set
         if (null == mRealm || mRealm.length() == 0) {
             mRealm = mChallengeData.get("realm");
         }
         if (mChallengeData.get("nonce") == null)
-            throw new ComHttpException(-15549, "Invalid server digest challenge : nonce missing");
+            throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Invalid server digest challenge : nonce missing");
     }
 
     /**
@@ -140,7 +140,7 @@ public class HttpDigestAuthentication extends HttpAuthentication {
             }
             return digestBuilder.toString();
         } catch (NoSuchAlgorithmException nse) {
-            throw new ComHttpException(-15549,
+            throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR,
                     "Invalid digest algorithm " + nse.getMessage());
         }
     }
@@ -227,7 +227,7 @@ public class HttpDigestAuthentication extends HttpAuthentication {
         Log.v("public String computeCredentials()");
         if (mLogin == null || mPassword == null || mServerString == null) {
             Log.e("[VM] HttpAuthentication.computeCredentials ", "Invalid login, password or server challenge");
-            throw new ComHttpException(-15566, "Invalid login, password or server challenge");
+            throw new ComHttpException(ComHttpException.COM_ERROR_OPERATION_FAILED, "Invalid login, password or server challenge");
         }
         parseServerChallenge(); // possible erroned params are tested by this inner function
         String digestAuthenticationString = "Digest ";

@@ -96,7 +96,7 @@ public class HttpRequest implements Callable<ComHttpException> {
     private URL validateURL(String myUrl) throws ComHttpException {
         Log.v("private URL validateURL(myUrl='", myUrl, "')");
         if (myUrl == null) {
-            throw new ComHttpException(-15548, "The url cannot be null");
+            throw new ComHttpException(ComHttpException.COM_BAD_URI, "The url cannot be null");
         }
         // Url contains %
         String  validatedUrl = myUrl;
@@ -129,7 +129,7 @@ public class HttpRequest implements Callable<ComHttpException> {
                     } catch (UnsupportedEncodingException uee) {
                         Log.e("[VM] HttpRequest.validateURL ", uee.getMessage());
                         Log.e("[VM] HttpRequest.validateURL ", stackTraceToString(uee));
-                        throw new ComHttpException(-15552,
+                        throw new ComHttpException(ComHttpException.COM_CHARSET_RUNTIME_ERROR,
                                 uee.getMessage());
                     }
                 }
@@ -147,12 +147,12 @@ public class HttpRequest implements Callable<ComHttpException> {
             URL url = new URL(validatedUrl);
             if ((url.getProtocol().compareTo("http") != 0) &&
                     (url.getProtocol().compareTo("https") != 0)) {
-                throw new ComHttpException(-15548);
+                throw new ComHttpException(ComHttpException.COM_BAD_URI);
             }
             return url;
         } catch (MalformedURLException mue) {
             Log.e("[VM] HttpRequest.validateURL ", mue.getMessage());
-            throw new ComHttpException(-15548);
+            throw new ComHttpException(ComHttpException.COM_BAD_URI);
         }
     }
 
@@ -293,7 +293,7 @@ public class HttpRequest implements Callable<ComHttpException> {
         HttpRequest httpReq = null;
         if (strUrl == null) {
             Log.e("[VM] HttpRequest.create ", "URL cannot be null");
-            throw new ComHttpException(-15548);
+            throw new ComHttpException(ComHttpException.COM_BAD_URI);
         }
         try {
             httpReq = new HttpRequest(strUrl);
@@ -301,7 +301,7 @@ public class HttpRequest implements Callable<ComHttpException> {
             throw che;
         } catch (Exception e) {
             Log.e("[VM] HttpRequest.create ", e.getMessage());
-            throw new ComHttpException(-15599);
+            throw new ComHttpException(ComHttpException.COM_ERROR_INTERNAL);
         }
         return httpReq;
     }
@@ -342,7 +342,7 @@ public class HttpRequest implements Callable<ComHttpException> {
         } catch (Exception e) {
             Log.e("[VM] HttpRequest.configureConnection ", e.getMessage());
             Log.e("[VM] HttpRequest.configureConnection ", stackTraceToString(e));
-            throw new ComHttpException(-15549, e.getMessage());
+            throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, e.getMessage());
         }
         return httpConnection;
     }
@@ -351,7 +351,7 @@ public class HttpRequest implements Callable<ComHttpException> {
         Log.v("public void setMethod(httpMethod='", httpMethod, "')");
         if (httpMethod == null) {
             Log.e("[VM] HttpRequest.setMethod ", "Method parameter cannot be null");
-            throw new ComHttpException(-15535);
+            throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
         }
         if ((httpMethod.compareToIgnoreCase("POST") == 0)
                         || (httpMethod.compareToIgnoreCase("PUT") == 0)
@@ -363,7 +363,7 @@ public class HttpRequest implements Callable<ComHttpException> {
             mMethod = httpMethod.toUpperCase(Locale.getDefault());
         } else {
             Log.e("[VM] HttpRequest.setMethod ", httpMethod + " is not supported");
-            throw new ComHttpException(-15555);
+            throw new ComHttpException(ComHttpException.COM_STREAM_UNSUPPORTED);
         }
     }
 
@@ -371,11 +371,11 @@ public class HttpRequest implements Callable<ComHttpException> {
         Log.v("public void setHeader(name='", name, "', value='", value, "')");
         if (name == null) {
             Log.e("[VM] HttpRequest.setHeader ", "name parameter cannot be null");
-            throw new ComHttpException(-15535);
+            throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
         }
         if (value == null) {
             Log.e("[VM] HttpRequest.setHeader ", "value parameter cannot be null");
-            throw new ComHttpException(-15535);
+            throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
         }
         // Content-Type is kept apart from mHeaders so each request method can add the charset
         // parameter or its own default type. Content-Length and "Transfert-Encoding" are rejected
@@ -384,10 +384,10 @@ public class HttpRequest implements Callable<ComHttpException> {
             mUserDefinedContentType = value;
         } else if (name.compareToIgnoreCase("Content-Length") == 0) {
             Log.e("[VM] HttpRequest.setHeader ", "Content-Length cannot be set");
-            throw new ComHttpException(-15549, "Content-Length cannot be set");
+            throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Content-Length cannot be set");
         } else if (name.compareToIgnoreCase("Transfert-Encoding") == 0) {
             Log.e("[VM] HttpRequest.setHeader ", "Transfert-Encoding cannot be set");
-            throw new ComHttpException(-15549, "Transfert-Encoding cannot be set");
+            throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Transfert-Encoding cannot be set");
         } else {
             // Keys are compared exactly, so the same name in different case is stored as separate
             // entries. Repeated calls append values instead of replacing them.
@@ -406,16 +406,16 @@ public class HttpRequest implements Callable<ComHttpException> {
         Log.v("public void removeHeader(name='", name, "')");
         if (name == null) {
             Log.e("[VM] HttpRequest.removeHeader ", "name parameter cannot be null");
-            throw new ComHttpException(-15535);
+            throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
         }
         if (name.compareToIgnoreCase("Content-Type") == 0) {
             mUserDefinedContentType = null;
         } else if (name.compareToIgnoreCase("Content-Length") == 0) {
             Log.e("[VM] HttpRequest.setHeader ", "Content-Length cannot be removed");
-            throw new ComHttpException(-15549, "Content-Length cannot be removed");
+            throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Content-Length cannot be removed");
         } else if (name.compareToIgnoreCase("Transfert-Encoding") == 0) {
             Log.e("[VM] HttpRequest.setHeader ", "Transfert-Encoding cannot be removed");
-            throw new ComHttpException(-15549, "Transfert-Encoding cannot be removed");
+            throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Transfert-Encoding cannot be removed");
         } else  {
             mHeaders.remove(name);
         }
@@ -435,11 +435,11 @@ public class HttpRequest implements Callable<ComHttpException> {
     public void setAuthentication(String login, String password, String scheme, String realm) throws ComHttpException {
         if ((login == null) || (login.length() == 0)) {
             Log.e("[VM] HttpRequest.setAuthentication ", "login cannot be null or empty");
-            throw new ComHttpException(-15535);
+            throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
         }
         if ((password == null) || (password.length() == 0)) {
             Log.e("[VM] HttpRequest.setAuthentication ", "password cannot be null or empty");
-            throw new ComHttpException(-15535);
+            throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
         }
         if (scheme == null) {
             scheme = "";
@@ -457,7 +457,7 @@ public class HttpRequest implements Callable<ComHttpException> {
                 mHttpAuth = new HttpAuthentication(uri, null, null);
             } else {
                 Log.e("[VM] HttpRequest.setAuthentication ", "Unsupported scheme");
-                throw new ComHttpException(-15555);
+                throw new ComHttpException(ComHttpException.COM_STREAM_UNSUPPORTED);
             }
         }
         mHttpAuth.setLogin(login);
@@ -522,7 +522,7 @@ public class HttpRequest implements Callable<ComHttpException> {
         Log.v("public void doRequest()");
         if (state.get() == RequestWait) {
             Log.e("[VM] HttpRequest.doRequest ", "cannot fire a new request while waiting for a response");
-            throw new ComHttpException(-15558);
+            throw new ComHttpException(ComHttpException.COM_STREAM_WAIT_FOR_RESPONSE);
         }
         if ((mMethod.compareTo("GET") == 0) || (mMethod.compareTo("HEAD") == 0)
                         || (mMethod.compareTo("DELETE") == 0)) {
@@ -566,18 +566,18 @@ public class HttpRequest implements Callable<ComHttpException> {
             } catch (IOException ioe) {
                 Log.e("[VM] HttpRequest.doRequest ", ioe.getMessage());
                 Log.e("[VM] HttpRequest.doRequest ", stackTraceToString(ioe));
-                throw new ComHttpException(-15549,
+                throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR,
                         ioe.getMessage());
             } catch (ComHttpException che) {
                 throw che;
             } catch (Exception e) {
                 Log.e("[VM] HttpRequest.doRequest ", e.getMessage());
                 Log.e("[VM] HttpRequest.doRequest ", stackTraceToString(e));
-                throw new ComHttpException(-15599);
+                throw new ComHttpException(ComHttpException.COM_ERROR_INTERNAL);
             }
         } else {
             Log.e("[VM] HttpRequest.doRequest ", "Bad HTTP method");
-            throw new ComHttpException(-15555);
+            throw new ComHttpException(ComHttpException.COM_STREAM_UNSUPPORTED);
         }
     }
 
@@ -585,11 +585,11 @@ public class HttpRequest implements Callable<ComHttpException> {
         Log.v("public void doTextRequest(reqBody='", reqBody, "')");
         if ((reqBody == null) || (reqBody.length() == 0)) {
             Log.e("[VM] HttpRequest.doTextRequest ", "request body cannot be null or empty");
-            throw new ComHttpException(-15535);
+            throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
         }
         if (state.get() == RequestWait) {
             Log.e("[VM] HttpRequest.doTextRequest ", "cannot fire a new request while waiting for a response");
-            throw new ComHttpException(-15558);
+            throw new ComHttpException(ComHttpException.COM_STREAM_WAIT_FOR_RESPONSE);
         }
         if ((mMethod.compareTo("POST") == 0) || (mMethod.compareTo("PUT") == 0)) {
             try {
@@ -648,18 +648,18 @@ public class HttpRequest implements Callable<ComHttpException> {
             } catch (IOException ioe) {
                 Log.e("[VM] HttpRequest.doTextRequest ", ioe.getMessage());
                 Log.e("[VM] HttpRequest.doTextRequest ", stackTraceToString(ioe));
-                throw new ComHttpException(-15549,
+                throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR,
                         ioe.getMessage());
             } catch (ComHttpException che) {
                 throw che;
             } catch (Exception e) {
                 Log.e("[VM] HttpRequest.doTextRequest ", e.getMessage());
                 Log.e("[VM] HttpRequest.doTextRequest ", stackTraceToString(e));
-                throw new ComHttpException(-15599);
+                throw new ComHttpException(ComHttpException.COM_ERROR_INTERNAL);
             }
         } else {
             Log.e("[VM] HttpRequest.doTextRequest ", "bad HTTP method");
-            throw new ComHttpException(-15555);
+            throw new ComHttpException(ComHttpException.COM_STREAM_UNSUPPORTED);
         }
     }
 
@@ -668,11 +668,11 @@ public class HttpRequest implements Callable<ComHttpException> {
         // Empty data is rejected.
         if (data.length == 0) {
             Log.e("[VM] HttpRequest.doDataRequest ", "data cannot be empty");
-            throw new ComHttpException(-15535);
+            throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
         }
         if (state.get() == RequestWait) {
             Log.e("[VM] HttpRequest.doDataRequest ", "cannot fire a new request while waiting for a response");
-            throw new ComHttpException(-15558);
+            throw new ComHttpException(ComHttpException.COM_STREAM_WAIT_FOR_RESPONSE);
         }
         if ((mMethod.compareTo("POST") == 0) || (mMethod.compareTo("PUT") == 0)) {
             try {
@@ -720,18 +720,18 @@ public class HttpRequest implements Callable<ComHttpException> {
             } catch (IOException ioe) {
                 Log.e("[VM] HttpRequest.doDataRequest ", ioe.getMessage());
                 Log.e("[VM] HttpRequest.doDataRequest ", stackTraceToString(ioe));
-                throw new ComHttpException(-15549,
+                throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR,
                         ioe.getMessage());
             } catch (ComHttpException che) {
                 throw che;
             } catch (Exception e) {
                 Log.e("[VM] HttpRequest.doDataRequest ", e.getMessage());
                 Log.e("[VM] HttpRequest.doDataRequest ", stackTraceToString(e));
-                throw new ComHttpException(-15599);
+                throw new ComHttpException(ComHttpException.COM_ERROR_INTERNAL);
             }
         } else {
             Log.e("[VM] HttpRequest.doDataRequest ", "Bad HTTP method");
-            throw new ComHttpException(-15555);
+            throw new ComHttpException(ComHttpException.COM_STREAM_UNSUPPORTED);
         }
     }
 
@@ -740,12 +740,12 @@ public class HttpRequest implements Callable<ComHttpException> {
         if ((query == null) || (query.length() == 0)) {
             Log.e("[VM] HttpRequest.doFormEncodedRequest ",
                             "query cannot be null or empty");
-            throw new ComHttpException(-15535);
+            throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
         }
         if (state.get() == RequestWait) {
             Log.e("[VM] HttpRequest.doFormEncodedRequest ",
                             "cannot fire a new request while waiting for a response");
-            throw new ComHttpException(-15558);
+            throw new ComHttpException(ComHttpException.COM_STREAM_WAIT_FOR_RESPONSE);
         }
         // Form data goes in the body for POST and in the URL query for GET. A user Content-Type is
         // refused for GET, and for POST any value other than form-urlencoded is refused.
@@ -754,7 +754,7 @@ public class HttpRequest implements Callable<ComHttpException> {
                 if (mUserDefinedContentType != null) {
                     Log.e("[VM] HttpRequest.doFormEncodedRequest ",
                                     "Content-type not allowed with GET HTTP method");
-                    throw new ComHttpException(-15549,
+                    throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR,
                                     "Content-Type not allowed in GET");
                 }
             } else if ((mMethod.compareTo("POST") == 0)) {
@@ -762,7 +762,7 @@ public class HttpRequest implements Callable<ComHttpException> {
                                 && (mUserDefinedContentType.compareTo("application/x-www-form-urlencoded") != 0)) {
                     Log.e("[VM] HttpRequest.doFormEncodedRequest ",
                                     "Bad MIME in Content-Type");
-                    throw new ComHttpException(-15549,
+                    throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR,
                                     "Bad MIME in Content-Type");
                 }
             }
@@ -882,23 +882,23 @@ public class HttpRequest implements Callable<ComHttpException> {
             } catch (UnsupportedEncodingException uee) {
                 Log.e("[VM] HttpRequest.doFormEncodedRequest ", uee.getMessage());
                 Log.e("[VM] HttpRequest.doFormEncodedRequest ", stackTraceToString(uee));
-                throw new ComHttpException(-15552,
+                throw new ComHttpException(ComHttpException.COM_CHARSET_RUNTIME_ERROR,
                                 uee.getMessage());
             } catch (IOException ioe) {
                 Log.e("[VM] HttpRequest.doFormEncodedRequest ", ioe.getMessage());
                 Log.e("[VM] HttpRequest.doFormEncodedRequest ", stackTraceToString(ioe));
-                throw new ComHttpException(-15549,
+                throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR,
                                 ioe.getMessage());
             } catch (ComHttpException che) {
                 throw che;
             } catch (Exception e) {
                 Log.e("[VM] HttpRequest.doFormEncodedRequest ", e.getMessage());
                 Log.e("[VM] HttpRequest.doFormEncodedRequest ", stackTraceToString(e));
-                throw new ComHttpException(-15599);
+                throw new ComHttpException(ComHttpException.COM_ERROR_INTERNAL);
             }
         } else {
             Log.e("[VM] HttpRequest.doFormEncodedRequest ", "Bad HTTP method");
-            throw new ComHttpException(-15555);
+            throw new ComHttpException(ComHttpException.COM_STREAM_UNSUPPORTED);
         }
 
     }
@@ -982,12 +982,12 @@ public class HttpRequest implements Callable<ComHttpException> {
         } catch (IOException ioe) {
             Log.e("[VM] HttpRequest.processResponse ", ioe.getMessage());
             Log.e("[VM] HttpRequest.processResponse ", stackTraceToString(ioe));
-            ret = new ComHttpException(-15549,
+            ret = new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR,
                             ioe.getMessage());
         } catch (Exception e) {
             Log.e("[VM] HttpRequest.processResponse ", e.getMessage());
             Log.e("[VM] HttpRequest.processResponse ", stackTraceToString(e));
-            ret = new ComHttpException(-15549,
+            ret = new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR,
                             e.getMessage());
         }
         return ret;
@@ -1008,7 +1008,7 @@ public class HttpRequest implements Callable<ComHttpException> {
         } catch (Exception e) {
             Log.e("[VM] HttpRequest.call ", e.getMessage());
             Log.e("[VM] HttpRequest.call ", stackTraceToString(e));
-            ret = new ComHttpException(-15566, e.getMessage());
+            ret = new ComHttpException(ComHttpException.COM_ERROR_OPERATION_FAILED, e.getMessage());
         }
         return ret;
     }
@@ -1021,7 +1021,7 @@ public class HttpRequest implements Callable<ComHttpException> {
         if (state.get() == RequestNoWait) {
             Log.e("[VM] HttpRequest.getAsyncResponse ",
                             "cannot have a response without firing a request");
-            throw new ComHttpException(-15556);
+            throw new ComHttpException(ComHttpException.COM_STREAM_NO_REQUEST_SENT);
         }
         state.set(RequestWait);
         ComHttpException ret = processResponse();
@@ -1044,7 +1044,7 @@ public class HttpRequest implements Callable<ComHttpException> {
         if (state.get() == RequestNoWait) {
             Log.e("[VM] HttpRequest.getAsyncResponse ",
                             "cannot have a response without firing a request");
-            throw new ComHttpException(-15556);
+            throw new ComHttpException(ComHttpException.COM_STREAM_NO_REQUEST_SENT);
         }
         
         if (future == null) {
@@ -1059,7 +1059,7 @@ public class HttpRequest implements Callable<ComHttpException> {
             } catch (Exception e) {
                 Log.d("[VM] HttpRequest.getAsyncResponse ", e.getMessage());
                 Log.d("[VM] HttpRequest.getAsyncResponse ", stackTraceToString(e));
-                throw new ComHttpException(-15566, e.getMessage());
+                throw new ComHttpException(ComHttpException.COM_ERROR_OPERATION_FAILED, e.getMessage());
             }
         } else {
             if (future.isDone()) {
@@ -1070,7 +1070,7 @@ public class HttpRequest implements Callable<ComHttpException> {
                 } catch (Exception e) {
                     Log.d("[VM] HttpRequest.getAsyncResponse ", e.getMessage());
                     Log.d("[VM] HttpRequest.getAsyncResponse ", stackTraceToString(e));
-                    throw new ComHttpException(-15566, e.getMessage());
+                    throw new ComHttpException(ComHttpException.COM_ERROR_OPERATION_FAILED, e.getMessage());
                 }
                 if (ret != null) {
                     future = null;

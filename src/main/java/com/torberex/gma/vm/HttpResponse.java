@@ -128,7 +128,7 @@ public class HttpResponse {
         // The body can be read only once: any second call to getDataResponse or getTextResponse
         // throws -15560, even if the first read failed, because the flag is set before reading.
         if ( initialized ){
-            throw new ComHttpException( -15560 );
+            throw new ComHttpException( ComHttpException.COM_STREAM_ENDED );
         }
 
         initialized = true;
@@ -157,7 +157,7 @@ public class HttpResponse {
                 while ( nbReadByte > 0 ) {
                     // If the length of the response is too long an exception is thrown
                     if ((mMaxResponseLength >= 0) && (mContentBufferLen + nbReadByte > mMaxResponseLength)) {
-                        throw new ComHttpException(-15549, "Maximum response length reached");
+                        throw new ComHttpException(ComHttpException.COM_HTTP_RUNTIME_ERROR, "Maximum response length reached");
                     }
 
                     // if the response is longer than current buffer capacity, increase buffer capacity
@@ -180,7 +180,7 @@ public class HttpResponse {
             } catch( IOException ioe ){
                 Log.e("[VM] HttpResponse.init ", ioe.getMessage());
                 Log.e("[VM] HttpResponse.init ", stackTraceToString(ioe));
-                throw new ComHttpException( -15549, ioe.getMessage() );
+                throw new ComHttpException( ComHttpException.COM_HTTP_RUNTIME_ERROR, ioe.getMessage() );
             }
 
         } // try
@@ -188,13 +188,13 @@ public class HttpResponse {
             Log.i("HttpResponse.init ", "No input Stream to read");
             Log.e("[VM] HttpResponse.init ", ioe.getMessage());
             Log.e("[VM] HttpResponse.init ", stackTraceToString(ioe));
-            throw new ComHttpException( -15549, ioe.getMessage() );
+            throw new ComHttpException( ComHttpException.COM_HTTP_RUNTIME_ERROR, ioe.getMessage() );
         } catch (ComHttpException che) {
             throw che;
         } catch( Exception e ){
             Log.e("[VM] HttpResponse.init ", e.getMessage());
             Log.e("[VM] HttpResponse.init ", stackTraceToString(e));
-            throw new ComHttpException( -15599 );
+            throw new ComHttpException( ComHttpException.COM_ERROR_INTERNAL );
         } finally {
             // And disconnect to release resources held by the individual Socket
             mHttpConnection.disconnect();
@@ -252,7 +252,7 @@ public class HttpResponse {
         catch (Exception e) {
             Log.e("[VM] HttpResponse.getStatusCode ", e.getMessage());
             Log.e("[VM] HttpResponse.getStatusCode ", stackTraceToString(e));
-            throw new ComHttpException( -15599, e.getMessage());
+            throw new ComHttpException( ComHttpException.COM_ERROR_INTERNAL, e.getMessage());
         }
     }
 
@@ -271,7 +271,7 @@ public class HttpResponse {
         catch (Exception e) {
             Log.e("[VM] HttpResponse.getStatusDescription ", e.getMessage());
             Log.e("[VM] HttpResponse.getStatusDescription ", stackTraceToString(e));
-            throw new ComHttpException( -15599, e.getMessage());
+            throw new ComHttpException( ComHttpException.COM_ERROR_INTERNAL, e.getMessage());
         }
 
     }
@@ -288,7 +288,7 @@ public class HttpResponse {
             throws ComHttpException {
         // An empty or null name is rejected instead of being passed to the connection.
         if(headerName == null || headerName.length() == 0) {
-            throw new ComHttpException(-15535);
+            throw new ComHttpException(ComHttpException.COM_INVALID_PARAMETERS);
         }
         return mHttpConnection.getHeaderField(headerName);
     }
@@ -314,7 +314,7 @@ public class HttpResponse {
             throws ComHttpException {
 
         if ( pos<0 && pos>getHeaderCount() ) {
-            throw new ComHttpException(-15554);
+            throw new ComHttpException(ComHttpException.COM_ERROR_INDEX_OUT_OF_BOUND);
         }
         return mHttpConnection.getHeaderFieldKey(pos);
     }
@@ -332,7 +332,7 @@ public class HttpResponse {
             throws ComHttpException {
 
         if ( pos<0 && pos>getHeaderCount() ) {
-            throw new ComHttpException(-15554);
+            throw new ComHttpException(ComHttpException.COM_ERROR_INDEX_OUT_OF_BOUND);
         }
         return mHttpConnection.getHeaderField(pos);
     }
@@ -366,11 +366,11 @@ public class HttpResponse {
         } catch( UnsupportedEncodingException uee ){
             Log.e("[VM] HttpResponse.getTextResponse ", uee.getMessage());
             Log.e("[VM] HttpResponse.getTextResponse ", stackTraceToString(uee));
-            throw new ComHttpException( -15552, uee.getMessage());
+            throw new ComHttpException( ComHttpException.COM_CHARSET_RUNTIME_ERROR, uee.getMessage());
         } catch (Exception e) {
             Log.e("[VM] HttpResponse.getTextResponse ", e.getMessage());
             Log.e("[VM] HttpResponse.getTextResponse ", stackTraceToString(e));
-            throw new ComHttpException( -15599, e.getMessage());
+            throw new ComHttpException( ComHttpException.COM_ERROR_INTERNAL, e.getMessage());
         }
 
     } // getTextResponse
