@@ -320,7 +320,7 @@ public final class ConnectivityService extends Service
 			// deployed. The port defaults to 6400 unless the launcher's PORT extra overrides it.
 			if (BuildConfig.DEBUG || !isAutoStart())
 			{
-				int port = 6400; // Default port is 6400
+				int port = RemoteFglServer.DEFAULT_PORT;
 
 				// Try to find if a port is given in the startup parameters
 				if (intent != null && intent.getBundleExtra(STARTUP_PARAMETERS) != null)

@@ -157,7 +157,7 @@ public class BackgroundTimer extends Service {
                         break;
                     case "BACKGROUND_TIMER_SERVICE_START_FOREGROUND":
                         Notification mNotification = ForegroundServiceNotificationHelper.getForegroundNotification(BackgroundTimer.this, CHANNEL_ID, CHANNEL_NAME);
-                        startForeground(2000, mNotification);
+                        startForeground(ForegroundServiceNotificationHelper.NOTIFICATION_ID, mNotification);
                         if (!mWakelock.isHeld()) mWakelock.acquire();
                         break;
                     case "BACKGROUND_TIMER_SERVICE_ADD_MAP":

@@ -396,7 +396,7 @@ public class FglRun extends Service
                     break;
 
                 case START_FOREGROUND:
-                    mInstance.startForeground(2000, mInstance.getNotification());
+                    mInstance.startForeground(ForegroundServiceNotificationHelper.NOTIFICATION_ID, mInstance.getNotification());
                     break;
 
                 case STOP_FOREGROUND:

@@ -3,6 +3,7 @@ package com.torberex.gma.vm;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torberex.gma.client.Application;
 import com.torberex.gma.core.android.Log;
 import com.torberex.gma.monitor.debug.DebugService;
 import com.torberex.gma.vm.connection.AbstractDvmConnection;
@@ -220,7 +221,7 @@ public class StreamDvmReader implements Runnable {
                                         Log.d("[STREAM-DEBUG] Enabling encapsulation");
                                         Log.d("[STREAM-DEBUG] Processing bootstrap after writing the client meta info");
                                         // Continue the bootstrap
-                                        postEvent(Message.obtain(mApplicationHandler, 1001));
+                                        postEvent(Message.obtain(mApplicationHandler, Application.PROCESS_BOOTSTRAP));
                                     }
                                     break;
                                 }
@@ -228,7 +229,7 @@ public class StreamDvmReader implements Runnable {
                                     mIsEncapsulated = true;
                                     Log.d("[STREAM-DEBUG] Enabling encapsulation");
                                     Log.d("[STREAM-DEBUG] Processing bootstrap after writing the client meta info");
-                                    postEvent(Message.obtain(mApplicationHandler, 1001));
+                                    postEvent(Message.obtain(mApplicationHandler, Application.PROCESS_BOOTSTRAP));
                                     break;
                             }
 
@@ -243,7 +244,7 @@ public class StreamDvmReader implements Runnable {
                             Log.d("[STREAM-DEBUG] Enabling encapsulation after meta filetransfer");
                             mDvmConnection.setClientMetaIsEncapsulated(true);
                             Log.d("[STREAM-DEBUG] Processing bootstrap after meta filetransfer");
-                            postEvent(Message.obtain(mApplicationHandler, 1001));
+                            postEvent(Message.obtain(mApplicationHandler, Application.PROCESS_BOOTSTRAP));
                             break;
                         }
                         default:
@@ -252,7 +253,7 @@ public class StreamDvmReader implements Runnable {
                 }
 
                 // Notify that a packet has been processed
-                postEvent(Message.obtain(null, 1002));
+                postEvent(Message.obtain(null, Application.CONNECTION_ORDERS_ENDED));
             }
             catch (IOException e) {
                 postEvent(Message.obtain(null, DvmChunk.Type.CLOSE.getByte()));

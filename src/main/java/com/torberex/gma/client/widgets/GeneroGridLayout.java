@@ -1177,7 +1177,7 @@ public class GeneroGridLayout extends ViewGroup {
             desiredHeight = Math.max( desiredHeight, minimumHeight );
             
             // Holds the first height computed for this child and is never updated after that.
-            if( firstDesiredHeight == -1 ) {
+            if( firstDesiredHeight == INVALID_SIZE ) {
                 firstDesiredHeight = desiredHeight;
             }
             

@@ -76,7 +76,7 @@ public class DebugConnection implements Runnable {
 			return;
 		}
 		
-		final Message msg = Message.obtain(null, 1, 0, 0);
+		final Message msg = Message.obtain(null, FglRun.ATTACH_DEBUGGER, 0, 0);
 		try {
 			mService.send(msg);
 			
@@ -91,7 +91,7 @@ public class DebugConnection implements Runnable {
 			return;
 		}
 
-		final Message msg = Message.obtain(null, 2, 0, 0);
+		final Message msg = Message.obtain(null, FglRun.DETACH_DEBUGGER, 0, 0);
 		try {
 			mService.send(msg);
 			
@@ -106,7 +106,7 @@ public class DebugConnection implements Runnable {
 			return;
 		}
 
-		final Message msg = Message.obtain(null, 3, 0, 0);
+		final Message msg = Message.obtain(null, FglRun.INTERRUPT_DEBUGGER, 0, 0);
 		try {
 			mService.send(msg);
 			

@@ -325,7 +325,7 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
                     Log.d("[VM][CONNECTION][HTTP] Got HTTP header " + X_TORBEREX_ERROR_HEADER);
                     // What 2000 carries is the error text. postMessage shows it in a popup only
                     // for the main application (mAppId 0), and CLOSE follows it.
-                    postMessage(Message.obtain(null, 2000, mimeType));
+                    postMessage(Message.obtain(null, HttpDvmRequest.HTTP_REQUEST_ERROR, mimeType));
                     postMessage(Message.obtain(null, DvmChunk.Type.CLOSE.getByte()));
                     // If the error header is present we should close the connection.
                     connection.disconnect();
@@ -401,7 +401,7 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
                 // The keep-alive timer starts only after a successful start. A failed start never
                 // pings.
                 mPeriodicActionsHandler.sendEmptyMessageDelayed(TIMEOUT_MESSAGE,mKeepAliveTimeout);
-                postMessage(Message.obtain(mHandler, 1001));
+                postMessage(Message.obtain(mHandler, Application.PROCESS_BOOTSTRAP));
             }
 
         }
@@ -423,11 +423,11 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
     public void postMessage(final Message message){
         Log.d("public void postMessage(message='",message,"')");
 
-        if(message.what == 2001){
+        if(message.what == HttpDvmRequest.HTTP_REQUEST_CLOSE){
             Log.d("[VM][CONNECTION][HTTP] APP_ID=",mAppId, " - Application closed");
             setIsClosed(true);
         }
-        else if(message.what == 2000){
+        else if(message.what == HttpDvmRequest.HTTP_REQUEST_ERROR){
             if (mAppId == 0) {
                 Log.d("[VM][CONNECTION][HTTP] APP_ID=",mAppId, " - Show error message '", message.obj.toString(), "'");
 
@@ -438,9 +438,9 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
                 getConnectivityService().startActivity(intent);
             }
         }
-        else if(message.what == 2002){
+        else if(message.what == HttpDvmRequest.HTTP_REQUEST_ENDED){
             Log.d("[VM][CONNECTION][HTTP] APP_ID=",mAppId, " - Connection orders ended");
-            final Message currentMsg = Message.obtain(null, 1002);
+            final Message currentMsg = Message.obtain(null, Application.CONNECTION_ORDERS_ENDED);
             synchronized (mPendingData) {
                 mPendingData.add(currentMsg);
             }

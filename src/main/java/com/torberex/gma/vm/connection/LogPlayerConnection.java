@@ -3,6 +3,7 @@ package com.torberex.gma.vm.connection;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torberex.gma.client.Application;
 import com.torberex.gma.client.model.AbstractNode;
 import com.torberex.gma.core.android.Log;
 import com.torberex.gma.monitor.ConnectivityService;
@@ -95,7 +96,7 @@ public class LogPlayerConnection extends AbstractDvmConnection {
 							// sent only once.
 							if (getVMMeta()==null ) {
 								parseVMMeta(aui);
-								mHandler.sendMessage(Message.obtain(null, 1001));
+								mHandler.sendMessage(Message.obtain(null, Application.PROCESS_BOOTSTRAP));
 							}
 
 							//Log debugger stuff
