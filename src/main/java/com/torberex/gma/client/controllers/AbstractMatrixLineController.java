@@ -50,17 +50,17 @@ public abstract class AbstractMatrixLineController extends AbstractLineControlle
     }
 
     @Override
-    public void addView(AbstractNode child, AbstractController controllerChild, View viewToAttach, int rowIndex, int colIndex) {
+    public void addView(AbstractNode child, AbstractController controllerChild, View viewToAttach, int xOffset, int yOffset) {
         Log.v("public void addView(child='", child, "', childController='", controllerChild, "', view='", viewToAttach,
-                "', xOffset='", rowIndex, "', yOffset='", colIndex, "')");
+                "', xOffset='", xOffset, "', yOffset='", yOffset, "')");
         // Children of a ScrollGridNode go to the grid controller. Any other child needs its parent
         // container's controller to be in mStaticNodesControllers already, otherwise get returns
         // null.
         final AbstractGridLayoutableNode parentGridLayoutableNode = child.getAncestor(AbstractGridLayoutableNode.class);
         if (parentGridLayoutableNode instanceof ScrollGridNode) {
-            mGeneroGridController.addView(child, controllerChild, viewToAttach, rowIndex, colIndex);
+            mGeneroGridController.addView(child, controllerChild, viewToAttach, xOffset, yOffset);
         } else {
-            mStaticNodesControllers.get(parentGridLayoutableNode).addView(child, controllerChild, viewToAttach, rowIndex, colIndex);
+            mStaticNodesControllers.get(parentGridLayoutableNode).addView(child, controllerChild, viewToAttach, xOffset, yOffset);
         }
     }
 
@@ -84,17 +84,17 @@ public abstract class AbstractMatrixLineController extends AbstractLineControlle
     @Override
     public void onValueNodeAdded(final ValueNode valueNode) {
         Log.v("public void onValueNodeAdded(valueNode='", valueNode, "')");
-        AbstractGridLayoutableNode AbstractGridLayoutableNode = valueNode.getAncestor(AbstractGridLayoutableNode.class);
+        AbstractGridLayoutableNode parentGridLayoutableNode = valueNode.getAncestor(AbstractGridLayoutableNode.class);
 
-        if (!(AbstractGridLayoutableNode instanceof ScrollGridNode)) {
+        if (!(parentGridLayoutableNode instanceof ScrollGridNode)) {
             // The container controller is created only once per container, however many value
             // nodes it holds.
-            if (!mStaticNodesControllers.containsKey(AbstractGridLayoutableNode)) {
-                AbstractController controller = AbstractGridLayoutableNode.createController(null, null);
-                mStaticNodesControllers.put(AbstractGridLayoutableNode, controller);
-                controller.invalidateSetAttributesFromNode(AbstractGridLayoutableNode);
+            if (!mStaticNodesControllers.containsKey(parentGridLayoutableNode)) {
+                AbstractController controller = parentGridLayoutableNode.createController(null, null);
+                mStaticNodesControllers.put(parentGridLayoutableNode, controller);
+                controller.invalidateSetAttributesFromNode(parentGridLayoutableNode);
                 controller.onUpdateStyles();
-                addView(AbstractGridLayoutableNode, controller, controller.getFullView());
+                addView(parentGridLayoutableNode, controller, controller.getFullView());
             }
         }
         addValueNodeDecorationNode(valueNode);

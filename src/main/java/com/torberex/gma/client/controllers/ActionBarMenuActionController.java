@@ -206,8 +206,8 @@ public final class ActionBarMenuActionController extends AbstractActionControlle
 		mMenuItem = null;
 	}
 
-	private void toggleIconAlpha(boolean alpha) {
-		Log.v("private void toggleIconAlpha(enabled='", alpha, "')");
+	private void toggleIconAlpha(boolean enabled) {
+		Log.v("private void toggleIconAlpha(enabled='", enabled, "')");
 		
 		final int ACTIVATED_ALPHA = 255;
 		// Alpha is out of 255, so a disabled icon is drawn at about 39% opacity.
@@ -217,7 +217,7 @@ public final class ActionBarMenuActionController extends AbstractActionControlle
 			return;
 		}
 
-		mMenuItem.getIcon().setAlpha(alpha ? ACTIVATED_ALPHA : DEACTIVATED_ALPHA);
+		mMenuItem.getIcon().setAlpha(enabled ? ACTIVATED_ALPHA : DEACTIVATED_ALPHA);
 	}
 
 	@Override

@@ -287,10 +287,10 @@ public class TableController extends AbstractLineActionsContainerController impl
 	}
 
 	@Override
-	public void onCurrentRowPositionChanged(int offset, boolean isHighlighted) {
-		Log.v("public void onCurrentRowPositionChanged(currentRowPosition='", offset, "', highlighted='",
+	public void onCurrentRowPositionChanged(int currentRowPosition, boolean isHighlighted) {
+		Log.v("public void onCurrentRowPositionChanged(currentRowPosition='", currentRowPosition, "', highlighted='",
 				isHighlighted, "')");
-		changeHighLightLineController(offset, isHighlighted);
+		changeHighLightLineController(currentRowPosition, isHighlighted);
 	}
 
 	@Override

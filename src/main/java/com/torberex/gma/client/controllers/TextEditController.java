@@ -50,7 +50,7 @@ public class TextEditController extends AbstractFocusableController implements I
      * format counts as plain text. When true, VALUE renders the node value through
      * StringHelper.toHtml.
      */
-    private boolean mIsHtlmFormatted = false;
+    private boolean mIsHTMLFormatted = false;
 
     public TextEditController(final TextEditNode textEditNode, IValueContainerNode valueContainerNode,
             final IValueNode valueNode) {
@@ -158,7 +158,7 @@ public class TextEditController extends AbstractFocusableController implements I
             public void onTextFormatChanged(StylesManager.Status status, String textFormat) {
                 Log.v("public void onSpellCheckChanged(status='", status, "', textFormat='", textFormat, "')");
                 // Set before the refresh below, so the value is re-rendered in the new format.
-                mIsHtlmFormatted = textFormat != null && textFormat.equalsIgnoreCase("html");
+                mIsHTMLFormatted = textFormat != null && textFormat.equalsIgnoreCase("html");
 
                 // Refresh the displayed value with the new text format.
                 onSetAttribute(AbstractNode.AttributeType.VALUE);
@@ -290,7 +290,7 @@ public class TextEditController extends AbstractFocusableController implements I
             case VALUE:
                 CharSequence value = mValueNode.getAuiValue();
 
-                if (mIsHtlmFormatted) {
+                if (mIsHTMLFormatted) {
                     value = StringHelper.toHtml(value.toString());
                 }
 

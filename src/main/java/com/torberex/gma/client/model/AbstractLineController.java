@@ -43,7 +43,7 @@ public abstract class AbstractLineController extends AbstractFocusableController
     private TextView mDeleteButtonText;
 
     private static final String DELETE = "delete";
-    private boolean mIsActivated;
+    private boolean mIsHighlighted;
 
     public AbstractLineController(ValueNode valueNode) {
         super(valueNode);
@@ -146,16 +146,13 @@ public abstract class AbstractLineController extends AbstractFocusableController
         return container.getAuiOffset() + mCreationValueNode.getIndex();
     }
 
-    /**
-     * The flag is stored as mIsActivated but represents the highlight state.
-     */
-    protected void setIsHighlighted(boolean isActivated) {
-        Log.v("public void setIsHighlighted(isHighlighted='", isActivated, "')");
-        this.mIsActivated = isActivated;
+    protected void setIsHighlighted(boolean isHighlighted) {
+        Log.v("public void setIsHighlighted(isHighlighted='", isHighlighted, "')");
+        this.mIsHighlighted = isHighlighted;
     }
 
     protected boolean isHighlighted() {
-        return mIsActivated;
+        return mIsHighlighted;
     }
 
     public abstract void invalidate();

@@ -51,9 +51,9 @@ public final class PageNode extends AbstractNode implements IActionNode {
 
   private PageController mPageController;
 
-  public PageNode(Application app, int uid, AbstractNode parent) {
-    super(app, uid, parent);
-    Log.v("public PageNode(app='", app, "', idRef='", uid, "', parent='", parent, "')");
+  public PageNode(Application app, int idRef, AbstractNode parent) {
+    super(app, idRef, parent);
+    Log.v("public PageNode(app='", app, "', idRef='", idRef, "', parent='", parent, "')");
   }
 
   @Override

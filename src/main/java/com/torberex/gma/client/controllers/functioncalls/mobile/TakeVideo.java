@@ -30,7 +30,7 @@ import java.util.Locale;
  *  FUNCTION takeVideo() RETURNS String
  */
 public class TakeVideo extends AbstractFunctionCall {
-    private static final String PHOTO_FILE_NAME_PREFIX = "MP4";
+    private static final String MOVIE_FILE_NAME_PREFIX = "MP4";
     private static final String MOVIE_FILE_EXTENSION = "mp4";
     private static final String MOVIE_PATH = "MOVIE_PATH";
 
@@ -97,7 +97,7 @@ public class TakeVideo extends AbstractFunctionCall {
             // build movie path
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
             // The name looks like MP4_GMA_<yyyyMMdd_HHmmss>.mp4, with one-second resolution.
-            String movieFileName = PHOTO_FILE_NAME_PREFIX + "_GMA_" + timeStamp + "." + MOVIE_FILE_EXTENSION;
+            String movieFileName = MOVIE_FILE_NAME_PREFIX + "_GMA_" + timeStamp + "." + MOVIE_FILE_EXTENSION;
 
             ContentResolver resolver = getCurrentActivity().getContentResolver();
 
@@ -123,14 +123,14 @@ public class TakeVideo extends AbstractFunctionCall {
             Uri newVideoUri = resolver.insert(videoCollection, newVideo);
             mMovieFile = newVideoUri;
 
-            Intent takePictureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, newVideoUri);
-            ActivityHelper.grantUriPermissionOnIntent(getCurrentActivity(), takePictureIntent, newVideoUri);
+            Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+            takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, newVideoUri);
+            ActivityHelper.grantUriPermissionOnIntent(getCurrentActivity(), takeVideoIntent, newVideoUri);
 
             // Null means no installed app handles ACTION_VIDEO_CAPTURE.
-            if (takePictureIntent.resolveActivity(getCurrentActivity().getPackageManager()) != null) {
+            if (takeVideoIntent.resolveActivity(getCurrentActivity().getPackageManager()) != null) {
                 // Continue only if an activity can handle the capture
-                startActivityForResult(takePictureIntent);
+                startActivityForResult(takeVideoIntent);
             } else {
                 if (newVideoUri != null) {
                     resolver.delete(newVideoUri, null, null);

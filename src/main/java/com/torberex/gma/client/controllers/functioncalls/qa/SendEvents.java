@@ -565,35 +565,35 @@ public class SendEvents extends AbstractFunctionCall {
         Log.v("private KeyEvent constructSpecialKeyEvent(keySequence='", keySequence, "')");
         // Names are upper-cased before matching, so "<Return>" and "<RETURN>" match alike; literal
         // text between brackets is upper-cased too.
-        String s1 = keySequence.toUpperCase(Locale.US);
+        String upperKeySequence = keySequence.toUpperCase(Locale.US);
         KeyEvent result;
         // Combination such as "CTRL-SHIFT-A": modifiers set meta flags, and the last other token
         // gives the key code.
-        if (s1.contains("-") || s1.contains("+")) {
-            String[] splitSequence = s1.split("[-+]");
+        if (upperKeySequence.contains("-") || upperKeySequence.contains("+")) {
+            String[] splitSequence = upperKeySequence.split("[-+]");
             int metaKeys = 0;
             int keyCode = 0;
 
-            for (String s2 : splitSequence) {
-                if (s2.equals("CTRL") || s2.equals("CONTROL")) {
+            for (String keyName : splitSequence) {
+                if (keyName.equals("CTRL") || keyName.equals("CONTROL")) {
                     metaKeys |= KeyEvent.META_CTRL_ON;
-                } else if (s2.equals("SHIFT")) {
+                } else if (keyName.equals("SHIFT")) {
                     metaKeys |= KeyEvent.META_SHIFT_ON;
-                } else if (s2.equals("ALT")) {
+                } else if (keyName.equals("ALT")) {
                     metaKeys |= KeyEvent.META_ALT_ON;
                 } else {
-                    keyCode = stringToKeyCode(s2);
+                    keyCode = stringToKeyCode(keyName);
                 }
             }
 
             // Without a recognized key code, e.g. "CTRL-SHIFT", the result is null.
             result = (keyCode != 0) ? new KeyEvent(0, 0, KeyEvent.ACTION_MULTIPLE, keyCode, 0, metaKeys) : null;
         } else {
-            int key = stringToKeyCode(s1);
+            int key = stringToKeyCode(upperKeySequence);
 
             // An unknown single name, e.g. "FOO", is sent as the literal text "FOO".
             if (key == 0) {
-                result = new KeyEvent(0, s1, 0, 0);
+                result = new KeyEvent(0, upperKeySequence, 0, 0);
             } else {
                 result = new KeyEvent(KeyEvent.ACTION_MULTIPLE, key);
             }
