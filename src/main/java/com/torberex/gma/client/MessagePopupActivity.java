@@ -49,9 +49,9 @@ public class MessagePopupActivity extends AbstractPopupActivity {
             }
 
             if( intent.hasExtra( MESSAGE )) {
-                String stdErrContent = intent.getStringExtra( MESSAGE );
+                String message = intent.getStringExtra( MESSAGE );
                 final TextView textView = (TextView) findViewById( R.id.gmaMessagePopupText );
-                textView.setText( stdErrContent );
+                textView.setText( message );
                 // A long press copies the shown message to the clipboard as plain text. Returning
                 // false leaves the event unconsumed, so the view's own long-click handling still
                 // runs.

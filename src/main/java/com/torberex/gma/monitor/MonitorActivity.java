@@ -249,8 +249,8 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
                         Class<?> clazz;
                         try {
                             clazz = Class.forName(TEXT_EXTENSION_PACKAGE_CLASS);
-                            Intent aboutIntent = new Intent(MonitorActivity.this, clazz);
-                            startActivity(aboutIntent);
+                            Intent testExtensionIntent = new Intent(MonitorActivity.this, clazz);
+                            startActivity(testExtensionIntent);
                         } catch (ClassNotFoundException e) {
                             Boast.showText(MonitorActivity.this, e.getMessage());
                         }

@@ -75,12 +75,12 @@ public class Startup extends AppCompatActivity implements Handler.Callback, Abst
 	/**
 	 * Displays an alert dialog with the specified message.
 	 *
-	 * @param stringId The message to display
+	 * @param message The message to display
 	 */
-	private void showErrorDialog(String stringId) {
-		Log.v("private void showErrorDialog(stringId='", stringId, "')");
+	private void showErrorDialog(String message) {
+		Log.v("private void showErrorDialog(message='", message, "')");
 
-		AlertDialog alertDialog = new AlertDialog(this, getResources().getString(R.string.error), stringId);
+		AlertDialog alertDialog = new AlertDialog(this, getResources().getString(R.string.error), message);
 		alertDialog.setIcon(R.drawable.gma_ic_droid_broken);
 		alertDialog.setPositiveButton(R.string.quit, new DialogInterface.OnClickListener() {
 			@Override

@@ -164,30 +164,30 @@ public class FglRun extends Service
 
         mInstance = this;
 
-        final List<String> tmpParameters;
+        final List<String> parameters;
         if ( intent.hasExtra(PARAMETERS))
         {
-            tmpParameters = intent.getStringArrayListExtra(PARAMETERS);
+            parameters = intent.getStringArrayListExtra(PARAMETERS);
         }
         else
         {
-            tmpParameters = new ArrayList<>();
+            parameters = new ArrayList<>();
         }
 
-        final List<String> tmpEnvironment;
+        final List<String> environment;
         if ( intent.hasExtra(ENVIRONMENT))
         {
-            tmpEnvironment = intent.getStringArrayListExtra(ENVIRONMENT);
+            environment = intent.getStringArrayListExtra(ENVIRONMENT);
         }
         else
         {
-            tmpEnvironment = new ArrayList<>();
+            environment = new ArrayList<>();
         }
 
         Intent serviceIntent = new Intent(this, ConnectivityService.class);
         serviceIntent.putExtra("TYPE", "FGLRUN");
-        boolean i = bindService(serviceIntent, mConnectivityConnection, Context.BIND_IMPORTANT);
-        Log.i("BINDING CONNECTIVITY SERVICE=", i);
+        boolean bound = bindService(serviceIntent, mConnectivityConnection, Context.BIND_IMPORTANT);
+        Log.i("BINDING CONNECTIVITY SERVICE=", bound);
 
         // Build notification
         mNotification = ForegroundServiceNotificationHelper.getForegroundNotification(this, CHANNEL_ID, CHANNEL_NAME);
@@ -206,11 +206,11 @@ public class FglRun extends Service
                         Log.d("[VM] VM_LOGS_CACHE_DIR = ", VM_LOGS_CACHE_DIR);
                         Log.d("[VM] APP_PATH = ", appPath);
                         Log.d("[VM] APP_NAME = ", appName);
-                        for ( String param : tmpParameters )
+                        for ( String param : parameters )
                         {
                             Log.d("[VM] PARAMETER = ", param);
                         }
-                        for ( String var : tmpEnvironment )
+                        for ( String var : environment )
                         {
                             Log.d("[VM] ENVIRONMENT = ", var);
                         }
@@ -226,8 +226,8 @@ public class FglRun extends Service
                                 VM_LOGS_CACHE_DIR,
                                 appPath,
                                 appName,
-                                tmpParameters,
-                                tmpEnvironment);
+                                parameters,
+                                environment);
 
                         Log.i("FglRun execution finished. Exiting process");
 

@@ -89,9 +89,9 @@ public class AnimationHelper {
 
         // Starts at its resting place and slides one parent width to the right over 240 ms with the
         // same acceleration.
-        Animation outtoLeft = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, +1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-        outtoLeft.setDuration(240);
-        outtoLeft.setInterpolator(new AccelerateInterpolator());
-        return outtoLeft;
+        Animation outToRight = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, +1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
+        outToRight.setDuration(240);
+        outToRight.setInterpolator(new AccelerateInterpolator());
+        return outToRight;
     }
 }

@@ -70,11 +70,11 @@ public class HttpConnectionExceptionPopupActivity extends AbstractPopupActivity 
                 finish();
                 return;
             }
-            final String stdErrContent = intent.getStringExtra(MESSAGE);
+            final String message = intent.getStringExtra(MESSAGE);
             final TextView textView = (TextView) findViewById(R.id.gmaHttpConnectionExceptionPopupText);
             // Views are null-checked, so a layout without one of them still shows the others.
             if (textView != null) {
-                textView.setText(stdErrContent);
+                textView.setText(message);
                 textView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {

@@ -129,10 +129,10 @@ public class HttpRequestExceptionPopupActivity extends AbstractPopupActivity {
                 finish();
                 return;
             }
-            final String stdErrContent = intent.getStringExtra(MESSAGE);
+            final String message = intent.getStringExtra(MESSAGE);
             // Unlike the buttons, this view is not null-checked, so the layout must contain it.
             final TextView textView = (TextView) findViewById(R.id.gmaHttpRequestExceptionPopupText);
-            textView.setText(stdErrContent);
+            textView.setText(message);
             textView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -148,9 +148,9 @@ public class HttpRequestExceptionPopupActivity extends AbstractPopupActivity {
                 }
             });
 
-            final Button okButton = (Button) findViewById(R.id.gmaHttpRequestExceptionPopupSend);
-            if (okButton != null) {
-                okButton.setOnClickListener(new View.OnClickListener() {
+            final Button sendButton = (Button) findViewById(R.id.gmaHttpRequestExceptionPopupSend);
+            if (sendButton != null) {
+                sendButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Log.v("public void onClick(v='", v, "')");

@@ -28,14 +28,14 @@ public abstract class AbstractFglServer {
 
 	static final byte END_WAITING = 66;
 
-	private ConnectivityService mMessenger = null;
+	private ConnectivityService mConnectivityService = null;
 
 	private ApplicationSettings mSettings = null;
 
 	AbstractFglServer(final ConnectivityService service) {
 		Log.v("public AbstractFglServer(service='", service, "')");
 
-		mMessenger = service;
+		mConnectivityService = service;
 	}
 
 	/**
@@ -43,7 +43,7 @@ public abstract class AbstractFglServer {
 	 * implementation
 	 */
 	public ConnectivityService getConnectivityService() {
-		return mMessenger;
+		return mConnectivityService;
 	}
 
 	public ApplicationSettings getApplicationSettings() {

@@ -137,8 +137,8 @@ public class EmbeddedFglServer extends AbstractFglServer implements Runnable {
 					socket.getOutputStream().write(END_WAITING);
 					socket.getOutputStream().flush();
 					socket.close();
-				} catch (IOException ignored) {
-					Log.e(ignored);
+				} catch (IOException e) {
+					Log.e(e);
 				}
 
 			}

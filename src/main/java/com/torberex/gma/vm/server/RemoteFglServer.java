@@ -268,8 +268,8 @@ public class RemoteFglServer extends AbstractFglServer implements Runnable {
 					socket.getOutputStream().write(END_WAITING);
 					socket.getOutputStream().flush();
 					socket.close();
-				} catch (IOException ignored) {
-					Log.e(ignored);
+				} catch (IOException e) {
+					Log.e(e);
 				}
 
 			}
@@ -278,8 +278,8 @@ public class RemoteFglServer extends AbstractFglServer implements Runnable {
 		if (mThread.isAlive()) {
 			try {
 				mThread.join();
-			} catch (InterruptedException ignored) {
-				Log.e(ignored);
+			} catch (InterruptedException e) {
+				Log.e(e);
 			}
 		}
 	}
