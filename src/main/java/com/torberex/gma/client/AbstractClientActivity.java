@@ -163,12 +163,12 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
 
         if (savedInstanceState != null)
         {
-            id = savedInstanceState.getLong("dvmConnectionId", -1);
+            id = savedInstanceState.getLong(DVM_CONNECTION_ID, -1);
         }
 
         if (id == -1)
         {
-            id = getIntent().getLongExtra("dvmConnectionId", -1);
+            id = getIntent().getLongExtra(DVM_CONNECTION_ID, -1);
             if (id == -1)
             {
                 Log.e("[CLIENT] Activity started without connection ID. Aborting");
@@ -229,8 +229,8 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
         	getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        Intent notificationIntent = new Intent("RECEIVER_NOTIFICATION");
-        notificationIntent.putExtra("IS_RUNNING", false);
+        Intent notificationIntent = new Intent(FglRun.RECEIVER_NOTIFICATION);
+        notificationIntent.putExtra(FglRun.IS_RUNNING, false);
         sendBroadcast(notificationIntent);
         // Seeds the value that onConfigurationChanged and setRequestedOrientation compare against,
         // so they only dispatch on a change.

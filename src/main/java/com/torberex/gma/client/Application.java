@@ -680,8 +680,8 @@ public final class Application implements Handler.Callback, IRuntimeStatusListen
         AbstractClientActivity activity = getActivity();
         if (mErrorRaised) {
             Intent intent = new Intent(activity, MessagePopupActivity.class);
-            intent.putExtra("TITLE", activity.getString(R.string.error));
-            intent.putExtra("MESSAGE", mErrorMessage);
+            intent.putExtra(MessagePopupActivity.TITLE, activity.getString(R.string.error));
+            intent.putExtra(MessagePopupActivity.MESSAGE, mErrorMessage);
             activity.startActivity(intent);
             mErrorRaised = false;
             mErrorMessage = null;

@@ -330,8 +330,8 @@ public class NodesManager implements Parser.Handler {
 			Log.e("[CLIENT] Unsupported feature: '", e.getMessage(), "'. Stopping", e);			
 			String message = activity.getResources().getString(R.string.unsupported_feature_detected);
 			Intent messagePopupIntent = new Intent(activity, MessagePopupActivity.class);
-			messagePopupIntent.putExtra("TITLE", activity.getString(R.string.error));
-			messagePopupIntent.putExtra("MESSAGE", String.format(message, e.getMessage()));
+			messagePopupIntent.putExtra(MessagePopupActivity.TITLE, activity.getString(R.string.error));
+			messagePopupIntent.putExtra(MessagePopupActivity.MESSAGE, String.format(message, e.getMessage()));
 			activity.startActivity(messagePopupIntent);
 			mApplication.getDvmInputHandler().sendMessage(
 				Message.obtain(mApplication.getDvmInputHandler(), DvmChunk.Type.CLOSE.getByte()));

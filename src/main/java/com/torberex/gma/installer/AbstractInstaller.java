@@ -115,7 +115,7 @@ public abstract class AbstractInstaller extends AsyncTask<AbstractInstaller.Call
         if ( doesExistInAssets() ) {
 
             // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences settings = getContext().getSharedPreferences(GMA_INSTALLER, 0);
+            SharedPreferences settings = getContext().getSharedPreferences(GMA_INSTALLER, Context.MODE_PRIVATE);
             String zipMD5 = this.getMD5(getContext(), mAsset);
 
             String installedZipMD5 = settings.getString(mMd5Flag, "");
@@ -285,7 +285,7 @@ public abstract class AbstractInstaller extends AsyncTask<AbstractInstaller.Call
                 status = true;
 
                 // Store the MD5 to avoid extraction next time
-                SharedPreferences sharedPreferences = getContext().getSharedPreferences(GMA_INSTALLER, 0) ;
+                SharedPreferences sharedPreferences = getContext().getSharedPreferences(GMA_INSTALLER, Context.MODE_PRIVATE) ;
                 // The MD5 is recomputed from the asset and stored only after extraction returned
                 // true.
                 storeResourceMD5(sharedPreferences, this.getMD5(getContext(), mAsset), mMd5Flag);

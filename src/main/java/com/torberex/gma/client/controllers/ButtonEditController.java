@@ -672,10 +672,10 @@ public class ButtonEditController extends AbstractFocusableController
    }
 
    @Override
-   public Runnable setFocus(AbstractNode reason) {
-      Log.v("public void setFocus(node='", reason, "')");
+   public Runnable setFocus(AbstractNode node) {
+      Log.v("public void setFocus(node='", node, "')");
 
-      return super.setFocus(mEdit, reason);
+      return super.setFocus(mEdit, node);
    }
 
    @Override
@@ -714,18 +714,18 @@ public class ButtonEditController extends AbstractFocusableController
       Log.v("public void onSaveInstanceState(bundle='", outState, "')");
 
       // These keys must match the ones read in onRestoreInstanceState.
-      outState.putString("WIDGET_VALUE", getWidgetValue());
-      outState.putInt("SELECTION_START", mEdit.getSelectionStart());
-      outState.putInt("SELECTION_END", mEdit.getSelectionEnd());
+      outState.putString(WIDGET_VALUE, getWidgetValue());
+      outState.putInt(SELECTION_START, mEdit.getSelectionStart());
+      outState.putInt(SELECTION_END, mEdit.getSelectionEnd());
    }
 
    @Override
    public void onRestoreInstanceState(Bundle savedInstanceState) {
       Log.v("public void onRestoreInstanceState(bundle='", savedInstanceState, "')");
 
-      mEdit.setTextWithoutCallingWatchers(savedInstanceState.getString("WIDGET_VALUE"));
-      mEdit.setSelection(savedInstanceState.getInt("SELECTION_START"),
-                         savedInstanceState.getInt("SELECTION_END"));
+      mEdit.setTextWithoutCallingWatchers(savedInstanceState.getString(WIDGET_VALUE));
+      mEdit.setSelection(savedInstanceState.getInt(SELECTION_START),
+                         savedInstanceState.getInt(SELECTION_END));
    }
 
    /**

@@ -461,7 +461,7 @@ public class DateEditController extends AbstractFocusableController implements I
 		Log.v("public void onSaveInstanceState(state='", state, "')");
 
 		// This saves the displayed locale-form text, not the ISO value.
-		state.putString("WIDGET_VALUE", mDateEdit.getText().toString());
+		state.putString(WIDGET_VALUE, mDateEdit.getText().toString());
 		state.putBundle(DATEPICKER, mDatePickerDialog.onSaveInstanceState());
 	}
 
@@ -471,7 +471,7 @@ public class DateEditController extends AbstractFocusableController implements I
 
 		// Watchers are bypassed so restoring the text doesn't count as a user change and fire the
 		// dialog-touched action.
-		mDateEdit.setTextWithoutCallingWatchers(state.getString("WIDGET_VALUE"));
+		mDateEdit.setTextWithoutCallingWatchers(state.getString(WIDGET_VALUE));
 		mDatePickerDialog.onRestoreInstanceState(state.getBundle(DATEPICKER));
 	}
 
@@ -555,11 +555,11 @@ public class DateEditController extends AbstractFocusableController implements I
 	}
 
 	@Override
-	public void onFocusedChanged(boolean polarity) {
-		Log.v("public void onFocused(polarity='", polarity, "')");
-		super.onFocusedChanged(polarity);
+	public void onFocusedChanged(boolean focused) {
+		Log.v("public void onFocused(focused='", focused, "')");
+		super.onFocusedChanged(focused);
 		// The soft keyboard is hidden on focus because the field takes no typed input.
-		if (polarity)
+		if (focused)
 			ActivityHelper.hideSoftKeyboard(getActivity());
 	}
 

@@ -523,7 +523,7 @@ public class DateTimeEditController extends AbstractFocusableController
 	public void onSaveInstanceState(Bundle bundle) {
 		Log.v("public void onSaveInstanceState(state='", bundle, "')");
 		Editable widgetValue = mDateTimeEdit.getText();
-		bundle.putString("WIDGET_VALUE", widgetValue.toString());
+		bundle.putString(WIDGET_VALUE, widgetValue.toString());
 		bundle.putBundle(DATETIMEPICKER, mDateTimePickerDialog.onSaveInstanceState());
 	}
 
@@ -532,7 +532,7 @@ public class DateTimeEditController extends AbstractFocusableController
 		Log.v("public void onRestoreInstanceState(state='", bundle, "')");
 		// Restoring without watchers keeps the dialog-touched action from firing for a value the
 		// user did not change.
-		mDateTimeEdit.setTextWithoutCallingWatchers(bundle.getString("WIDGET_VALUE"));
+		mDateTimeEdit.setTextWithoutCallingWatchers(bundle.getString(WIDGET_VALUE));
 		mDateTimePickerDialog.onRestoreInstanceState(bundle.getBundle(DATETIMEPICKER));
 	}
 

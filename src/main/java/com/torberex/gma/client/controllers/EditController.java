@@ -519,9 +519,9 @@ public final class EditController extends AbstractFocusableController implements
         Log.v("public void onSaveInstanceState(bundle='", bundle, "')");
 
         // These keys must match the ones read in onRestoreInstanceState.
-        bundle.putString("WIDGET_VALUE", mEdit.getText().toString());
-        bundle.putInt("SELECTION_START", mEdit.getSelectionStart());
-        bundle.putInt("SELECTION_END", mEdit.getSelectionEnd());
+        bundle.putString(WIDGET_VALUE, mEdit.getText().toString());
+        bundle.putInt(SELECTION_START, mEdit.getSelectionStart());
+        bundle.putInt(SELECTION_END, mEdit.getSelectionEnd());
     }
 
     @Override
@@ -530,9 +530,9 @@ public final class EditController extends AbstractFocusableController implements
 
         // Restoring runs no watchers, so it does not fire the dialog-touched action or reapply the
         // shift and picture masks.
-        mEdit.setTextWithoutCallingWatchers(bundle.getString("WIDGET_VALUE"));
+        mEdit.setTextWithoutCallingWatchers(bundle.getString(WIDGET_VALUE));
         // The selection is set after the text so that its offsets refer to the restored content.
-        mEdit.setSelection(bundle.getInt("SELECTION_START"), bundle.getInt("SELECTION_END"));
+        mEdit.setSelection(bundle.getInt(SELECTION_START), bundle.getInt(SELECTION_END));
     }
 
     @Override

@@ -406,7 +406,7 @@ public final class SpinEditController extends AbstractFocusableController implem
 
         Editable et = mEditText.getText();
         // Restoring this text by itself does not change the node's VALUE.
-        state.putString("WIDGET_VALUE", et.toString()); // save the current widget text (may be different from VALUE)
+        state.putString(WIDGET_VALUE, et.toString()); // save the current widget text (may be different from VALUE)
         state.putBundle(NUMBER_PICKER, mNumberPickerDialog.onSaveInstanceState());
     }
 
@@ -416,7 +416,7 @@ public final class SpinEditController extends AbstractFocusableController implem
 
         // Restored without watchers so rebuilding the screen does not fire the dialog-touched
         // action.
-        mEditText.setTextWithoutCallingWatchers(state.getString("WIDGET_VALUE"));
+        mEditText.setTextWithoutCallingWatchers(state.getString(WIDGET_VALUE));
         mNumberPickerDialog.onRestoreInstanceState(state.getBundle(NUMBER_PICKER));
     }
 

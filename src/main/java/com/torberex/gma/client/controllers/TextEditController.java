@@ -489,9 +489,9 @@ public class TextEditController extends AbstractFocusableController implements I
     public void onSaveInstanceState(Bundle state) {
         Log.v("public void onSaveInstanceState(bundle='", state, "')");
         // These keys must match the ones read in onRestoreInstanceState.
-        state.putString("WIDGET_VALUE", mEditText.getText().toString());
-        state.putInt("SELECTION_START", mEditText.getSelectionStart());
-        state.putInt("SELECTION_END", mEditText.getSelectionEnd());
+        state.putString(WIDGET_VALUE, mEditText.getText().toString());
+        state.putInt(SELECTION_START, mEditText.getSelectionStart());
+        state.putInt(SELECTION_END, mEditText.getSelectionEnd());
     }
 
     @Override
@@ -500,8 +500,8 @@ public class TextEditController extends AbstractFocusableController implements I
         // Restore without the watchers so that rebuilding the state neither fires the
         // dialog-touched action nor reapplies shift. The selection is set after the text, because
         // setting text resets it.
-        mEditText.setTextWithoutCallingWatchers(state.getString("WIDGET_VALUE"));
+        mEditText.setTextWithoutCallingWatchers(state.getString(WIDGET_VALUE));
         // A missing key reads as 0, putting the cursor at the start.
-        mEditText.setSelection(state.getInt("SELECTION_START"), state.getInt("SELECTION_END"));
+        mEditText.setSelection(state.getInt(SELECTION_START), state.getInt(SELECTION_END));
     }
 }

@@ -2,6 +2,7 @@ package com.torberex.gma.client.widgets;
 
 import android.graphics.Typeface;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
@@ -37,14 +38,14 @@ public class TextWatcherShift implements TextWatcher {
       // setInputType can replace the typeface, so the current one is reapplied afterwards.
       Typeface tf = fEditText.getTypeface();
       if (shift == AbstractNode.Shift.NONE) {
-              fEditText.setInputType(fEditText.getInputType() & ~0x90);
+              fEditText.setInputType(fEditText.getInputType() & ~InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
           }
       else {
         // The 0x90 bits are added only when neither 0x80 nor 0x10 is already set; NONE clears both
         // bits whatever set them.
         if (((fEditText.getInputType() & 0x80) != 0x80) &&
             ((fEditText.getInputType() & 0x10) != 0x10)) {
-          fEditText.setInputType(fEditText.getInputType() | 0x90);
+          fEditText.setInputType(fEditText.getInputType() | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
       }
       fEditText.setTypeface(tf);
@@ -53,12 +54,12 @@ public class TextWatcherShift implements TextWatcher {
       TextView textView = (TextView) edit;
       Typeface tf = textView.getTypeface();
       if (shift == AbstractNode.Shift.NONE) {
-              textView.setInputType(textView.getInputType() & ~0x90);
+              textView.setInputType(textView.getInputType() & ~InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
           }
       else {
         if (((textView.getInputType() & 0x80) != 0x80) &&
             ((textView.getInputType() & 0x10) != 0x10)) {
-          textView.setInputType(textView.getInputType() | 0x90);
+          textView.setInputType(textView.getInputType() | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
       }
       textView.setTypeface(tf);

@@ -32,11 +32,11 @@ import java.util.Map;
 public class VCardHelper {
 
 	// Constants
-	@SuppressWarnings( "unused" ) private final static int TYPE_CUSTOM = 0;
-	@SuppressWarnings( "unused" ) private final static int TYPE_HOME = 1;
-	@SuppressWarnings( "unused" ) private final static int TYPE_MOBILE = 2;
-	@SuppressWarnings( "unused" ) private final static int TYPE_WORK = 3;
-	@SuppressWarnings( "unused" ) private final static int TYPE_OTHER = 7;
+	private final static int TYPE_CUSTOM = 0;
+	private final static int TYPE_HOME = 1;
+	private final static int TYPE_MOBILE = 2;
+	private final static int TYPE_WORK = 3;
+	private final static int TYPE_OTHER = 7;
 
 	// Methods
 	private static HashMap<String, String> getProperties() {
@@ -66,11 +66,11 @@ public class VCardHelper {
 		// Special properties
 		// ====================================================================================
 		// Telephone numbers, Email, Addresses
-		properties.put( "CUSTOM", 0 );
-		properties.put( "HOME", 1 );
-		properties.put( "MOBILE", 2 );
-		properties.put( "WORK", 3 );
-		properties.put( "OTHER", 7 );
+		properties.put( "CUSTOM", TYPE_CUSTOM );
+		properties.put( "HOME", TYPE_HOME );
+		properties.put( "MOBILE", TYPE_MOBILE );
+		properties.put( "WORK", TYPE_WORK );
+		properties.put( "OTHER", TYPE_OTHER );
 
 		return properties;
 	}

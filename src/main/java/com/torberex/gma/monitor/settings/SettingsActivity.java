@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.SwitchPreference;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -84,9 +85,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		final SwitchPreference advancedToggleDebugServiceSwitch = (SwitchPreference) fragment.findPreference(KEY_PREF_ADVANCED_TOGGLE_DEBUG_SERVICE);
 		final SwitchPreference advancedToggleLogVerbositySwitch = (SwitchPreference) fragment.findPreference(KEY_PREF_ADVANCED_TOGGLE_LOG_VERBOSITY);
 		final SwitchPreference advancedToggleFglServicesSwitch  = (SwitchPreference) fragment.findPreference(KEY_PREF_ADVANCED_TOGGLE_FGL_SERVICES);
-		final Preference advancedClearCookies                   = (Preference)       fragment.findPreference(KEY_PREF_ADVANCED_CLEAR_COOKIES);
-		final Preference advancedClearCache                     = (Preference)       fragment.findPreference(KEY_PREF_ADVANCED_CLEAR_CACHE);
-		final Preference advancedManageCertificates             = (Preference)       fragment.findPreference(KEY_PREF_SECURITY_MANAGE_CERTIFICATES);
+		final Preference advancedClearCookies                   = fragment.findPreference(KEY_PREF_ADVANCED_CLEAR_COOKIES);
+		final Preference advancedClearCache                     = fragment.findPreference(KEY_PREF_ADVANCED_CLEAR_CACHE);
+		final Preference advancedManageCertificates             = fragment.findPreference(KEY_PREF_SECURITY_MANAGE_CERTIFICATES);
 		// Kept as a field because onSharedPreferenceChanged also enables and disables this switch.
 		mAdvancedToggleRecordLogcatSwitch                       = (SwitchPreference) fragment.findPreference(KEY_PREF_ADVANCED_TOGGLE_RECORD_LOGCAT);
 
@@ -144,7 +145,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				Log.v("public boolean onPreferenceClick(preference='", preference, "')");
 
 				NetHelper.clearAllCookies(SettingsActivity.this);
-				Boast.showText(SettingsActivity.this, R.string.cookies_cleared, 0);
+				Boast.showText(SettingsActivity.this, R.string.cookies_cleared, Toast.LENGTH_SHORT);
 
 				return true;
 			}
@@ -318,7 +319,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			case KEY_PREF_ADVANCED_TOGGLE_LOG_VERBOSITY:
 				final boolean verbosityEnabled = sharedPreferences.getBoolean(key, false);
 
-				Boast.showText(this, getString(verbosityEnabled ? R.string.log_verbosity_enabled : R.string.log_verbosity_disabled), 0);
+				Boast.showText(this, getString(verbosityEnabled ? R.string.log_verbosity_enabled : R.string.log_verbosity_disabled), Toast.LENGTH_SHORT);
 
 				Log.LOG_LEVEL = verbosityEnabled ? 4 : 3;
 				break;
@@ -336,7 +337,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 				if (connectivityService == null) {
 					// The stored value stays changed even though nothing was started or stopped.
-					Boast.showText(this, R.string.connectivity_service_isnt_available, 0);
+					Boast.showText(this, R.string.connectivity_service_isnt_available, Toast.LENGTH_SHORT);
 
 				} else {
 					final boolean startRemoteFglServer = sharedPreferences.getBoolean(key, false);
@@ -353,7 +354,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 								// On failure the switch stays checked. A later started or stopped
 								// broadcast corrects it.
-								Boast.showText(this, getString(R.string.couldnt_start_remote_fgl_server, e.getMessage()), 0);
+								Boast.showText(this, getString(R.string.couldnt_start_remote_fgl_server, e.getMessage()), Toast.LENGTH_SHORT);
 							}
 						}
 
@@ -362,7 +363,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 						if (remoteFglServer != null) {
 							remoteFglServer.stop();
 						} else {
-							Boast.showText(this, R.string.remote_fgl_server_isnt_available, 0);
+							Boast.showText(this, R.string.remote_fgl_server_isnt_available, Toast.LENGTH_SHORT);
 						}
 					}
 				}

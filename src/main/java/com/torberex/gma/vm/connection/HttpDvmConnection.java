@@ -226,7 +226,7 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
             final int status = connection.getResponseCode();
 
             // Follow http redirection
-            if ((status == 301) || (status == 302)) {
+            if ((status == HttpURLConnection.HTTP_MOVED_PERM) || (status == HttpURLConnection.HTTP_MOVED_TEMP)) {
                 String newLocation = connection.getHeaderField("Location");
                 if (newLocation.startsWith("/")) {
                     String urlPath = requestUrl.getPath();
@@ -244,7 +244,7 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
 
             // A 404 gets its own localized "application not found" message instead of the generic
             // HTTP error.
-            if (status == 404) {
+            if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new FileNotFoundException(getConnectivityService().getString(R.string.connection_application_not_found));
             }
 

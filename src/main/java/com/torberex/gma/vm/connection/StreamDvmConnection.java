@@ -108,7 +108,7 @@ public abstract class StreamDvmConnection extends AbstractDvmConnection {
 	public void writeMetaFileTransfer() {
 		Log.v("public void writeMetaFileTransfer()");
 		try {
-			mDvmWriter.write(new DvmRawChunk("filetransfer\n"));
+			mDvmWriter.write(new DvmRawChunk(DvmRawChunk.META_FILE_TRANSFER));
 		} catch (UnsupportedEncodingException e) {
 			Log.e("[VM][CONNECTION] ASCII encoding not supported. This shouldn't happen", e);
 		}

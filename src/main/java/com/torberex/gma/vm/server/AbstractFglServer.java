@@ -100,10 +100,10 @@ public abstract class AbstractFglServer {
 			mSettings = new ApplicationSettings(executablePath, parameters, environmentVariables);
 
 			Intent intent = new Intent(service, FglRun.class);
-			intent.putExtra("APPLICATION_PATH", mSettings.getApplicationDirectory());
-			intent.putExtra("APPLICATION_NAME", mSettings.getModule());
-			intent.putExtra("PARAMETERS", mSettings.getParameters());
-			intent.putExtra("CONNECTION_ID", mSettings.getId());
+			intent.putExtra(FglRun.APPLICATION_PATH, mSettings.getApplicationDirectory());
+			intent.putExtra(FglRun.APPLICATION_NAME, mSettings.getModule());
+			intent.putExtra(FglRun.PARAMETERS, mSettings.getParameters());
+			intent.putExtra(FglRun.CONNECTION_ID, mSettings.getId());
 
 			ArrayList<String> environment = new ArrayList<String>();
 			setDefaultEnvironment(mSettings.getEnvironmentVariables(), mSettings.getApplicationDirectory(), mSettings.getId());
@@ -112,7 +112,7 @@ public abstract class AbstractFglServer {
 			for (String key : mSettings.getEnvironmentVariables().keySet()) {
 				environment.add(key + "=" + mSettings.getEnvironmentVariables().get(key));
 			}
-			intent.putExtra("ENVIRONMENT", environment);
+			intent.putExtra(FglRun.ENVIRONMENT, environment);
 
 			Path.createVMLogsCacheFolder(getConnectivityService(), mSettings.getId());
 

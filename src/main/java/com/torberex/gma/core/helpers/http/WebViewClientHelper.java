@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.torberex.gma.client.ssl.AllowedCertificate;
 import com.torberex.gma.client.ssl.FX509TrustManager;
 import com.torberex.gma.core.android.Log;
@@ -131,7 +132,7 @@ public class WebViewClientHelper
                     break;
             }
 
-            SnackbarHelper.showSnackbar(webView, errorMessage, 0, Color.RED);
+            SnackbarHelper.showSnackbar(webView, errorMessage, Snackbar.LENGTH_LONG, Color.RED);
         }
     }
 }

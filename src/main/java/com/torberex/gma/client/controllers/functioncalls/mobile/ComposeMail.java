@@ -130,14 +130,14 @@ public class ComposeMail extends AbstractFunctionCall {
 	public void onActivityResult(int resultCode, Intent data) {
 		Log.v("public void onActivityResult(resultCode='", resultCode, "', data='", data, "')");
 		if (resultCode == Activity.RESULT_OK) {
-			returnValues("ok");
+			returnValues(OK);
 		} else if (resultCode == Activity.RESULT_CANCELED) {
 			Log.d("[CLIENT][CONTROLLER] Activity canceled");
-			returnValues("cancel");
+			returnValues(CANCEL);
 		} else {
 			raiseError("Activity doesn't succeeded, code: "
 					+ resultCode);
-			returnValues("failed");
+			returnValues(FAILED);
 		}
 	}
 }

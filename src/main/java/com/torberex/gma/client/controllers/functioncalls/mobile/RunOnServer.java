@@ -61,7 +61,7 @@ public class RunOnServer extends AbstractFunctionCall {
                             if (httpDvmConnection.raisedExceptions()) {
                                 RunOnServer.this.raiseError(httpDvmConnection.getFormattedRaisedExceptions());
                             } else {
-                                RunOnServer.this.returnValues("ok");
+                                RunOnServer.this.returnValues(OK);
                             }
                         }
                     } else {

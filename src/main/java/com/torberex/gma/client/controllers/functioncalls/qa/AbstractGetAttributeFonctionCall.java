@@ -29,6 +29,7 @@ import com.torberex.gma.client.controllers.AbstractController;
 import com.torberex.gma.client.controllers.ButtonController;
 import com.torberex.gma.client.controllers.ButtonEditController;
 import com.torberex.gma.client.controllers.CheckBoxController;
+import com.torberex.gma.client.controllers.FloatingActionButtonController;
 import com.torberex.gma.client.controllers.FormFieldController;
 import com.torberex.gma.client.controllers.ICompletableController;
 import com.torberex.gma.client.controllers.ImageController;
@@ -662,17 +663,17 @@ public abstract class AbstractGetAttributeFonctionCall extends AbstractFunctionC
                                 int[] locations = new int[2];
                                 view.getLocationOnScreen(locations);
                                 // Both thresholds use integer division before widening, e.g. a
-                                // 1000 px width gives suff 166.0 and a half of 500. On a 1080 px
-                                // display (half 540, suff 180): x=600 gives RIGHT. x=200 with
+                                // 1000 px width gives sideMargin 166.0 and a half of 500. On a 1080 px
+                                // display (half 540, sideMargin 180): x=600 gives RIGHT. x=200 with
                                 // width 600 (right edge 800 ≤ 900) gives CENTER. x=100 with width
                                 // 600 gives UNKNOWN because it starts inside the first sixth.
                                 // x=100 with width 300 (right edge 400 ≤ 540) gives LEFT. A view
                                 // starting at x=0 is LEFT whatever its width.
-                                float suff = size.x / 6;
+                                float sideMargin = size.x / 6;
                                 if (locations[0] >= size.x / 2) {
                                     result = "RIGHT";
                                 } else if (locations[0] != 0 && locations[0] + view.getWidth() > size.x / 2) {
-                                    if (locations[0] >= suff && (locations[0] + view.getWidth() <= size.x - suff)) {
+                                    if (locations[0] >= sideMargin && (locations[0] + view.getWidth() <= size.x - sideMargin)) {
                                         result = "CENTER";
                                     } else {
                                         result = "UNKNOWN";
@@ -751,7 +752,7 @@ public abstract class AbstractGetAttributeFonctionCall extends AbstractFunctionC
                                     break;
                                 }else if(floatingActionButtons.size() == 1){
                                     FloatingActionButton floatingButton = floatingActionButtons.get(0);
-                                    if(floatingButton.getTag().equals("FLOATING_ACTION_BUTTON")){
+                                    if(floatingButton.getTag().equals(FloatingActionButtonController.TAG_FLOATING_ACTION_BUTTON)){
                                         mainLayoutContainsFAB = true;
                                     }
                                 }
