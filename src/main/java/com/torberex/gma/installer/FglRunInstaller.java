@@ -50,10 +50,9 @@ public class FglRunInstaller extends AbstractInstaller {
      * Replaces each small file in "dbdrivers" by a symbolic link to the path written on its first line.
      */
     @SuppressWarnings("ResultOfMethodCallIgnored")
-    private void linkDbDrivers(File m_installFolderFile) {
-        Log.v("private void linkDbDrivers(directory='", m_installFolderFile, "')");
+    private void linkDbDrivers(File fglDir) {
+        Log.v("private void linkDbDrivers(directory='", fglDir, "')");
 
-        File fglDir = m_installFolderFile;
         File sqlDir = new File(fglDir, "dbdrivers");
         File[] sqlFiles = sqlDir.listFiles();
 

@@ -677,9 +677,7 @@ public final class ConnectivityService extends Service
 		}
 		catch (final IllegalArgumentException e)
 		{
-			final File f = new File(executablePath);
-
-			Log.e("[MONITOR] File '", f.getPath(), "' isn't a valid Genero executable", e);
+			Log.e("[MONITOR] File '", new File(executablePath).getPath(), "' isn't a valid Genero executable", e);
 		}
 		catch (final IOException e)
 		{

@@ -112,8 +112,7 @@ public class DvmFileTransferChunk extends DvmChunk {
 		fileTransferParamBuffer.put(extensionsBytes);
 		fileTransferParamBuffer.put((byte)'\0');
 		
-		DvmFileTransferChunk chunk = new DvmFileTransferChunk(FileTransfer.Type.GETFILE, id, fileTransferParamBuffer.array());
-		return chunk;
+		return new DvmFileTransferChunk(FileTransfer.Type.GETFILE, id, fileTransferParamBuffer.array());
 	}
 	
 	static public DvmFileTransferChunk createStatus(int id, FileTransfer.Status status) {
@@ -123,8 +122,7 @@ public class DvmFileTransferChunk extends DvmChunk {
 		
 		fileTransferParamBuffer.putInt(status.getValue());
 		
-		DvmFileTransferChunk chunk = new DvmFileTransferChunk(FileTransfer.Type.STATUS, id, fileTransferParamBuffer.array());
-		return chunk;
+		return new DvmFileTransferChunk(FileTransfer.Type.STATUS, id, fileTransferParamBuffer.array());
 	}
 	
 	/**

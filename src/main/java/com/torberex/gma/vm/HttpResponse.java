@@ -361,8 +361,7 @@ public class HttpResponse {
         init();
         try {
             // Falls back to ISO-8859-1 when Content-Type carries no charset.
-            String s = new String( mContentBuffer, 0, mContentBufferLen, (mCharset!=null)?mCharset:DefaultCharset ) ;
-            return s;
+            return new String( mContentBuffer, 0, mContentBufferLen, (mCharset!=null)?mCharset:DefaultCharset ) ;
         } catch( UnsupportedEncodingException uee ){
             Log.e("[VM] HttpResponse.getTextResponse ", uee.getMessage());
             Log.e("[VM] HttpResponse.getTextResponse ", stackTraceToString(uee));

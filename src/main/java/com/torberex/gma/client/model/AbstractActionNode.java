@@ -155,9 +155,9 @@ public abstract class AbstractActionNode extends AbstractNode implements IMenuAc
         // listed action floats: the first one present in any container. Example: with list [a, b,
         // c] and no node for a, b floats and c does not.
         for (int i = 0; i < indexOfActionName; i++) {
-            Object actionString = floatingActionButtons[i];
+            String actionString = floatingActionButtons[i];
             for (IActionContainerNode actionsNode : actionsNodeList) {
-                IMenuActionNode currentActionNode = actionsNode.getActionNode(actionString.toString());
+                IMenuActionNode currentActionNode = actionsNode.getActionNode(actionString);
                 if (currentActionNode != null && currentActionNode.isFloating()) { // A previous action of the FAB list is already floating
                     return false;
                 }

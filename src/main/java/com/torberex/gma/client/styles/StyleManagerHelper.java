@@ -28,13 +28,11 @@ public class StyleManagerHelper
 		String fontSizeUnit = "";
 		int fontSizeType = TypedValue.COMPLEX_UNIT_PX;
 		float size = 1;
-		float fontSize = 1;
-		String textFontSizeLC = textFontSize;
-		int length = textFontSizeLC.length();
+		int length = textFontSize.length();
 		// Split the numeric part from the unit suffix
 		for( int i = 0; i < length; i++ )
 		{
-			char c = textFontSizeLC.charAt( i );
+			char c = textFontSize.charAt( i );
 			if( c == '.' || Character.isDigit( c ) )
 			{
 				fontSizeFloat += c;
@@ -43,7 +41,7 @@ public class StyleManagerHelper
 			{
 				// Everything from the first character that is not a digit or a dot is the unit,
 				// matched case-sensitively. For example, "1.5em" gives "1.5" and "em".
-				fontSizeUnit = textFontSizeLC.substring( i );
+				fontSizeUnit = textFontSize.substring( i );
 				break;
 			}
 		}
@@ -78,8 +76,7 @@ public class StyleManagerHelper
 
 		// For pixel sizes, applyDimension returns size unchanged. Only "pt" is scaled by the
 		// display metrics.
-		fontSize = TypedValue.applyDimension( fontSizeType, size, context.getResources().getDisplayMetrics() );
-		return fontSize;
+		return TypedValue.applyDimension( fontSizeType, size, context.getResources().getDisplayMetrics() );
 	}
 
 	/**

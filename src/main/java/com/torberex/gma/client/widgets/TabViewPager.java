@@ -114,8 +114,7 @@ public class TabViewPager extends TabHost {
         // the TabsView but the ViewPager, we don't want to display
         // any thing in the TabHost.
         //
-        final View localView = new View(mContext);
-        return localView;
+        return new View(mContext);
       }
     });
     addTab(tabSpec);

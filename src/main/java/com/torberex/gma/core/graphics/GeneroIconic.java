@@ -104,8 +104,7 @@ public class GeneroIconic {
                 // Drops the four-character font prefix, so a name of the form gmi-x is stored as
                 // x. These entries are put after the enum names, so on an equal key the library
                 // glyph replaces the enum one.
-                String m_icon_name = icon.getName().substring("gmi-".length());
-                ICONS.put(m_icon_name, icon);
+                ICONS.put(icon.getName().substring("gmi-".length()), icon);
             }
         }
 

@@ -106,7 +106,7 @@ public class GeneroIconicsDrawable extends IconicsDrawable
         Log.v("public IconicsDrawable sizePx(size='", sizePx, "')");
 
         // If the requested size is less than the default TTF size, use the latter.
-        mSizePx = (int)Math.max(mDefaultTTFSizePx, sizePx);
+        mSizePx = Math.max(mDefaultTTFSizePx, sizePx);
 
         return super.sizePx(mSizePx);
 

@@ -33,9 +33,7 @@ public class ViewHelper {
 		// The action bar is found by resolving the id name "action_bar" in the app's package and
 		// searching the window's decor view.
 		int actionBarId = activity.getResources().getIdentifier( "action_bar", "id", activity.getPackageName() );
-		ViewGroup actionBarView = (ViewGroup) windowDecorView.findViewById( actionBarId );
-
-		return actionBarView;
+		return (ViewGroup) windowDecorView.findViewById( actionBarId );
 	}
 
 	public static ViewGroup getMenuView( Activity activity ) {

@@ -75,7 +75,7 @@ public final class EmbeddedDvmConnection extends StreamDvmConnection {
 		mFileSearchPath.add(server.getApplicationSettings().getApplicationDirectory());
 		
 		// add FGLIMAGEPATH
-		final String fglImagePath = (String) server.getApplicationSettings()
+		final String fglImagePath = server.getApplicationSettings()
 				.getEnvironmentVariables().get("FGLIMAGEPATH"); 
 		if (fglImagePath != null) {
 			// FGLIMAGEPATH entries are separated by ':', e.g. "/a:/b" adds "/a" then "/b" after
