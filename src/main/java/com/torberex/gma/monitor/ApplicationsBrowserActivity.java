@@ -108,9 +108,9 @@ public class ApplicationsBrowserActivity extends AppCompatActivity {
 		// The pull gesture is disabled. The spinner is driven only by "RECEIVER_NOTIFICATION"
 		// broadcasts carrying the boolean IS_RUNNING; broadcasts without that extra are ignored.
 		// The update is posted so it runs on the view's thread.
-		final SwipeRefreshLayout mPullToRefresh = (SwipeRefreshLayout) findViewById(R.id.monitorRefreshLayout);
-		mPullToRefresh.setEnabled(false);
-		mPullToRefresh.setColorSchemeResources(R.color.primary);
+		final SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.monitorRefreshLayout);
+		pullToRefresh.setEnabled(false);
+		pullToRefresh.setColorSchemeResources(R.color.primary);
 		mRefreshBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -118,10 +118,10 @@ public class ApplicationsBrowserActivity extends AppCompatActivity {
 				String refreshAvailable = "IS_RUNNING";
 				if(intent.hasExtra(refreshAvailable)) {
 					final boolean isRefreshing = intent.getBooleanExtra(refreshAvailable, false);
-					mPullToRefresh.post(new Runnable() {
+					pullToRefresh.post(new Runnable() {
 						@Override
 						public void run() {
-							mPullToRefresh.setRefreshing(isRefreshing);
+							pullToRefresh.setRefreshing(isRefreshing);
 						}
 					});
 				}

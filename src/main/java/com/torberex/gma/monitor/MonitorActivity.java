@@ -116,14 +116,14 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
             collapsingToolbarLayout.setTitle(getString(R.string.activity_monitor_title, getString(R.string.deploy_package_title)));
         }
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.monitorRecyclerView);
-        if (mRecyclerView != null) {
-            mRecyclerView.setHasFixedSize(true);
-            mRecyclerView.setClipToPadding(false);
-            mRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.monitorRecyclerView);
+        if (recyclerView != null) {
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setClipToPadding(false);
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-            mRecyclerView.setLayoutManager(layoutManager);
+            recyclerView.setLayoutManager(layoutManager);
 
             mMonitorRecyclerViewAdapter = new MonitorRecyclerViewAdapter(this);
 
@@ -260,7 +260,7 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
                 mMonitorRecyclerViewAdapter.addAction(testExtensionActivityAction);
             }
 
-            mRecyclerView.setAdapter(mMonitorRecyclerViewAdapter);
+            recyclerView.setAdapter(mMonitorRecyclerViewAdapter);
         }
 
         registerBroadcasts();

@@ -156,8 +156,8 @@ public class BackgroundTimer extends Service {
                         stopForeground(true);
                         break;
                     case "BACKGROUND_TIMER_SERVICE_START_FOREGROUND":
-                        Notification mNotification = ForegroundServiceNotificationHelper.getForegroundNotification(BackgroundTimer.this, CHANNEL_ID, CHANNEL_NAME);
-                        startForeground(ForegroundServiceNotificationHelper.NOTIFICATION_ID, mNotification);
+                        Notification notification = ForegroundServiceNotificationHelper.getForegroundNotification(BackgroundTimer.this, CHANNEL_ID, CHANNEL_NAME);
+                        startForeground(ForegroundServiceNotificationHelper.NOTIFICATION_ID, notification);
                         if (!mWakelock.isHeld()) mWakelock.acquire();
                         break;
                     case "BACKGROUND_TIMER_SERVICE_ADD_MAP":

@@ -887,11 +887,11 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener
 		}
 
 		/** Define the width of the file needed **/
-		public DrawableBuild setWidth(float with)
+		public DrawableBuild setWidth(float width)
 		{
-			Log.v("public DrawableBuild setWidth(with='", with, "')");
+			Log.v("public DrawableBuild setWidth(width='", width, "')");
 			// Rounded to the nearest pixel: 39.5 becomes 40, 39.4 becomes 39.
-			setWidth(Math.round(with));
+			setWidth(Math.round(width));
 			return this;
 		}
 
@@ -904,10 +904,10 @@ public final class DrawableFactory implements Runnable, IRuntimeStatusListener
 		}
 
 		/** Define the width of the file needed **/
-		public DrawableBuild setWidth(int with)
+		public DrawableBuild setWidth(int width)
 		{
-			Log.v("public DrawableBuild setWidth(with='", with, "')");
-			mWidth = with;
+			Log.v("public DrawableBuild setWidth(width='", width, "')");
+			mWidth = width;
 			mHasWidth = true;
 			return this;
 		}

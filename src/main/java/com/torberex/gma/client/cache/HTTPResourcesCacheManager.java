@@ -65,8 +65,8 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager {
 
                     // We may be reading a gzipped stream -> check ContentEncoding and wrap if necessary
                     InputStream finalInputStream;
-                    String ce = connection.getContentEncoding();
-                    if (ce != null && ce.equals("gzip")) {
+                    String contentEncoding = connection.getContentEncoding();
+                    if (contentEncoding != null && contentEncoding.equals("gzip")) {
                         finalInputStream = new GZIPInputStream(inputStream);
                     } else {
                         finalInputStream = inputStream;

@@ -443,8 +443,8 @@ public abstract class AbstractLineActionsContainerController extends AbstractFoc
         if (null != currentNodeFocused && !(currentNodeFocused instanceof AbstractMultipleValuesContainerNode)) {
             AbstractController currentControllerFocused = currentNodeFocused.getController();
             if (currentControllerFocused instanceof AbstractFocusableController) {
-                AbstractFocusableController afc = (AbstractFocusableController) currentControllerFocused;
-                afc.sendValueAndCursorsIfModified();
+                AbstractFocusableController focusableController = (AbstractFocusableController) currentControllerFocused;
+                focusableController.sendValueAndCursorsIfModified();
             }
         }
 

@@ -113,8 +113,8 @@ public class CompleterController extends AbstractController {
 		mData = new ArrayList<ItemNode>();
 
 		// Get the EditText from the completable node's controller
-		final ICompletableController mCompletableController = completableNode.getController();
-		mAutoCompleteEditText = mCompletableController.getEdit();
+		final ICompletableController completableController = completableNode.getController();
+		mAutoCompleteEditText = completableController.getEdit();
 
 		mAutoCompleteEditText.setAbstractController(this);
 		mAdapter = new AutoCompleteAdapter(completerNode.getApplication().getActivity(), android.R.layout.simple_dropdown_item_1line);
@@ -144,9 +144,9 @@ public class CompleterController extends AbstractController {
 						if (!mItemClicked)
 						{
     						// Only a real change of the widget value is sent.
-    						if (mCompletableController.hasWidgetValueChanged())
+    						if (completableController.hasWidgetValueChanged())
     						{
-    							mCompletableController.sendValueAndCursorsIfModified();
+    							completableController.sendValueAndCursorsIfModified();
     						}
 						}
 						else

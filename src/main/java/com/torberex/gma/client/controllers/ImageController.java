@@ -174,13 +174,13 @@ public class ImageController extends AbstractLayoutableController
 			break;
 			
 		case HIDDEN:
-			boolean tmpHidden;
+			boolean hidden;
 			// A container that sets hidden overrides the image node's own hidden attribute.
 			if ((mContainerNode != null) && (mContainerNode.hasAuiHidden()))
-				tmpHidden = mContainerNode.getAuiHidden() != Visibility.VISIBLE;
+				hidden = mContainerNode.getAuiHidden() != Visibility.VISIBLE;
 			else
-				tmpHidden = mImageNode.getAuiHidden() != Visibility.VISIBLE;
-			mLinearLayout.setVisibility(tmpHidden ? View.GONE : View.VISIBLE);
+				hidden = mImageNode.getAuiHidden() != Visibility.VISIBLE;
+			mLinearLayout.setVisibility(hidden ? View.GONE : View.VISIBLE);
 			break;
 			
 		default:

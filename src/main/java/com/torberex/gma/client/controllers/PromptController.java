@@ -158,8 +158,8 @@ public class PromptController extends WindowController {
 
 
 	@Override
-	public void addView(final AbstractNode child, final AbstractController childNode, final View view) {
-		Log.v("public void addView(child='", child, "', childController='", childNode, "', view='", view, "')");
+	public void addView(final AbstractNode child, final AbstractController childController, final View view) {
+		Log.v("public void addView(child='", child, "', childController='", childController, "', view='", view, "')");
 		if (mHasMultipleActionNodes) {
 			// Index 0 puts the newest view at the top of the layout.
 			mMenuDialogLayout.addView(view, 0);

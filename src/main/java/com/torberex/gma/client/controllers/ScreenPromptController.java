@@ -34,9 +34,9 @@ public class ScreenPromptController extends AbstractController {
 		
 		mPromptLayout = new LinearLayout(mScreenNode.getApplication().getActivity());
 		// Full parent width; height wraps the stacked children.
-		LayoutParams mGridLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		mPromptLayout.setOrientation(LinearLayout.VERTICAL);
-		mPromptLayout.setLayoutParams(mGridLayoutParams);
+		mPromptLayout.setLayoutParams(layoutParams);
 		mPromptLayout.setGravity(Gravity.CLIP_VERTICAL);
 		// Padding values are in pixels, 2 on every side.
 		mPromptLayout.setPadding(2, 2, 2, 2);
@@ -82,10 +82,10 @@ public class ScreenPromptController extends AbstractController {
 		// The x and y offsets are ignored. Children are stacked vertically in the order they are
 		// added, each with a 5 pixel bottom margin.
 		if (child instanceof AbstractGridLayoutableNode) {
-			LinearLayout.LayoutParams mGridLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			mGridLayoutParams.bottomMargin = 5;
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+			layoutParams.bottomMargin = 5;
 			
-			mPromptLayout.addView(grandChildView, mGridLayoutParams);
+			mPromptLayout.addView(grandChildView, layoutParams);
 		} 
 		else {
 			// Only grid-layoutable children are accepted; any other node type stops the layout

@@ -48,9 +48,9 @@ public class TableController extends AbstractLineActionsContainerController impl
 	}
 
 	@Override
-	public void onUpdateStyles(AbstractNode.StylePseudoSelector... psudos) {
-		Log.v("public void onUpdateStyles(stylePseudoSelectors='", psudos, "')");
-		super.onUpdateStyles(psudos);
+	public void onUpdateStyles(AbstractNode.StylePseudoSelector... stylePseudoSelectors) {
+		Log.v("public void onUpdateStyles(stylePseudoSelectors='", stylePseudoSelectors, "')");
+		super.onUpdateStyles(stylePseudoSelectors);
 		getStylesManager().apply(new OnStyleChangedListener() {
 			@Override
 			public void onBackgroundColorChanged(StylesManager.Status result, int color, StyleHelper.From modeFrom) {

@@ -429,9 +429,9 @@ public class UserInterfaceController extends AbstractController implements IDraw
             if (lWindowNode.getAuiWindowType() == AbstractNode.WindowType.NAVIGATOR) {
                 final IActionContainerNode lActionContainerNode = lWindowNode.getCurrentActionContainerNode();
                 if (lActionContainerNode != null) {
-                    final NavigatorDialogController tabBarController = (NavigatorDialogController) lActionContainerNode.getController();
-                    if (tabBarController != null) {
-                        tabBarController.updateCurrentItem();
+                    final NavigatorDialogController navigatorDialogController = (NavigatorDialogController) lActionContainerNode.getController();
+                    if (navigatorDialogController != null) {
+                        navigatorDialogController.updateCurrentItem();
                     }
                 }
             }

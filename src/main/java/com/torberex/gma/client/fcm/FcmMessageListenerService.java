@@ -167,16 +167,16 @@ public class FcmMessageListenerService extends InstanceIDTokenListenerService
             }
 
             // Notify the system that there is a notification to be shown
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                 (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
-            if (mNotificationManager != null)
+            if (notificationManager != null)
             {
                 // Channels exist from Android O, and the null check keeps the channel from being
                 // recreated on every push.
                 if (
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-                    mNotificationManager.getNotificationChannel(CHANNEL_ID) == null
+                    notificationManager.getNotificationChannel(CHANNEL_ID) == null
                 )
                 {
                     NotificationChannel notificationChannel =
@@ -188,20 +188,20 @@ public class FcmMessageListenerService extends InstanceIDTokenListenerService
                     notificationChannel.enableVibration(true);
                     notificationChannel.setShowBadge(true);
 
-                    mNotificationManager.createNotificationChannel(notificationChannel);
+                    notificationManager.createNotificationChannel(notificationChannel);
                 }
 
-                NotificationCompat.Builder mBuilder =
+                NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this, CHANNEL_ID);
 
                 // Set the content of the notification
-                mBuilder.setSmallIcon(notificationIconId);
-                mBuilder.setLargeIcon(icon);
-                mBuilder.setContentTitle(notificationTitle);
-                mBuilder.setContentText(notificationContent);
+                builder.setSmallIcon(notificationIconId);
+                builder.setLargeIcon(icon);
+                builder.setContentTitle(notificationTitle);
+                builder.setContentText(notificationContent);
 
                 // Be sure notification clean when user selects it
-                mBuilder.setAutoCancel(true);
+                builder.setAutoCancel(true);
 
                 // Creates an explicit intent for an Activity in your app
                 Intent resultIntent = new Intent(this, Startup.class);
@@ -218,11 +218,11 @@ public class FcmMessageListenerService extends InstanceIDTokenListenerService
                 {
                     resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                mBuilder.setContentIntent(resultPendingIntent);
+                builder.setContentIntent(resultPendingIntent);
 
                 // Issues the notification
-                Notification mNotification = mBuilder.build();
-                mNotificationManager.notify(NOTIFICATION_ID, mNotification);
+                Notification notification = builder.build();
+                notificationManager.notify(NOTIFICATION_ID, notification);
             }
         }
     }

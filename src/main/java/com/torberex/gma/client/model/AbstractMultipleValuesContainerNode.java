@@ -136,16 +136,16 @@ public abstract class AbstractMultipleValuesContainerNode extends AbstractGridLa
         // If there is no TableActionsNode, or it is inactive, the result is empty.
         if (tableActionsNode != null &&
                 tableActionsNode.isAuiActive()) {
-            for (TableActionNode mAction : tableActionsNode.getChildren(TableActionNode.class)) {
+            for (TableActionNode tableAction : tableActionsNode.getChildren(TableActionNode.class)) {
                 // The table action points to its real action through an id reference, which is
                 // resolved through the nodes manager.
-                ActionNode action = (ActionNode) getNodesManager().getNode(mAction.getAuiActionIdRef());
+                ActionNode action = (ActionNode) getNodesManager().getNode(tableAction.getAuiActionIdRef());
                 // The action must be row bound, visible according to shouldActionsBeVisible, and
                 // not hidden. Not having a hidden attribute at all counts as visible.
-                if (mAction.isAuiRowBound() &&
+                if (tableAction.isAuiRowBound() &&
                         shouldActionsBeVisible(action) &&
-                        (!mAction.hasAuiHidden() || mAction.getAuiHidden() == Visibility.VISIBLE)) {
-                    rowBoundActions.add(mAction);
+                        (!tableAction.hasAuiHidden() || tableAction.getAuiHidden() == Visibility.VISIBLE)) {
+                    rowBoundActions.add(tableAction);
                 }
             }
         }

@@ -819,9 +819,9 @@ public abstract class AbstractNode implements INode {
     }
 
     public final <T> T getLastChild(Class<T> cls) {
-        final ListIterator<AbstractNode> mListIterator = mChildren.listIterator(mChildren.size());
-        while (mListIterator.hasPrevious()) {
-            final AbstractNode child = mListIterator.previous();
+        final ListIterator<AbstractNode> iterator = mChildren.listIterator(mChildren.size());
+        while (iterator.hasPrevious()) {
+            final AbstractNode child = iterator.previous();
             if (cls.isInstance(child)) {
                 return cls.cast(child);
             }
@@ -833,10 +833,10 @@ public abstract class AbstractNode implements INode {
      * Returns the first match in pre-order, after building the full list.
      */
     public final <T> T getFirstDescendant(Class<T> cls) {
-        Iterable<T> tmp = getDescendants(cls);
+        Iterable<T> descendants = getDescendants(cls);
 
-        if (tmp.iterator().hasNext()) {
-            return tmp.iterator().next();
+        if (descendants.iterator().hasNext()) {
+            return descendants.iterator().next();
         } else {
             return null;
         }

@@ -774,9 +774,9 @@ public final class WindowNode extends AbstractNode {
 	 * of that name.
 	 */
 	public IMenuActionNode getActionNode(String actionName) {
-		IActionContainerNode dialog = getCurrentActionContainerNode();
-		if (dialog != null) {
-			return dialog.getActionNode(actionName);
+		IActionContainerNode actionContainer = getCurrentActionContainerNode();
+		if (actionContainer != null) {
+			return actionContainer.getActionNode(actionName);
 		}
 		return null;
 	}

@@ -174,10 +174,10 @@ public class StyleHelper {
 
         // Read before the tag is cleared below. Each branch skips the layer being removed, so that
         // layer's old value is never used.
-        final Integer highlightTextColor = (Integer) view.getTag(R.id.highlight_view_background_color);
-        final Integer attributeTextColor = (Integer) view.getTag(R.id.attribute_view_background_color);
-        final Integer styleTextColor = (Integer) view.getTag(R.id.style_view_background_color);
-        final Integer originalTextColor = (Integer) view.getTag(R.id.original_view_background_color);
+        final Integer highlightBackgroundColor = (Integer) view.getTag(R.id.highlight_view_background_color);
+        final Integer attributeBackgroundColor = (Integer) view.getTag(R.id.attribute_view_background_color);
+        final Integer styleBackgroundColor = (Integer) view.getTag(R.id.style_view_background_color);
+        final Integer originalBackgroundColor = (Integer) view.getTag(R.id.original_view_background_color);
         final ColorStateList originalColorStateList = (ColorStateList) view.getTag(R.id.original_view_background_color_state_list);
         final Drawable originalBackground = (Drawable) view.getTag(R.id.original_view_background);
 
@@ -186,12 +186,12 @@ public class StyleHelper {
                 view.setTag(R.id.attribute_view_background_color, null);
                 // Other layers are tried in priority order, then the original: 0 for plain views,
                 // the state list for CardView, otherwise the drawable saved for FButton.
-                if (highlightTextColor != null) {
-                    changeBackgroundColor(view, highlightTextColor);
-                } else if (styleTextColor != null) {
-                    changeBackgroundColor(view, styleTextColor);
-                } else if (originalTextColor != null) {
-                    changeBackgroundColor(view, originalTextColor);
+                if (highlightBackgroundColor != null) {
+                    changeBackgroundColor(view, highlightBackgroundColor);
+                } else if (styleBackgroundColor != null) {
+                    changeBackgroundColor(view, styleBackgroundColor);
+                } else if (originalBackgroundColor != null) {
+                    changeBackgroundColor(view, originalBackgroundColor);
                 } else if (originalColorStateList != null && view instanceof CardView) {
                     ((CardView) view).setCardBackgroundColor(originalColorStateList);
                 } else {
@@ -200,12 +200,12 @@ public class StyleHelper {
                 break;
             case STYLE:
                 view.setTag(R.id.style_view_background_color, null);
-                if (highlightTextColor != null) {
-                    changeBackgroundColor(view, highlightTextColor);
-                } else if (attributeTextColor != null) {
-                    changeBackgroundColor(view, attributeTextColor);
-                } else if (originalTextColor != null) {
-                    changeBackgroundColor(view, originalTextColor);
+                if (highlightBackgroundColor != null) {
+                    changeBackgroundColor(view, highlightBackgroundColor);
+                } else if (attributeBackgroundColor != null) {
+                    changeBackgroundColor(view, attributeBackgroundColor);
+                } else if (originalBackgroundColor != null) {
+                    changeBackgroundColor(view, originalBackgroundColor);
                 } else if (originalColorStateList != null && view instanceof CardView) {
                     ((CardView) view).setCardBackgroundColor(originalColorStateList);
                 } else {
@@ -215,12 +215,12 @@ public class StyleHelper {
             case HIGHLIGHT:
                 view.setTag(R.id.highlight_view_background_color, null);
                 // With the highlight gone, the attribute color wins over the style color.
-                if (attributeTextColor != null) {
-                    changeBackgroundColor(view, attributeTextColor);
-                } else if (styleTextColor != null) {
-                    changeBackgroundColor(view, styleTextColor);
-                } else if (originalTextColor != null) {
-                    changeBackgroundColor(view, originalTextColor);
+                if (attributeBackgroundColor != null) {
+                    changeBackgroundColor(view, attributeBackgroundColor);
+                } else if (styleBackgroundColor != null) {
+                    changeBackgroundColor(view, styleBackgroundColor);
+                } else if (originalBackgroundColor != null) {
+                    changeBackgroundColor(view, originalBackgroundColor);
                 } else if (originalColorStateList != null && view instanceof CardView) {
                     ((CardView) view).setCardBackgroundColor(originalColorStateList);
                 } else {

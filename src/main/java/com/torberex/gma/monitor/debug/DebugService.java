@@ -193,13 +193,13 @@ public class DebugService extends Service {
         };
 
         try {
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (mNotificationManager != null) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
                 // Notification channels exist only from API 26. The channel is created once and
                 // reused on later starts.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    if (mNotificationManager.getNotificationChannel(CHANNEL_ID) == null &&
-                            mNotificationManager.getNotificationChannel(CHANNEL_ID) == null) {
+                    if (notificationManager.getNotificationChannel(CHANNEL_ID) == null &&
+                            notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
                         final NotificationChannel notificationChannel =
                                 new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_MIN);
                         notificationChannel.enableLights(true);
@@ -207,7 +207,7 @@ public class DebugService extends Service {
                                 getColor(R.color.primary));
                         notificationChannel.enableVibration(true);
                         notificationChannel.setShowBadge(true);
-                        mNotificationManager.createNotificationChannel(notificationChannel);
+                        notificationManager.createNotificationChannel(notificationChannel);
                     }
                 }
             }

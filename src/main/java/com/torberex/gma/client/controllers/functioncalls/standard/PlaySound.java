@@ -100,9 +100,9 @@ public class PlaySound extends AbstractFunctionCall {
     MediaPlayer mp = MediaPlayer.create(activity, uri);
     if (mp != null) {
       // The player is released on completion, and only then is a waiting call answered.
-      mp.setOnCompletionListener(disposeSoundPLayer -> {
-        Log.v("public void onCompletion(mp='", disposeSoundPLayer, "')");
-        disposeSoundPLayer.release();
+      mp.setOnCompletionListener(player -> {
+        Log.v("public void onCompletion(mp='", player, "')");
+        player.release();
         if(needToWait) {
           returnValues(new Object[] {null});
         }
