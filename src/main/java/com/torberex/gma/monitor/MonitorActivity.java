@@ -75,7 +75,7 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
     private static final String SCAN_RESULT = "SCAN_RESULT";
     private static final String SCAN_RESULT_FORMAT = "SCAN_RESULT_FORMAT";
 
-    private static final String TEXT_EXTENSION_PACKAGE_CLASS = "com.gma.extension.activities.TestExtensionActivity";
+    private static final String TEST_EXTENSION_ACTIVITY_CLASS = "com.gma.extension.activities.TestExtensionActivity";
 
     /**
      * Request code for the applications browser. It must stay distinct from 0, the code used for
@@ -235,7 +235,7 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
 
             // The test extension entry appears only when its activity class can be loaded. The
             // click resolves the class again and shows the error text if it cannot.
-            if (ActivityHelper.hasClass(TEXT_EXTENSION_PACKAGE_CLASS)) {
+            if (ActivityHelper.hasClass(TEST_EXTENSION_ACTIVITY_CLASS)) {
                 MonitorActionItem testExtensionActivityAction = new MonitorActionItem();
                 testExtensionActivityAction.setText("Test extension");
                 testExtensionActivityAction.setDrawable(new GeneroIconicsDrawable(this)
@@ -248,7 +248,7 @@ public class MonitorActivity extends AppCompatRequestPermissionsActivity {
                         Log.v("public void onClick(v='", v, "')");
                         Class<?> clazz;
                         try {
-                            clazz = Class.forName(TEXT_EXTENSION_PACKAGE_CLASS);
+                            clazz = Class.forName(TEST_EXTENSION_ACTIVITY_CLASS);
                             Intent testExtensionIntent = new Intent(MonitorActivity.this, clazz);
                             startActivity(testExtensionIntent);
                         } catch (ClassNotFoundException e) {

@@ -332,14 +332,14 @@ public class StreamDvmReader implements Runnable {
         META_FILE_TRANSFER("filetransfer"),
         UNKNOWN(null);
 
-        private final String mStartWithFlagl;
+        private final String mStartWithFlag;
 
         Type(String startWithFlag) {
-            mStartWithFlagl = startWithFlag;
+            mStartWithFlag = startWithFlag;
         }
 
         public String getStartWithFlag() {
-            return mStartWithFlagl;
+            return mStartWithFlag;
         }
 
         public static Type fromValue(String value) {
