@@ -107,7 +107,6 @@ public final class RadioGroupController extends AbstractFocusableController impl
 			// the tag back to ItemNode.
 			button.setTag(itemNode);
 
-			button.getTypeface();
 			// The pitch of the nearest ancestor that sets FONT_PITCH is applied first. A pitch set
 			// on the group itself is applied after it and wins.
 			node = itemNode.getFirstParentWithAttributeSet(AttributeType.FONT_PITCH);
@@ -122,7 +121,6 @@ public final class RadioGroupController extends AbstractFocusableController impl
 					applyTypeface(button, Typeface.DEFAULT);
 				}
 			}
-			button.getTypeface();
 
 			// if radio group has font_pitch, use it
 			if (mRadioGroupNode.hasAuiFontPitch())

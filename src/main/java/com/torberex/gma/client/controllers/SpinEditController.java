@@ -440,7 +440,6 @@ public final class SpinEditController extends AbstractFocusableController implem
         // Opening needs focus and a dialog that is not already open, so repeated taps cannot stack
         // dialogs.
         if (mEditText.hasFocus() && !mNumberPickerDialog.isShowing()) {
-            mEditText.getText();
             int initialValue = 0;
             try {
                 // Text that is not an integer starts the picker at 0, e.g. "12" gives 12 while ""

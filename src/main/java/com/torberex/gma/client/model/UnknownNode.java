@@ -17,7 +17,6 @@ public class UnknownNode extends AbstractNode {
         // getType only reports UNKNOWN, so this string is the only record of the received type
         // name.
         mTypeString = type;
-        Log.v("public UnknownNode(app='", app, "', idRef='", idRef, "', parent='", parent, "')");
     }
 
     @Override

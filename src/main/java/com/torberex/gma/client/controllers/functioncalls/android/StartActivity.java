@@ -56,7 +56,6 @@ public class StartActivity extends AbstractFunctionCall {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         if (data != null) {
-            data.lastIndexOf('.');
             Uri uri = Uri.parse(data);
             String scheme = uri.getScheme();
 

@@ -52,7 +52,6 @@ public class Call extends AbstractFunctionCall implements IJavascriptCallResultL
         for (WebComponentNode wcNode : webComponentNodes) {
             FormFieldNode fn = (FormFieldNode)wcNode.getParent();
             AbstractNode parentNode = fn.getParent();
-            Boolean.valueOf(false);
             // Climb the ancestors to the first FORM node. If there is none, form stays null and
             // this node cannot match.
             while ((parentNode != null) && (parentNode.getType().equals(AbstractNode.NodeType.FORM) == false)) {
