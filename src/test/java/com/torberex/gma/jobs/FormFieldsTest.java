@@ -19,6 +19,7 @@ import androidx.appcompat.view.menu.ActionMenuItemView;
 import com.torberex.gma.client.AbstractClientActivity;
 import com.torberex.gma.client.NodesManager;
 import com.torberex.gma.client.controllers.ComboBoxController;
+import com.torberex.gma.client.widgets.IntervalPickerDialog;
 import com.torberex.gma.host.AndroidHost;
 
 import org.junit.After;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -165,6 +167,23 @@ public class FormFieldsTest {
         // The picked value goes back with the next action.
         findAction(activity.getWindow().getDecorView(), "OK").performClick();
         assertTrue(host.awaitMessage(runtime, "ActionEvent").contains("{idRef \"32\"}{value \"Cow\"}"));
+    }
+
+    /** An interval field whose value has a fraction opens its picker when the user taps it. */
+    @Test
+    public void intervalWithAFractionOpensItsPicker() throws Exception {
+        StandInRuntime runtime = StandInRuntime.tcp("127.0.0.1", 6400, String.join("\n",
+                "> om 0 {{an 0 UserInterface 0 {{name \"demo\"} {runtimeStatus \"interactive\"} {currentWindow \"1\"} {focus \"10\"}} {",
+                "  {Window 1 {{name \"w\"} {text \"Fields\"}} {{Form 2 {{name \"f\"}} {{Grid 3 {{width \"20\"} {height \"1\"}} {",
+                "  {FormField 10 {{name \"r.f10\"} {varType \"INTERVAL HOUR TO FRACTION(2)\"} {value \"12:30:15.50\"} {active \"1\"} {dialogType \"Input\"}}"
+                        + " {{TimeEdit 11 {{posX \"0\"} {posY \"0\"} {gridWidth \"20\"} {gridHeight \"1\"} {width \"20\"}} {}}}}}}}}}}}}}", ""));
+        AbstractClientActivity activity = host.connect(runtime);
+        NodesManager nodes = activity.getCurrentApplication().getNodesManager();
+        host.await("the focused field", 10000, () -> nodes.getNode(11) != null && nodes.getNode(11).getController().getView().hasFocus());
+        nodes.getNode(11).getController().getView().performClick();
+        host.await("the interval picker", 10000, () -> ShadowDialog.getLatestDialog() instanceof IntervalPickerDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("12:30:15.50", ((EditText) nodes.getNode(11).getController().getView()).getText().toString());
     }
 
     private static ListView findList(ViewGroup group, ListView found) {
