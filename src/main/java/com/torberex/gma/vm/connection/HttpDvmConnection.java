@@ -310,61 +310,61 @@ public class HttpDvmConnection extends AbstractDvmConnection implements Handler.
                     throw new UnsupportedOperationException(getConnectivityService().getString(R.string.http_connection_unsupported_protocol));
                 }
                 mPathPrefix = file.substring(0, indexToCut);
-                mimeType = connection.getHeaderField(X_TORBEREX_CLOSED_HEADER);
+                String headerValue = connection.getHeaderField(X_TORBEREX_CLOSED_HEADER);
                 // A closed session is checked before anything else is parsed. CLOSE is queued and
                 // the rest of the headers and the body are ignored.
-                if (mimeType != null && mimeType.equals("true")) {
+                if (headerValue != null && headerValue.equals("true")) {
                     Log.d("[VM][CONNECTION][HTTP] Got HTTP header " + X_TORBEREX_CLOSED_HEADER);
                     postMessage(Message.obtain(null, DvmChunk.Type.CLOSE.getByte()));
                     // If the closed header is present we should close the connection.
                     connection.disconnect();
                     return;
                 }
-                mimeType = connection.getHeaderField(X_TORBEREX_ERROR_HEADER);
-                if (mimeType != null && !mimeType.isEmpty()) {
+                headerValue = connection.getHeaderField(X_TORBEREX_ERROR_HEADER);
+                if (headerValue != null && !headerValue.isEmpty()) {
                     Log.d("[VM][CONNECTION][HTTP] Got HTTP header " + X_TORBEREX_ERROR_HEADER);
                     // What 2000 carries is the error text. postMessage shows it in a popup only
                     // for the main application (mAppId 0), and CLOSE follows it.
-                    postMessage(Message.obtain(null, HttpDvmRequest.HTTP_REQUEST_ERROR, mimeType));
+                    postMessage(Message.obtain(null, HttpDvmRequest.HTTP_REQUEST_ERROR, headerValue));
                     postMessage(Message.obtain(null, DvmChunk.Type.CLOSE.getByte()));
                     // If the error header is present we should close the connection.
                     connection.disconnect();
                     return;
                 }
-                mimeType = connection.getHeaderField(X_TORBEREX_ID_HEADER);
+                headerValue = connection.getHeaderField(X_TORBEREX_ID_HEADER);
                 // The first start must receive a session id. A child start already has one from
                 // its parent, so the header may be missing there.
-                if (mimeType != null) {
+                if (headerValue != null) {
                     Log.d("[VM][CONNECTION][HTTP] Got HTTP header " + X_TORBEREX_ID_HEADER);
-                    mGasSessionId = mimeType;
+                    mGasSessionId = headerValue;
                 } else if (mGasSessionId == null || mGasSessionId.isEmpty()) {
                     throw new UnsupportedOperationException(getConnectivityService().getString(R.string.http_connection_invalid_header_set));
                 }
 
-                mimeType = connection.getHeaderField(X_TORBEREX_GBC_HEADER);
-                if (mimeType != null) {
+                headerValue = connection.getHeaderField(X_TORBEREX_GBC_HEADER);
+                if (headerValue != null) {
                     Log.d("[VM][CONNECTION][HTTP] Got HTTP header " + X_TORBEREX_GBC_HEADER);
-                    mGBCBaseUri = mimeType;
+                    mGBCBaseUri = headerValue;
                 }
 
-                mimeType = connection.getHeaderField(X_TORBEREX_PICTURE_URI_HEADER);
-                if (mimeType != null) {
+                headerValue = connection.getHeaderField(X_TORBEREX_PICTURE_URI_HEADER);
+                if (headerValue != null) {
                     Log.d("[VM][CONNECTION][HTTP] Got HTTP header " + X_TORBEREX_PICTURE_URI_HEADER);
-                    mPictureUri = mimeType;
+                    mPictureUri = headerValue;
                 }
-                mimeType = connection.getHeaderField(X_TORBEREX_TIMEOUT_HEADER);
-                if (mimeType != null) {
+                headerValue = connection.getHeaderField(X_TORBEREX_TIMEOUT_HEADER);
+                if (headerValue != null) {
                     Log.d("[VM][CONNECTION][HTTP] Got HTTP header " + X_TORBEREX_TIMEOUT_HEADER);
                     // The GAS timeout is in seconds and the ping fires five seconds before it runs
                     // out, never sooner than one second. For example, "30" gives 25000 ms, and "3"
                     // is raised to 6, giving 1000 ms.
-                    mKeepAliveTimeout = (Math.max(6, Integer.parseInt(mimeType)) - 5) * 1000;
+                    mKeepAliveTimeout = (Math.max(6, Integer.parseInt(headerValue)) - 5) * 1000;
                 }
-                mimeType = connection.getHeaderField(X_TORBEREX_WEBCOMPONENT_HEADER);
+                headerValue = connection.getHeaderField(X_TORBEREX_WEBCOMPONENT_HEADER);
 
-                if (mimeType != null) {
+                if (headerValue != null) {
                     Log.d("[VM][CONNECTION][HTTP] Got HTTP header " + X_TORBEREX_WEBCOMPONENT_HEADER);
-                    mWebComponentUri = mimeType;
+                    mWebComponentUri = headerValue;
                 }
                 InputStream is = connection.getInputStream();
                 final String contentEncoding = connection.getContentEncoding();
