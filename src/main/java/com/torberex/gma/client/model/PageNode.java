@@ -294,7 +294,7 @@ public final class PageNode extends AbstractNode implements IActionNode {
 
   @Override
   public String getActionName() {
-    // Only the part after the first dot is dropped, so "a.b.c" gives "b.c".
+    // Only the part up to the first dot is dropped, so "a.b.c" gives "b.c".
     int index = mAuiAction.indexOf(".");
     if (index != -1) {
       return mAuiAction.substring(index + 1); // "action.actionName"
