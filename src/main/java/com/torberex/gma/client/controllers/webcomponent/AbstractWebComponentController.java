@@ -303,7 +303,7 @@ public abstract class AbstractWebComponentController extends AbstractFocusableCo
      * @param javascriptCall the javascript
      */
     public void registerJavascriptCall(String javascriptCall) {
-        Log.v("public void registerGICAPIJavascriptCall(javascriptCall='", javascriptCall, "')");
+        Log.v("public void registerJavascriptCall(javascriptCall='", javascriptCall, "')");
 
         // A call queued before the view is ready is kept and sent by the first sendNextCall after
         // readiness.
@@ -365,7 +365,7 @@ public abstract class AbstractWebComponentController extends AbstractFocusableCo
      * If there is a call waiting in the queue then it sends next call
      */
     public void sendNextCall() {
-        Log.v("public void sendNextGICAPICall()");
+        Log.v("public void sendNextCall()");
         if (mWebViewIsReady == true) {
             mWebView.post(new Runnable() {
                 @Override
@@ -446,7 +446,7 @@ public abstract class AbstractWebComponentController extends AbstractFocusableCo
      *
      */
     void loadComponentTypeFromCacheOrDoFileTransfer() {
-        Log.v("private void loadComponentTypeFromFileTransfer()");
+        Log.v("void loadComponentTypeFromCacheOrDoFileTransfer()");
         // For component type "map" with '/' as separator, the three names are
         // "webcomponents/map/map.html", "map.html" and "map/map.html".
         String webCompCompTypeCompTypeHtml = "webcomponents" + File.separatorChar +
