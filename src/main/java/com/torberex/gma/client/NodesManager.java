@@ -219,6 +219,16 @@ public class NodesManager implements Parser.Handler {
 		}
 	}
 
+	/** Whether node is ancestor itself or lies below it; a null node is neither. */
+	private static boolean isOrIsBelow(AbstractNode node, AbstractNode ancestor) {
+		for (AbstractNode parentNode = node; parentNode != null; parentNode = parentNode.getParent()) {
+			if (parentNode == ancestor) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public final void handleDvmEvents() {
 		Log.v("public void handleDvmEvents()");
 		
@@ -270,31 +280,19 @@ public class NodesManager implements Parser.Handler {
 						// Walks each added node's ancestors so additions below the direct children
 						// still count.
 						for (DvmEvents.NodeData n : mDvmEvents.mAddedNodes) {
-							AbstractNode parentNode = n.mNode.getParent();
-							while (parentNode != null) {
-								if (parentNode == listeningNode) {
-									childrenChanged = true;
-									break;
-								}
-								parentNode = parentNode.getParent();
-							}
-							if (childrenChanged)
+							if (isOrIsBelow(n.mNode.getParent(), listeningNode)) {
+								childrenChanged = true;
 								break;
+							}
 						}
 					}
 					// Removed nodes are already detached, so check the parents they were removed from
 					if (!childrenChanged) {
 						for (AbstractNode removedParent : mDvmEvents.mRemovedNodesParents) {
-							AbstractNode parentNode = removedParent;
-							while (parentNode != null) {
-								if (parentNode == listeningNode) {
-									childrenChanged = true;
-									break;
-								}
-								parentNode = parentNode.getParent();
-							}
-							if (childrenChanged)
+							if (isOrIsBelow(removedParent, listeningNode)) {
+								childrenChanged = true;
 								break;
+							}
 						}
 					}
 
