@@ -215,17 +215,7 @@ public class FileHelper {
         Log.v("public String readAssetWithEncoding(context='", context, "', assetName='", assetName, "', encoding='", encoding, "')");
         StringBuilder buffer = new StringBuilder();
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(assetName), encoding));
-
-            try {
-                String str;
-                while ((str = reader.readLine()) != null) {
-                    buffer.append(str);
-                    buffer.append(System.getProperty("line.separator"));
-                }
-            } finally {
-                reader.close();
-            }
+            appendLines(new BufferedReader(new InputStreamReader(context.getAssets().open(assetName), encoding)), buffer);
         } catch (IOException e) {
             Log.e(e);
         }
@@ -254,22 +244,27 @@ public class FileHelper {
         Log.v("public String readFile(file='", file, "')");
         StringBuilder buffer = new StringBuilder();
         try {
-            FileReader fileReader = new FileReader(file);
-            BufferedReader reader = new BufferedReader(fileReader);
-            try {
-                String str;
-                while ((str = reader.readLine()) != null) {
-                    buffer.append(str);
-                    buffer.append(System.getProperty("line.separator"));
-                }
-            } finally {
-                reader.close();
-                fileReader.close();
-            }
+            appendLines(new BufferedReader(new FileReader(file)), buffer);
         } catch (IOException e) {
             Log.e(e);
         }
         return buffer.toString();
+    }
+
+    /**
+     * Appends each line with the platform line separator, then closes the reader (and the stream
+     * it wraps), also when a read fails; the lines read before a failure stay in the buffer.
+     */
+    private static void appendLines(BufferedReader reader, StringBuilder buffer) throws IOException {
+        try {
+            String str;
+            while ((str = reader.readLine()) != null) {
+                buffer.append(str);
+                buffer.append(System.getProperty("line.separator"));
+            }
+        } finally {
+            reader.close();
+        }
     }
 
     public static String getExtension(String file) {
