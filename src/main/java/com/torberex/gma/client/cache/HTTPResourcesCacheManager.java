@@ -18,7 +18,6 @@ import java.util.zip.GZIPInputStream;
 public class HTTPResourcesCacheManager extends AbstractCacheManager {
 
     private final ResourcesDiskCache mResourcesDiskCache;
-    private HttpURLConnection mHttpURLConnection;
 
     public HTTPResourcesCacheManager(ResourcesDiskCache resourcesDiskCache) {
         super();
@@ -87,7 +86,6 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager {
 
                                 OutputStream out = null;
                                 DiskLruCache.Editor editor = null;
-                                boolean committed = false;
                                 try {
                                     editor = mResourcesDiskCache.createEditorFromKey(key);
                                     out = editor.newOutputStream(ResourcesDiskCache.DISK_CACHE_INDEX);
@@ -101,7 +99,6 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager {
                                     // The entry is committed before the snapshot is requested, so
                                     // the response reads the finished file.
                                     editor.commit();
-                                    committed = true;
                                     out.close();
 
                                     // Get snapshot to use a FileInputStream
@@ -111,7 +108,8 @@ public class HTTPResourcesCacheManager extends AbstractCacheManager {
                                     if (out != null) {
                                         try { out.close(); } catch (IOException ignored) { }
                                     }
-                                    if (editor != null && !committed) {
+                                    // An editor that was committed ignores abort
+                                    if (editor != null) {
                                         editor.abort();
                                     }
                                 } finally {
