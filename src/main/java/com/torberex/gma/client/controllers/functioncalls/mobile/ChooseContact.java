@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 
 import com.torberex.gma.client.controllers.functioncalls.AbstractFunctionCall;
 import com.torberex.gma.core.android.Log;
+import com.torberex.gma.core.helpers.FileHelper;
 import com.torberex.gma.core.helpers.StringHelper;
 import com.torberex.gma.extension.v1.ActivityPermissionsHelper;
 import com.torberex.gma.extension.v1.IPermissionsRequester;
@@ -105,12 +106,9 @@ public class ChooseContact extends AbstractFunctionCall {
 							} while (cursor.moveToNext() && (inputStream != null));
 							if (inputStream != null) {
 								ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-								// Reads the stream one byte at a time and decodes the bytes as
-								// UTF-8.
+								// Reads the whole stream and decodes the bytes as UTF-8.
 								try {
-									for (int i; (i = inputStream.read()) != -1;) {
-										byteStream.write(i);
-									}
+									FileHelper.copy(inputStream, byteStream);
 								} finally {
 									inputStream.close();
 								}

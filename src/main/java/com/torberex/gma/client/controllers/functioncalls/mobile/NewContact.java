@@ -12,6 +12,7 @@ import android.provider.ContactsContract;
 
 import com.torberex.gma.client.controllers.functioncalls.AbstractFunctionCall;
 import com.torberex.gma.core.android.Log;
+import com.torberex.gma.core.helpers.FileHelper;
 import com.torberex.gma.core.helpers.StringHelper;
 import com.torberex.gma.core.helpers.VCardHelper;
 import com.torberex.gma.extension.v1.ActivityPermissionsHelper;
@@ -134,13 +135,8 @@ public class NewContact extends AbstractFunctionCall
 					if( inputStream != null )
 					{
 						ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-
-						int ch;
 						// The bytes read are decoded as UTF-8.
-						while( (ch = inputStream.read()) != -1 )
-						{
-							byteStream.write( ch );
-						}
+						FileHelper.copy( inputStream, byteStream );
 
 						returnValues(StringHelper.escape(byteStream.toString("UTF-8")));
 					}
