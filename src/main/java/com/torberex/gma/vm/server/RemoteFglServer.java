@@ -129,14 +129,14 @@ public class RemoteFglServer extends AbstractFglServer implements Runnable {
 				final BufferedOutputStream outputStream = new BufferedOutputStream(socket.getOutputStream());
 
 				/*
-				 * If we read an END_WAITING byte then we need to quit the server.
+				 * If we read an END_WAITING byte from this device (stop() sends it) then we need to quit the server.
 				 */
 
 				inputStream.mark(1);
 				c = inputStream.read();
 				inputStream.reset();
 
-				if (c == END_WAITING) {
+				if (c == END_WAITING && socket.getInetAddress().isLoopbackAddress()) {
 					Log.d("[VM][SERVER] Detected end of waiting. Stopping server socket...");
 					break;
 				}
