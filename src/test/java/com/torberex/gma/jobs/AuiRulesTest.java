@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.torberex.gma.client.AbstractClientActivity;
 import com.torberex.gma.client.NodesManager;
+import com.torberex.gma.client.model.FormFieldNode;
 import com.torberex.gma.client.model.UnknownNode;
 import com.torberex.gma.host.AndroidHost;
 
@@ -27,7 +28,7 @@ import java.time.Duration;
 
 import standin.runtime.StandInRuntime;
 
-/** The rules that the form and field jobs rest on: the Parser's orders (escapes, unknown names, updates, removals) and the event queue. */
+/** The rules that the form and field jobs rest on: the Parser's orders (escapes, unknown and abbreviated names, updates, removals) and the event queue. */
 @RunWith(RobolectricTestRunner.class)
 public class AuiRulesTest {
 
@@ -42,7 +43,7 @@ public class AuiRulesTest {
             + "{Window 1 {{text \"W\"}} {{Form 2 {} {{Grid 3 {{width \"20\"} {height \"3\"}} {"
             + "{Label 6 {{text \"Say \\\"hi\\\" \\\\ ok\\n\\tbye\"} {sparkle \"yes\"} {posX \"0\"} {posY \"0\"} {gridWidth \"20\"} {gridHeight \"1\"}} {}}"
             + "{Gizmo 7 {{shine \"1\"}} {}}"
-            + "{FormField 10 {{value \"Smith\"} {active \"1\"} {dialogType \"Input\"}} {{Edit 11 {{posX \"0\"} {posY \"1\"} {gridWidth \"20\"} {gridHeight \"1\"}} {}}}}"
+            + "{FormField 10 {{value \"Smith\"} {sqT \"customer\"} {active \"1\"} {dialogType \"Input\"}} {{Edit 11 {{posX \"0\"} {posY \"1\"} {gridWidth \"20\"} {gridHeight \"1\"}} {}}}}"
             + "{FormField 30 {{value \"2\"} {active \"1\"} {dialogType \"Input\"}} {{Slider 31 {{valueMin \"0\"} {valueMax \"10\"} {step \"1\"} {posX \"0\"} {posY \"2\"} {gridWidth \"20\"} {gridHeight \"1\"}} {}}}}"
             + "}}}}}} {Dialog 40 {{active \"1\"}} {{Action 41 {{name \"accept\"} {text \"OK\"} {active \"1\"}} {}}}}}}}}}\n";
 
@@ -56,6 +57,7 @@ public class AuiRulesTest {
         TextView label = (TextView) nodes.getNode(6).getController().getView();
         assertEquals("Say \"hi\" \\ ok\n\tbye", label.getText().toString());
         assertEquals("Gizmo", ((UnknownNode) nodes.getNode(7)).getTypeString());
+        assertEquals("an abbreviated name", "customer", ((FormFieldNode) nodes.getNode(10)).getAuiSqlTabName());
 
         // A typed value goes back escaped as the runtime reads it.
         EditText edit = (EditText) nodes.getNode(11).getController().getView();

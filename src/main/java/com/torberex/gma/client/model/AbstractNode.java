@@ -2808,7 +2808,7 @@ public abstract class AbstractNode implements INode {
         SPLITTER("splitter","spl"),
         SQL_DB_NAME("sqlDbName","sqD"),
         SQL_TAB_NAME("sqlTabName","sqT"),
-        SQL_TYPE("sqlType","sqT"),
+        SQL_TYPE("sqlType","sqTy"),
         START_DEGREES("startDegrees","stD"),
         START_X("startX", "sX"),
         START_Y("startY", "sY"),
