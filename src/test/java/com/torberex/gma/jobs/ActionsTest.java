@@ -93,7 +93,7 @@ public class ActionsTest {
     public void menusShowAndGoBack() throws Exception {
         StandInRuntime runtime = StandInRuntime.tcp("127.0.0.1", 6400,
                 "> om 0 {{an 0 UserInterface 0 {{name \"menus\"} {runtimeStatus \"interactive\"} {currentWindow \"1\"} {focus \"2\"}} {"
-                        + "{TopMenu 20 {} {{TopMenuGroup 21 {{text \"File\"}} {{TopMenuCommand 22 {{name \"open\"} {text \"Open\"} {actionActive \"1\"}} {}}}}}}"
+                        + "{TopMenu 20 {} {{TopMenuGroup 21 {{text \"File\"}} {{TopMenuCommand 22 {{name \"open\"} {text \"Open\"} {actionActive \"1\"}} {}}{TopMenuSeparator 23 {{hidden \"1\"}} {}}}}}}"
                         + "{ToolBar 30 {} {{ToolBarItem 31 {{name \"print\"} {text \"Print\"} {actionActive \"1\"}} {}}}}"
                         + "{Window 1 {{name \"w\"} {text \"Menus\"}} {{Menu 2 {{text \"Main\"} {active \"1\"}}"
                         + " {{MenuAction 3 {{name \"go\"} {text \"Go\"} {active \"1\"}} {}}}}}}}}}\n");

@@ -26,7 +26,10 @@ public class TopMenuSeparatorController extends AbstractController {
         switch (attributeType) {
             case HIDDEN:
                 // Only VISIBLE shows the separator. Other values use GONE, so it takes no layout
-                // space.
+                // space. A separator of the navigation menu has no view of its own.
+                if (mView == null) {
+                    break;
+                }
                 if (mTopMenuSeparatorNode.getAuiHidden() == AbstractNode.Visibility.VISIBLE) {
                     mView.setVisibility(View.VISIBLE);
                 } else {
