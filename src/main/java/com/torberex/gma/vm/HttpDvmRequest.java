@@ -328,6 +328,7 @@ public class HttpDvmRequest extends AsyncTask<Void, Void, List<Message>> {
                         // Cleared first so the new request can register itself as current.
                         mConnection.setCurrentRequest(null);
                         mConnection.pushRequestToGAS(mType, mData, mPageId, mIsUserActivity, mRetryTimeIndex + 1);
+                        return;
                     } else if (mConnection.getAppId() == 0) {
                         //unable to contact GAS, open a popup that allows the user to retry or
                         //exit the application
@@ -345,11 +346,11 @@ public class HttpDvmRequest extends AsyncTask<Void, Void, List<Message>> {
                         intent.putExtra("MESSAGE", context.getString(R.string.unable_to_contact_the_server_message));
 
                         context.startActivity(intent);
+                        return;
                     }
-                    // Returning skips postExecution. After a retry, the popup, or exhausted
-                    // retries with a nonzero appId, none of the messages built in doInBackground
-                    // are posted.
-                    return;
+                    // Returning skips postExecution after a retry or the popup. Once the retries
+                    // are exhausted with a nonzero appId, the connection is closed and the error
+                    // reported below.
                 }
 
                 //close the connection and report the error
