@@ -151,13 +151,9 @@ public class FglResourcesCacheManager extends AbstractCacheManager {
                                         response.setStatus(AbstractCacheManager.Status.FAILED);
                                         Log.e(t);
                                     }
-                                    // Commit anyway if editor not commited
-                                    try {
-                                        if (diskCacheEditorHolder.mEditor != null && !diskCacheEditorHolder.mEditor.isCommited()) {
-                                            diskCacheEditorHolder.mEditor.commit();
-                                        }
-                                    } catch (IOException e) {
-                                        Log.e(e);
+                                    // Discard the edit of a failed or aborted transfer, so no partial data is cached
+                                    if (diskCacheEditorHolder.mEditor != null && !diskCacheEditorHolder.mEditor.isCommited()) {
+                                        diskCacheEditorHolder.mEditor.abort();
                                     }
                                     lock.countDown();
                                 }
