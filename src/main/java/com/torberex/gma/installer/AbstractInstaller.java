@@ -426,7 +426,7 @@ public abstract class AbstractInstaller extends AsyncTask<AbstractInstaller.Call
 
                 // The value is computed before the increment. With 4 entries this reports 0, 25,
                 // 50 and 75, and with 3 entries 0, 33 and 66, so 100 is never reached here.
-                onProgressUpdate(progress++ * 100 / entries);
+                publishProgress(progress++ * 100 / entries);
             }
         }
         catch (IOException e)
