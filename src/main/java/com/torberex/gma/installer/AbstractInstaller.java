@@ -418,9 +418,9 @@ public abstract class AbstractInstaller extends AsyncTask<AbstractInstaller.Call
                     }
                     catch (FileNotFoundException e)
                     {
-                        // A failure to write one file is only logged. Extraction continues and can
-                        // still return true.
+                        // A file that cannot be written fails the extraction, so no MD5 is stored.
                         Log.e("[INSTALLER] Writing output file ", e);
+                        return result;
                     }
                 }
 
