@@ -101,6 +101,7 @@ public class ZipHelper {
 			}
 		} catch( EOFException e ) {
 			Log.w( e.getMessage() );
+			throw e;
 		} finally {
 			try {
 				zipInputStream.close();
