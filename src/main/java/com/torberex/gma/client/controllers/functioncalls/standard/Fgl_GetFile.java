@@ -62,6 +62,8 @@ public class Fgl_GetFile extends AbstractFunctionCall {
           Log.v("public Exception doInBackground(args='", args, "')");
           final String fileName = args[0];
           InputStream inputStream = null;
+          // Unknown for a content URI: the connection then counts the bytes itself
+          long contentLength = -1;
           try {
             String sanitizedFileName = fileName.replaceAll("\\\\","/");
             Uri fileUri = Uri.parse(sanitizedFileName);
@@ -84,6 +86,7 @@ public class Fgl_GetFile extends AbstractFunctionCall {
                 }
               }
               inputStream = new FileInputStream(srcFile);
+              contentLength = srcFile.length();
             }
             if (inputStream == null) {
               throw new FileNotFoundException("Cannot get the input stream from the file name '" + fileName + "'");
@@ -94,7 +97,9 @@ public class Fgl_GetFile extends AbstractFunctionCall {
             Map<String, String> requestProperties = new HashMap<>();
             requestProperties.put("User-Agent", "GMA");
             requestProperties.put("Content-Type", "application/octet-stream");
-            requestProperties.put("Content-Length", Long.toString(inputStream.available()));
+            if (contentLength >= 0) {
+              requestProperties.put("Content-Length", Long.toString(contentLength));
+            }
             OutputStream outputStream = null;
             HttpURLConnection conn = null;
             try {
