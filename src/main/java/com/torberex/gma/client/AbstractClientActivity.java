@@ -878,6 +878,11 @@ public abstract class AbstractClientActivity extends AppCompatRequestPermissions
         }
     }
 
+    public OnApplicationStateChangedListener getOnApplicationStateChangedListener()
+    {
+        return mOnApplicationStateChangedListener;
+    }
+
     public void setOnApplicationStateChangedListener(OnApplicationStateChangedListener onApplicationStateChangedListener)
     {
         Log.v("public void setOnApplicationStateChangedListener(onApplicationStateChangedListener='", onApplicationStateChangedListener, "')");

@@ -81,12 +81,17 @@ public class Call extends AbstractCordovaFunctionCall {
 
                 AbstractClientActivity activity = (AbstractClientActivity) getCurrentActivity();
                 // Only the call that creates the manager installs this listener, and lifecycle
-                // events reach the plugins through its forwards.
+                // events reach the plugins through its forwards. It hands each event on to the
+                // listener that it replaces, so the managers of other plugins get them too.
+                final OnApplicationStateChangedListener previousListener = activity.getOnApplicationStateChangedListener();
                 activity.setOnApplicationStateChangedListener(new OnApplicationStateChangedListener() {
                     @Override
                     public void stateChanged(final ApplicationState state) {
                         Log.v("public void stateChanged(state='", state, "')");
 
+                        if (previousListener != null) {
+                            previousListener.stateChanged(state);
+                        }
                         switch (state) {
                             case PAUSE:
                                 Call.this.onPause();
